@@ -1,0 +1,25 @@
+package app.telvanix.player;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * Keeps the index and channel from when the list was requested and pairs them with the list
+ * delivered later.
+ */
+public final class ChannelListConsumer implements Consumer {
+    public final MainActivity activity;
+    public final PlayerModels.Channel channel;
+    public final int index;
+
+    public ChannelListConsumer(MainActivity activity, int index, PlayerModels.Channel channel) {
+        this.activity = activity;
+        this.index = index;
+        this.channel = channel;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        MainActivity.onChannelList(this.activity, this.index, this.channel, (List) obj);
+    }
+}

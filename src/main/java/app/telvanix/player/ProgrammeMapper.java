@@ -1,0 +1,19 @@
+package app.telvanix.player;
+
+import java.util.function.Function;
+
+/**
+ * Raw Function over programmes. The output type is set by MainActivity.mapProgramme.
+ */
+public final class ProgrammeMapper implements Function {
+    public final MainActivity activity;
+
+    public ProgrammeMapper(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        return MainActivity.mapProgramme(this.activity, (PlayerModels.Programme) obj);
+    }
+}
