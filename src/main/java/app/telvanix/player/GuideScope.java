@@ -3,7 +3,7 @@ package app.telvanix.player;
 import app.telvanix.player.PlayerModels.Channel;
 import app.telvanix.player.PlayerModels.Playlist;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -94,8 +94,8 @@ final class OfflineLicence {
 
   static synchronized long issue(Context context, String binding, String scope,
       long expiresAt, long now) throws IOException {
-    OfflineLicencePolicy.Lease lease = OfflineLicencePolicy.issue(binding, expiresAt, System.currentTimeMillis(),
-        SystemClock.elapsedRealtime(), boot(context), now);
+    OfflineLicencePolicy.Lease lease = OfflineLicencePolicy.issue(binding, now, System.currentTimeMillis(),
+        SystemClock.elapsedRealtime(), boot(context), expiresAt);
     if (lease == null) throw new IOException("Offline downloads need Android 7 or later and a fresh sign-in. Connect after restarting your phone.");
     // Make an old lease impossible to use while the new one is saved.
     revoked = true;

@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,7 +46,7 @@ final class PosterLoader {
      * Access-ordered and capped at 256 URLs. A URL that failed is not requested again for 60
      * seconds.
      */
-    private final Map<String, Long> failedUrls = DesugarCollections.synchronizedMap(new LinkedHashMap<String, Long>(16, .75f, true) {
+    private final Map<String, Long> failedUrls = Collections.synchronizedMap(new LinkedHashMap<String, Long>(16, .75f, true) {
         @Override protected boolean removeEldestEntry(Map.Entry<String, Long> eldest) { return size() > 256; }
     });
     private final WeakHashMap<ImageView, Failure> failures = new WeakHashMap<>();

@@ -12,7 +12,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.FilterInputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package app.telvanix.player;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
