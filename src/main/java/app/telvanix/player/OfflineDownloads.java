@@ -363,7 +363,7 @@ final class OfflineDownloads {
             boolean video = false;
             for (int track = 0; track < extractor.getTrackCount(); track++) {
                 MediaFormat format = extractor.getTrackFormat(track); String mime = format.getString(MediaFormat.KEY_MIME);
-                if (format.containsKey(MediaFormat.KEY_CRYPTO_KEY) || format.containsKey(MediaFormat.KEY_CRYPTO_MODE) ||
+                if (format.containsKey("crypto-key") || format.containsKey("crypto-mode") ||
                         (format.containsKey("is-encrypted") &&
                                 format.getInteger("is-encrypted") != 0)) throw new OfflineTransfer.Unsupported();
                 if (mime != null && mime.startsWith("video/")) video = true;
