@@ -10,9 +10,9 @@ import android.content.Context;
 import android.provider.Settings;
 
 import app.telvanix.stubs.AccountServiceStub;
+import app.telvanix.stubs.AndroidKeyStoreStub;
 
 import com.google.gson.JsonObject;
-import app.telvanix.stubs.AndroidKeyStoreStub;
 
 import java.lang.reflect.Field;
 import java.util.List;
