@@ -1,0 +1,31 @@
+// Stand-in for androidx.media3.datasource.DataSource: a readable source opened from a DataSpec.
+package androidx.media3.datasource;
+
+import android.net.Uri;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public interface DataSource {
+    interface Factory {
+        DataSource createDataSource();
+    }
+
+    void addTransferListener(TransferListener listener);
+
+    /** Returns the number of bytes that can be read, or C.LENGTH_UNSET when unknown. */
+    long open(DataSpec dataSpec) throws IOException;
+
+    /** Returns the bytes read, or C.RESULT_END_OF_INPUT at the end. */
+    int read(byte[] buffer, int offset, int length) throws IOException;
+
+    Uri getUri();
+
+    default Map<String, List<String>> getResponseHeaders() {
+        return Collections.emptyMap();
+    }
+
+    void close() throws IOException;
+}
