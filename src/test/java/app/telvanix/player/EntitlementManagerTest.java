@@ -132,6 +132,23 @@ public class EntitlementManagerTest {
         assertFalse(manager.request("session-1", "play").allowed);
     }
 
+    @Test public void eachSignedInAccountOpensItsOwnLibrary() throws Exception {
+        manager.signUp(MAIL, PASSWORD);
+        String first = manager.resolveLibraryAccount();
+        AccountLibrary.claimAuthenticated(context, first);
+        assertEquals("", AccountLibrary.currentScope(context));
+        assertEquals("", AccountLibrary.open(context, first).scope);
+        manager.signOut();
+        assertEquals("guest", AccountLibrary.currentScope(context));
+        manager.signUp("second@mail.example", PASSWORD);
+        String second = manager.resolveLibraryAccount();
+        AccountLibrary.claimAuthenticated(context, second);
+        AccountLibrary.Bound bound = AccountLibrary.open(context, second);
+        assertEquals(AccountLibrary.currentScope(context), bound.scope);
+        assertTrue(bound.scope.matches("a[0-9a-f]{64}"));
+        assertNotEquals(AccountLibrary.open(context, first).repository, bound.repository);
+    }
+
     private Map<?, ?> accounts() throws Exception {
         Field accounts = AccountServiceStub.class.getDeclaredField("accounts");
         accounts.setAccessible(true);
