@@ -3,24 +3,19 @@
 // sessions, devices, verification and recovery messages, export and deletion, support reports and
 // each account's shared playlists document. It is no billing or licence service: every access check
 // answers unpaid, and every trial lease, offline lease and recording permission is refused.
-// Its key is the build's target/tls/stub.p12 (made by keytool); the Robolectric runs map the host
+// It serves with the build's stand-in key (see LoopbackHttps); the Robolectric runs map the host
 // name to 127.0.0.1 with -Djdk.net.hosts.file and trust the certificate with -Djavax.net.ssl.trustStore.
 package app.telvanix.stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,8 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class AccountServiceStub {
     static final String SITE = "https://account.media.example";
@@ -85,16 +78,7 @@ public final class AccountServiceStub {
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private AccountServiceStub(int port) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream("target/tls/stub.p12")) {
-            keys.load(input, "changeit".toCharArray());
-        }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(factory.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = LoopbackHttps.create(port);
         server.setExecutor(executor);
         server.createContext("/v1/", exchange -> {
             int status = 200;
