@@ -2,7 +2,8 @@
 // which cannot be had here. A loopback HTTPS server that keeps accounts in memory: sign-up, sign-in,
 // sessions, devices, verification and recovery messages, export and deletion, support reports and
 // each account's shared playlists document. It is no billing or licence service: every access check
-// answers unpaid, and every trial lease, offline lease and recording permission is refused.
+// answers unpaid, and every trial lease and offline lease is refused; the recording permission goes
+// only to an account whose paid flag a test has set.
 // Its key is the build's target/tls/stub.p12 (made by keytool); the Robolectric runs map the host
 // name to 127.0.0.1 with -Djdk.net.hosts.file and trust the certificate with -Djavax.net.ssl.trustStore.
 package app.telvanix.stubs;
@@ -268,11 +269,12 @@ public final class AccountServiceStub {
         return reply;
     }
 
-    /** Unpaid unless a test has set the account paid; recording is never permitted. */
+    /** Unpaid unless a test has set the account paid; only a paid account may record. */
     private static JsonObject access(Session session, String refusal) {
         boolean paid = session != null && session.account.paid;
         JsonObject reply = new JsonObject();
         reply.addProperty("allowed", paid);
+        reply.addProperty("record", paid);
         reply.addProperty("accessKind", paid ? "subscription" : session == null ? "signed-out" : "unpaid");
         reply.addProperty("message", paid ? "Subscription active." : !refusal.isEmpty() ? refusal : session == null
                 ? "Sign in or create an account, then subscribe on the website."

@@ -97,7 +97,8 @@ public class EntitlementManagerTest {
         EntitlementManager.Access access = manager.check();
         assertTrue(access.allowed);
         assertFalse(access.isTrial());
-        assertFalse(access.canRecord());
+        assertFalse(unpaid.canRecord());
+        assertTrue(access.canRecord());
         // The offline lease is a licence the service refuses, paid or not.
         EntitlementManager.OfflineStatus offline = manager.offlineAccess();
         assertFalse(offline.allowed);
