@@ -82,7 +82,7 @@ public class RecordingJobsTest {
         PlayerModels.Recording recorded = recordFromAlarm("World at Ten");
         assertEquals(recorded.error, "completed", recorded.status);
         File file = new File(recorded.path);
-        assertTrue(file.getName().equals(recorded.id + ".ts"));
+        assertEquals(recorded.id + ".ts", file.getName());
         assertEquals(file.length(), recorded.bytes);
         try (InputStream in = new FileInputStream(file)) { assertEquals(0x47, in.read()); }
 
@@ -147,13 +147,14 @@ public class RecordingJobsTest {
     }
 
     /**
-     * Schedules a programme starting a second from now, fires its alarm to RecordingReceiver, runs
-     * the service it starts and waits until the recorder has closed the job.
+     * Schedules a programme with half a second of padding, starting two seconds from now, fires its
+     * alarm to RecordingReceiver, runs the service it starts and waits until the recorder has
+     * closed the job.
      */
     private PlayerModels.Recording recordFromAlarm(String title) throws Exception {
-        long start = System.currentTimeMillis() + 1_000L;
+        long start = System.currentTimeMillis() + 2_000L;
         PlayerModels.Recording recording =
-                RecordingManager.scheduleProgramme(context, channel, start + 500L, 500L, start + 2_500L, title);
+                RecordingManager.scheduleProgramme(context, channel, start + 500L, 500L, start + 1_500L, title);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(start, alarm.triggerAtTime);
         alarm.operation.send();
