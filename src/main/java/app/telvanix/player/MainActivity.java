@@ -548,6 +548,7 @@ public class MainActivity extends Activity {
                 PlaylistSetup.Type value = PlaylistSetup.Type.values()[position];
                 help.setText(value.help);
                 fields.get(PlaylistSetup.Field.SOURCE).setHint(value.sourceLabel);
+                fields.get(PlaylistSetup.Field.SOURCE).setContentDescription(value.sourceLabel);
                 ((TextView) fields.get(PlaylistSetup.Field.SOURCE).getTag()).setText(value.sourceLabel);
                 for (PlaylistSetup.Field login : Arrays.asList(PlaylistSetup.Field.USERNAME, PlaylistSetup.Field.PASSWORD)) {
                     visible(fields.get(login), value.needsLogin);
@@ -609,6 +610,7 @@ public class MainActivity extends Activity {
         edit.setTextColor(TvUi.WHITE);
         edit.setHintTextColor(TvUi.MUTED);
         edit.setTag(label);
+        edit.setContentDescription(caption);
         form.addView(edit, new LinearLayout.LayoutParams(-1, -2));
         return edit;
     }

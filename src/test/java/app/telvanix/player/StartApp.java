@@ -1,0 +1,49 @@
+package app.telvanix.player;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): launches the app from the manifest's launcher intent with the
+ * stand-ins running, and writes target/start-SCREEN.png and .txt of what it shows. -Dscreen names
+ * a screen to open after the provider's playlist has been added through the form and refreshed;
+ * -Dqualifiers picks the device (a 1280x720 TV by default).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w1280dp-h720dp-television-mdpi"));
+        app.telvanix.stubs.AndroidKeyStoreStub.install();
+        try (Standins standins = Standins.start()) {
+            Activity activity = Screens.launch();
+            Screens.waitFor(() -> Screens.showing(activity, "Start exploring")
+                    || Screens.showing(activity, "Continue watching"), 30_000);
+            String screen = System.getProperty("screen", "");
+            if (!screen.isEmpty()) {
+                addPlaylist(activity, standins.playlistUrl());
+                Screens.click(activity, "Movies".equals(screen) ? "Films" : screen);
+                Screens.waitFor(() -> !Screens.showing(activity, "Loading..."), 30_000);
+            }
+            Screens.capture(activity, "start-" + (screen.isEmpty() ? "Home" : screen).replace(' ', '-'));
+        }
+    }
+
+    /** Adds an M3U playlist through the Playlists form and waits for its refresh to finish. */
+    static void addPlaylist(Activity activity, String url) throws InterruptedException {
+        Screens.click(activity, "Playlists");
+        Screens.click(activity, "Add playlist");
+        Screens.find(activity, EditText.class, "Name").setText("Provider");
+        Screens.find(activity, EditText.class, "Playlist address").setText(url);
+        Screens.click(activity, "Save and refresh");
+        Screens.waitFor(() -> Screens.texts(activity).stream().anyMatch(text -> text.startsWith("Your playlist is up to date")
+                || text.contains("could not") || text.contains("Could not")), 60_000);
+    }
+}
