@@ -482,13 +482,18 @@ public class MainActivity extends Activity {
                     + (playlist.updatedAt == 0 ? "Not refreshed yet" : "Refreshed " + TvUi.day(playlist.updatedAt)
                     + " " + TvUi.time(playlist.updatedAt)), 12, TvUi.MUTED));
             row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-            row.addView(TvUi.button(this, "Refresh", () -> refresh(Collections.singletonList(playlist))));
-            row.addView(TvUi.button(this, "Edit", () -> { editing = playlist; navigate(SETUP); }));
-            row.addView(TvUi.button(this, "Remove", () -> new AlertDialog.Builder(this)
-                    .setTitle("Remove " + playlist.name + "?")
-                    .setMessage("Its channels, films and series leave your library.")
-                    .setPositiveButton("Remove", (dialog, which) -> change(() -> repository.removePlaylist(playlist.id)))
-                    .setNegativeButton("Cancel", null).show()));
+            for (Button action : Arrays.asList(
+                    TvUi.button(this, "Refresh", () -> refresh(Collections.singletonList(playlist))),
+                    TvUi.button(this, "Edit", () -> { editing = playlist; navigate(SETUP); }),
+                    TvUi.button(this, "Remove", () -> new AlertDialog.Builder(this)
+                            .setTitle("Remove " + playlist.name + "?")
+                            .setMessage("Its channels, films and series leave your library.")
+                            .setPositiveButton("Remove", (dialog, which) -> change(() -> repository.removePlaylist(playlist.id)))
+                            .setNegativeButton("Cancel", null).show()))) {
+                LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
+                gap.leftMargin = TvUi.dp(this, 8);
+                row.addView(action, gap);
+            }
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             params.topMargin = TvUi.dp(this, 8);
             rows.addView(row, params);
@@ -593,7 +598,9 @@ public class MainActivity extends Activity {
                 }
             });
         }), new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
-        actions.addView(TvUi.button(this, "Cancel", this::goBack), new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
+        LinearLayout.LayoutParams cancel = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
+        cancel.leftMargin = TvUi.dp(this, 8);
+        actions.addView(TvUi.button(this, "Cancel", this::goBack), cancel);
         form.addView(actions);
         ScrollView scroller = new ScrollView(this);
         scroller.addView(form);

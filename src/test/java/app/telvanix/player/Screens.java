@@ -87,6 +87,22 @@ final class Screens {
         return null;
     }
 
+    /** The first shown view of a type, in layout order. */
+    static <T extends View> T first(Activity activity, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        all(activity.getWindow().getDecorView(), type, found);
+        if (found.isEmpty()) throw new AssertionError("No " + type.getSimpleName() + " on screen");
+        return found.get(0);
+    }
+
+    private static <T extends View> void all(View view, Class<T> type, List<T> found) {
+        if (!view.isShown()) return;
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
     static void click(Activity activity, String text) {
         find(activity, View.class, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();

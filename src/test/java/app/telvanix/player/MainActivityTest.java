@@ -1,0 +1,80 @@
+package app.telvanix.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-television-mdpi")
+public class MainActivityTest {
+    private Standins standins;
+    private Activity activity;
+
+    @Before
+    public void start() throws Exception {
+        app.telvanix.stubs.AndroidKeyStoreStub.install();
+        standins = Standins.start();
+        activity = Screens.launch();
+        Screens.waitFor(() -> Screens.showing(activity, "Start exploring"), 30_000);
+    }
+
+    @After
+    public void stop() {
+        standins.close();
+    }
+
+    @Test
+    public void startsAtHomeAndBackReturnsToThePreviousScreen() {
+        Screens.click(activity, "Live TV");
+        assertFalse(Screens.showing(activity, "Start exploring"));
+        activity.onBackPressed();
+        assertTrue(Screens.showing(activity, "Start exploring"));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void addedPlaylistIsRefreshedAndLiveTvListsItsChannelsByGroup() throws Exception {
+        StartApp.addPlaylist(activity, standins.playlistUrl());
+        assertTrue(Screens.texts(activity).stream().anyMatch(text -> text.startsWith("Your playlist is up to date")));
+        Screens.click(activity, "Live TV");
+        Screens.waitFor(() -> Screens.showing(activity, "Channel groups"), 30_000);
+        assertTrue(Screens.texts(activity).containsAll(Arrays.asList("UK: News", "UK: Sport", "Kids")));
+        Screens.first(activity, ListView.class).performItemClick(null, 4, 4);
+        Screens.waitFor(() -> Screens.showing(activity, "Cartoons"), 5_000);
+        assertFalse(Screens.showing(activity, "News One"));
+    }
+
+    @Test
+    public void emptySourceAddressMarksTheSourceField() {
+        Screens.click(activity, "Playlists");
+        Screens.click(activity, "Add playlist");
+        Screens.click(activity, "Save and refresh");
+        EditText source = Screens.find(activity, EditText.class, "Playlist address");
+        assertEquals("Enter the complete playlist address, starting with http:// or https://.", String.valueOf(source.getError()));
+        assertTrue(Screens.showing(activity, "Add playlist"));
+    }
+
+    @Test
+    public void filmsShowThePosterGridWithVersionsCollapsed() throws Exception {
+        StartApp.addPlaylist(activity, standins.playlistUrl());
+        Screens.click(activity, "Films");
+        Screens.waitFor(() -> Screens.showing(activity, "2 films"), 30_000);
+        GridView grid = Screens.first(activity, GridView.class);
+        assertEquals(2, grid.getAdapter().getCount());
+    }
+}
