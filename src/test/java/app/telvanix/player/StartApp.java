@@ -22,6 +22,7 @@ public class StartApp {
     public void start() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w1280dp-h720dp-television-mdpi"));
         app.telvanix.stubs.AndroidKeyStoreStub.install();
+        app.telvanix.stubs.AccountServiceStub account = app.telvanix.stubs.AccountServiceStub.start(443);
         try (Standins standins = Standins.start()) {
             Activity activity = Screens.launch();
             Screens.waitFor(() -> Screens.showing(activity, "Start exploring")
@@ -33,6 +34,8 @@ public class StartApp {
                 Screens.waitFor(() -> !Screens.showing(activity, "Loading..."), 30_000);
             }
             Screens.capture(activity, "start-" + (screen.isEmpty() ? "Home" : screen).replace(' ', '-'));
+        } finally {
+            account.stop();
         }
     }
 
