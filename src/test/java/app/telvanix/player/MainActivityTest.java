@@ -53,10 +53,13 @@ public class MainActivityTest {
         assertTrue(Screens.texts(activity).stream().anyMatch(text -> text.startsWith("Your playlist is up to date")));
         Screens.click(activity, "Live TV");
         Screens.waitFor(() -> Screens.showing(activity, "Channel groups"), 30_000);
-        assertTrue(Screens.texts(activity).containsAll(Arrays.asList("UK: News", "UK: Sport", "Kids")));
-        Screens.first(activity, ListView.class).performItemClick(null, 4, 4);
-        Screens.waitFor(() -> Screens.showing(activity, "Cartoons"), 5_000);
-        assertFalse(Screens.showing(activity, "News One"));
+        assertTrue(Screens.texts(activity).containsAll(Arrays.asList("UK | News", "UK | Kids", "US | News")));
+        ListView groups = Screens.first(activity, ListView.class);
+        int news = -1;
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) if ("US | News".equals(groups.getAdapter().getItem(i))) news = i;
+        groups.performItemClick(null, news, news);
+        Screens.waitFor(() -> Screens.showing(activity, "Coastline Weather"), 5_000);
+        assertFalse(Screens.showing(activity, "Northgate News"));
     }
 
     @Test
@@ -70,11 +73,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void filmsShowThePosterGridWithVersionsCollapsed() throws Exception {
+    public void filmsShowAPosterGridWithVersionsGroupedUntilAllVersionsIsChosen() throws Exception {
         StartApp.addPlaylist(activity, standins.playlistUrl());
         Screens.click(activity, "Films");
-        Screens.waitFor(() -> Screens.showing(activity, "2 films"), 30_000);
+        Screens.waitFor(() -> Screens.showing(activity, "Iron Harbour"), 30_000);
         GridView grid = Screens.first(activity, GridView.class);
-        assertEquals(2, grid.getAdapter().getCount());
+        int titles = grid.getAdapter().getCount();
+        assertTrue(Screens.showing(activity, "The Long Road (2019)"));
+        Screens.click(activity, "All versions");
+        assertEquals(titles + 1, Screens.first(activity, GridView.class).getAdapter().getCount());
     }
 }

@@ -2,6 +2,7 @@ package app.telvanix.player;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,8 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): launches the app from the manifest's launcher intent with the
  * stand-ins running, and writes target/start-SCREEN.png and .txt of what it shows. -Dscreen names
- * a screen to open after the provider's playlist has been added through the form and refreshed;
- * -Dqualifiers picks the device (a 1280x720 TV by default).
+ * a screen to open after the provider's playlist (Xtream, or M3U with -Dplaylist=m3u) has been
+ * added through the form and refreshed; -Dqualifiers picks the device (a 1280x720 TV by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +30,8 @@ public class StartApp {
                     || Screens.showing(activity, "Continue watching"), 30_000);
             String screen = System.getProperty("screen", "");
             if (!screen.isEmpty()) {
-                addPlaylist(activity, standins.playlistUrl());
+                if ("m3u".equals(System.getProperty("playlist"))) addPlaylist(activity, standins.playlistUrl());
+                else addXtream(activity, standins);
                 Screens.click(activity, "Movies".equals(screen) ? "Films" : screen);
                 Screens.waitFor(() -> !Screens.showing(activity, "Loading..."), 30_000);
             }
@@ -39,12 +41,29 @@ public class StartApp {
         }
     }
 
+    /** Adds the provider's Xtream login through the form: live channels, films and series. */
+    static void addXtream(Activity activity, Standins standins) throws InterruptedException {
+        Screens.click(activity, "Playlists");
+        Screens.click(activity, "Add playlist");
+        Screens.first(activity, Spinner.class).setSelection(PlaylistSetup.Type.XTREAM.ordinal());
+        Screens.waitFor(() -> Screens.showing(activity, "Server address"), 5_000);
+        Screens.find(activity, EditText.class, "Name").setText("Provider");
+        Screens.find(activity, EditText.class, "Server address").setText(standins.base);
+        Screens.find(activity, EditText.class, "Username").setText(standins.provider.username());
+        Screens.find(activity, EditText.class, "Password").setText(standins.provider.password());
+        save(activity);
+    }
+
     /** Adds an M3U playlist through the Playlists form and waits for its refresh to finish. */
     static void addPlaylist(Activity activity, String url) throws InterruptedException {
         Screens.click(activity, "Playlists");
         Screens.click(activity, "Add playlist");
         Screens.find(activity, EditText.class, "Name").setText("Provider");
         Screens.find(activity, EditText.class, "Playlist address").setText(url);
+        save(activity);
+    }
+
+    private static void save(Activity activity) throws InterruptedException {
         Screens.click(activity, "Save and refresh");
         Screens.waitFor(() -> Screens.texts(activity).stream().anyMatch(text -> text.startsWith("Your playlist is up to date")
                 || text.contains("could not") || text.contains("Could not")), 60_000);
