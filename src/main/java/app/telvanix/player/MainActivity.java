@@ -60,7 +60,6 @@ public class MainActivity extends Activity {
     private final PosterLoader posters = new PosterLoader();
     private final ArtworkWarmup warmup = new ArtworkWarmup();
     private FilmPosterBinder filmPosters;
-    private AccountLibrary.Bound bound;
     private PlayerRepository repository;
     private SharedPreferences preferences;
     private PlayerModels.Snapshot snapshot = new PlayerModels.Snapshot();
@@ -121,6 +120,7 @@ public class MainActivity extends Activity {
         filmPosters.clear();
         posters.close();
         worker.shutdownNow();
+        refresher.shutdown();
         super.onDestroy();
     }
 
@@ -163,7 +163,6 @@ public class MainActivity extends Activity {
     }
 
     private void opened(AccountLibrary.Bound value, PlayerModels.Snapshot startup) {
-        bound = value;
         repository = value.repository;
         preferences = getSharedPreferences(value.preferences, Context.MODE_PRIVATE);
         if (startup != null && !loaded) {
