@@ -177,6 +177,7 @@ public class MainActivity extends Activity {
         hidden = new HashSet<>(full.hidden);
         loaded = true;
         problem = repository.loadProblem();
+        if (problem != null) report(problem);
         generation++;
         catalogues.clear();
         requested.clear();
