@@ -313,6 +313,16 @@ public class MainActivity extends Activity {
                 .setPositiveButton("OK", null).show();
     }
 
+    /** Plays a channel, film, episode or replay. */
+    void play(PlayerModels.Channel item) {
+        show(item);
+    }
+
+    /** A film's or series' details. */
+    private void details(PlayerModels.Channel item) {
+        show(item);
+    }
+
     private void poster(PlayerModels.Channel item, ImageView target) {
         if ("vod".equals(item.kind)) filmPosters.load(item, target, () -> !isFinishing());
         else if (!item.logo.isEmpty()) posters.loadChannel(item, target, null);
@@ -430,7 +440,9 @@ public class MainActivity extends Activity {
             @Override public void programmes(PlayerModels.Channel item, Consumer<List<PlayerModels.Programme>> callback) {
                 callback.accept(loaded ? repository.programmesFor(item) : Collections.emptyList());
             }
-            @Override public void select(PlayerModels.Channel item) { show(item); }
+            @Override public void select(PlayerModels.Channel item) {
+                if ("live".equals(item.kind)) play(item); else details(item);
+            }
             @Override public void options(PlayerModels.Channel item) { show(item); }
             @Override public void changed(TvCatalogueView.State state) {
                 if (preferences != null) preferences.edit().putString("group:" + catalogue.page, state.group).apply();
