@@ -2,7 +2,7 @@
 // which cannot be had here. A loopback HTTPS server that keeps accounts in memory: sign-up, sign-in,
 // sessions, devices, verification and recovery messages, export and deletion, support reports and
 // each account's shared playlists document. It is no billing or licence service: every access check
-// answers unpaid, and every trial lease and offline lease is refused; the recording permission goes
+// answers unpaid, and every trial lease is refused; the recording permission and the offline lease go
 // only to an account whose paid flag a test has set.
 // It serves with the build's stand-in key (see LoopbackHttps); the Robolectric runs map the host
 // name to 127.0.0.1 with -Djdk.net.hosts.file and trust the certificate with -Djavax.net.ssl.trustStore.
@@ -222,9 +222,11 @@ public final class AccountServiceStub {
                 reply.addProperty("signedIn", true);
                 reply.addProperty("role", account.paid ? "subscription" : "unpaid");
                 reply.addProperty("suspended", false);
-                reply.addProperty("allowed", false);
+                reply.addProperty("allowed", account.paid);
                 reply.addProperty("serverNow", System.currentTimeMillis());
-                reply.addProperty("message", "Offline downloads are not licensed by this service.");
+                reply.addProperty("expiresAt", System.currentTimeMillis() + 7L * 24 * 60 * 60 * 1000);
+                reply.addProperty("message", account.paid ? "Offline downloads are available."
+                        : "Offline downloads come with a subscription.");
                 return reply;
             }
             case "playlists":

@@ -2,10 +2,13 @@ package app.telvanix.player;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,6 +84,12 @@ public class MainActivity extends Activity {
     private FrameLayout content;
     private TextView status;
     private ProgressBar statusProgress;
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private final SupportDiagnostics diagnostics = new SupportDiagnostics();
+    /** The account's last known access; null until checked. */
+    private EntitlementManager.Access access;
+    /** The account generation the library was opened for. */
+    private long libraryAccount = EntitlementManager.accountGeneration();
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -121,6 +130,7 @@ public class MainActivity extends Activity {
         posters.close();
         worker.shutdownNow();
         refresher.shutdown();
+        background.shutdown();
         super.onDestroy();
     }
 
@@ -170,6 +180,7 @@ public class MainActivity extends Activity {
             hidden = new HashSet<>(startup.hidden);
             render();
         }
+        joined(value.repository);
     }
 
     private void loaded(PlayerModels.Snapshot full) {
@@ -192,6 +203,165 @@ public class MainActivity extends Activity {
             PlayerModels.Snapshot full = source.catalogueSnapshot();
             main.post(() -> loaded(full));
         });
+    }
+
+    // ---- Account (job 15), downloads (16), update (17), support report (18), sharing (19) ----
+
+    private boolean television() {
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
+                == Configuration.UI_MODE_TYPE_TELEVISION;
+    }
+
+    /** An opened library: its playlists are shared when they change and now, then updates are checked. */
+    private void joined(PlayerRepository library) {
+        library.onConnectionChanged(() -> sharePlaylists(library, false));
+        sharePlaylists(library, true);
+        checkForUpdate(false);
+    }
+
+    /** The Account screen: AccountScreen's panel, with the update check and the support report. */
+    private View account() {
+        EntitlementManager manager = new EntitlementManager(this);
+        shown = manager;
+        LinearLayout column = TvUi.column(this);
+        LinearLayout actions = TvUi.line(this);
+        actions.addView(TvUi.button(this, "Check for updates", () -> checkForUpdate(true)),
+                new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
+        gap.leftMargin = TvUi.dp(this, 8);
+        actions.addView(TvUi.button(this, "Send a support report", () -> SupportReportDialog.show(this, background,
+                manager::send, () -> diagnostics.snapshot(access, Collections.emptyList(), 0))), gap);
+        column.addView(actions);
+        AccountScreen.render(this, column, manager, new AccountScreen.Callbacks() {
+            @Override public void onOpenUrl(String url) { open(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
+            @Override public void onExport(String data) {
+                open(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("application/json")
+                        .putExtra(Intent.EXTRA_SUBJECT, "TelvaNix account data")
+                        .putExtra(Intent.EXTRA_TEXT, data), "Save or share your account data"));
+            }
+            @Override public void onMessage(String message) { report(message); }
+            @Override public void onAccessChanged(EntitlementManager.Access changed) { accessChanged(changed); }
+        });
+        if (television()) return column;
+        ScrollView scroller = new ScrollView(this);
+        scroller.addView(column);
+        return scroller;
+    }
+
+    private void open(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException missing) {
+            report("No app on this device can open it.");
+        }
+    }
+
+    /** A sign-in, sign-out or another account reopens the library of the account signed in now. */
+    private void accessChanged(EntitlementManager.Access changed) {
+        access = changed;
+        if (libraryAccount == EntitlementManager.accountGeneration()) return;
+        libraryAccount = EntitlementManager.accountGeneration();
+        states.clear();
+        worker.execute(this::openLibrary);
+    }
+
+    /** Checks for a newer release off the main thread: at start once a day, or when asked. */
+    private void checkForUpdate(boolean manual) {
+        long now = System.currentTimeMillis();
+        if (!AppUpdatePolicy.shouldCheck(manual, now, preferences.getLong("update:checked", 0))) return;
+        preferences.edit().putLong("update:checked", now).apply();
+        if (manual) report("Checking for updates...");
+        background.execute(() -> {
+            try {
+                AppUpdateManifest.Release release = AppUpdateClient.fetch();
+                AppUpdateManifest.Status state = release.status(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT);
+                main.post(() -> updateChecked(release, state, manual));
+            } catch (IOException | RuntimeException failure) {
+                if (manual) main.post(() -> report(failure.getMessage()));
+            }
+        });
+    }
+
+    private void updateChecked(AppUpdateManifest.Release release, AppUpdateManifest.Status state, boolean manual) {
+        if (AppUpdatePolicy.mayShowNotice(state == AppUpdateManifest.Status.AVAILABLE, problem != null,
+                isFinishing() || isDestroyed())) {
+            AppUpdateDialog.show(this, release, () -> startActivity(AppUpdateActivity.intent(this, release)));
+        } else if (manual) {
+            report(state == AppUpdateManifest.Status.UNSUPPORTED_ANDROID
+                    ? "TelvaNix " + release.version + " needs a newer version of Android." : "TelvaNix is up to date.");
+        }
+    }
+
+    /** Records an event for support reports (area and code: letters, digits and underscores). */
+    void diagnostic(String area, String code) {
+        diagnostics.event(area, code);
+    }
+
+    private void artworkFailed() {
+        diagnostic("artwork", posters.metrics().replaceFirst(".*lastFailure=", ""));
+    }
+
+    /** The "Download" action of a film's or episode's details on a phone; null where it is not offered. */
+    Button offerDownload(PlayerModels.Channel item) {
+        if (television() || !("vod".equals(item.kind) || "episode".equals(item.kind))) return null;
+        return TvUi.button(this, "Download", () -> download(item));
+    }
+
+    /** Checks offline access online, then queues the download; the outcome shows under the screens. */
+    private void download(PlayerModels.Channel item) {
+        report("Checking offline access...");
+        String title = title(item);
+        background.execute(() -> {
+            EntitlementManager.OfflineStatus status = new EntitlementManager(this).offlineAccess();
+            String text;
+            try {
+                text = OfflineDownloads.queue(this, item, title, status).title + " is downloading. Open Downloads to follow it.";
+            } catch (IOException failure) {
+                text = status.allowed ? failure.getMessage() : status.message;
+            }
+            String outcome = text;
+            main.post(() -> report(outcome));
+        });
+    }
+
+    /** Shares the playlists of a signed-in account, then shows and refreshes those changed elsewhere. */
+    private void sharePlaylists(PlayerRepository library, boolean starting) {
+        background.execute(() -> {
+            try {
+                List<PlayerModels.Playlist> before = library.playlists();
+                List<PlayerModels.Playlist> changed = sharePlaylists(this, library, starting);
+                if (changed == null || PlaylistMerge.sameConnections(before, library.playlists())) return;
+                Map<String, PlayerModels.Playlist> local = new HashMap<>();
+                for (PlayerModels.Playlist playlist : before) local.put(playlist.id, playlist);
+                changed.removeIf(playlist -> local.containsKey(playlist.id) && PlaylistMerge.same(local.get(playlist.id), playlist));
+                main.post(() -> {
+                    if (library != repository) return;
+                    reload();
+                    if (!changed.isEmpty() && (refreshJob == null || refreshJob.state().complete)) refresh(changed);
+                });
+            } catch (IOException | RuntimeException failure) {
+                main.post(() -> report(failure.getMessage()));
+            }
+        });
+    }
+
+    /**
+     * One PlaylistSynchronizer round for the account signed in on this context, recovering an
+     * interrupted one first at start; null when signed out.
+     */
+    static List<PlayerModels.Playlist> sharePlaylists(Context context, PlayerRepository library, boolean starting)
+            throws IOException {
+        EntitlementManager manager = new EntitlementManager(context);
+        if (manager.resolveLibraryAccount().isEmpty()) return null;
+        EntitlementManager.Playlists remote = manager.playlists();
+        PlaylistSynchronizer synchronizer = new PlaylistSynchronizer(remote, new PlaylistSynchronizer.Local() {
+            @Override public List<PlayerModels.Playlist> connections() { return library.playlists(); }
+            @Override public boolean apply(List<PlayerModels.Playlist> expected, List<PlayerModels.Playlist> replacement) {
+                return library.applySharedConnections(expected, replacement);
+            }
+        }, remote);
+        if (starting) synchronizer.recover();
+        return synchronizer.synchronize();
     }
 
     // ---- Frame, menu and navigation ----
@@ -246,6 +416,7 @@ public class MainActivity extends Activity {
     }
 
     void navigate(String section) {
+        if ("Downloads".equals(section)) { startActivity(new Intent(this, OfflineDownloadsActivity.class)); return; }
         if (section.equals(screen)) return;
         history.push(screen);
         screen = section;
@@ -258,6 +429,7 @@ public class MainActivity extends Activity {
             item.setSelected(item.getTag().equals(screen)
                     || (SETUP.equals(screen) && "Playlists".equals(item.getTag())));
         }
+        if ("Account".equals(screen) && shown instanceof EntitlementManager) return;
         content.removeAllViews();
         shown = null;
         View view;
@@ -274,6 +446,8 @@ public class MainActivity extends Activity {
             view = playlists();
         } else if (SETUP.equals(screen)) {
             view = setup(editing);
+        } else if ("Account".equals(screen)) {
+            view = account();
         } else {
             view = message(label(screen), "");
         }
@@ -325,7 +499,7 @@ public class MainActivity extends Activity {
 
     private void poster(PlayerModels.Channel item, ImageView target) {
         if ("vod".equals(item.kind)) filmPosters.load(item, target, () -> !isFinishing());
-        else if (!item.logo.isEmpty()) posters.loadChannel(item, target, null);
+        else if (!item.logo.isEmpty()) posters.loadChannel(item, target, view -> artworkFailed());
     }
 
     private HomeView.Host homeHost() {

@@ -38,6 +38,7 @@ public class EntitlementManagerTest {
         service = AccountServiceStub.start(443);
         context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c1e0b7d4a36");
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, 3);
         manager = new EntitlementManager(context);
     }
 
@@ -89,6 +90,7 @@ public class EntitlementManagerTest {
         assertFalse(unpaid.allowed);
         assertEquals("unpaid", unpaid.accessKind);
         assertFalse(manager.request("session-1", "play").allowed);
+        assertFalse(manager.offlineAccess().allowed);
 
         Object account = accounts().get(MAIL);
         Field paid = account.getClass().getDeclaredField("paid");
@@ -99,12 +101,12 @@ public class EntitlementManagerTest {
         assertFalse(access.isTrial());
         assertFalse(unpaid.canRecord());
         assertTrue(access.canRecord());
-        // The offline lease is a licence the service refuses, paid or not.
+        // The offline lease goes to a paid account only, and is then held on the device.
         EntitlementManager.OfflineStatus offline = manager.offlineAccess();
-        assertFalse(offline.allowed);
+        assertTrue(offline.allowed);
         assertTrue(offline.online);
         assertEquals(manager.resolveLibraryAccount(), offline.scope);
-        assertFalse(manager.currentOffline().allowed);
+        assertTrue(manager.currentOffline().allowed);
     }
 
     @Test public void supportReportsAndSharedPlaylistsGoToTheService() throws Exception {
