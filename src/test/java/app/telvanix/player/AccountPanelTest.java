@@ -1,0 +1,153 @@
+package app.telvanix.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.EditText;
+
+import app.telvanix.stubs.AccountServiceStub;
+import app.telvanix.stubs.AndroidKeyStoreStub;
+import app.telvanix.stubs.UpdateServerStub;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** MainActivity's account panel, start-up update check, offline download and playlist sharing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h860dp-xhdpi")
+public class AccountPanelTest {
+    private static final String MAIL = "viewer@mail.example";
+    private static final String PASSWORD = "correct horse battery";
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private AccountServiceStub service;
+    private UpdateServerStub updates;
+    private Standins standins;
+
+    @Before public void setUp() throws Exception {
+        AndroidKeyStoreStub.install();
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.BOOT_COUNT, 2);
+        standins = Standins.start();
+    }
+
+    @After public void tearDown() {
+        if (service != null) service.stop();
+        if (updates != null) updates.stop();
+        standins.close();
+    }
+
+    @Test public void signingInOnTheAccountScreenShowsTheAccountAndItsDevice() throws Exception {
+        service = AccountServiceStub.start(443);
+        new EntitlementManager(otherDevice()).signUp(MAIL, PASSWORD);
+        Activity activity = accountScreen();
+        signIn(activity, PASSWORD);
+        Screens.waitFor(() -> Screens.showing(activity, MAIL), 20_000);
+        Screens.waitFor(() -> Screens.texts(activity).stream().anyMatch(text -> text.matches("Device [0-9a-f]{8}\\. Last used .*")), 20_000);
+        assertTrue(Screens.showing(activity, "Sign out"));
+    }
+
+    @Test public void wrongPasswordShowsTheServiceMessage() throws Exception {
+        service = AccountServiceStub.start(443);
+        new EntitlementManager(otherDevice()).signUp(MAIL, PASSWORD);
+        Activity activity = accountScreen();
+        signIn(activity, PASSWORD + "!");
+        Screens.waitFor(() -> Screens.showing(activity, "The email or password is incorrect."), 20_000);
+        assertEquals("", new EntitlementManager(activity).resolveLibraryAccount());
+    }
+
+    @Test public void startUpCheckPromptsForANewerReleaseAndOpensTheUpdate() throws Exception {
+        updates = UpdateServerStub.start(443, "0.3.50-phone-preview", 70, new byte[1 << 20]);
+        Activity activity = Screens.launch();
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20_000);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update available", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppUpdateActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test public void playlistAddedOnOneDeviceAppearsOnASecondSignedInToTheSameAccount() throws Exception {
+        service = AccountServiceStub.start(443);
+        Context second = otherDevice();
+        new EntitlementManager(second).signUp(MAIL, PASSWORD);
+        PlayerRepository secondLibrary = new PlayerRepository(second);
+        Activity activity = accountScreen();
+        signIn(activity, PASSWORD);
+        // The signed-in account's library has opened once its sharing state is kept.
+        EntitlementManager first = new EntitlementManager(activity);
+        Screens.waitFor(() -> {
+            try {
+                return !first.resolveLibraryAccount().isEmpty() && first.playlists().read() != null;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 20_000);
+        StartApp.addPlaylist(activity, standins.playlistUrl());
+
+        List<PlayerModels.Playlist> changed = null;
+        for (int round = 0; round < 50 && secondLibrary.playlists().isEmpty(); round++) {
+            changed = MainActivity.sharePlaylists(second, secondLibrary, round == 0);
+            Thread.sleep(100);
+        }
+        assertEquals(1, secondLibrary.playlists().size());
+        assertEquals(standins.playlistUrl(), secondLibrary.playlists().get(0).url);
+        assertEquals(1, changed.size());
+    }
+
+    @Test public void offlineDownloadIsRefusedWhileUnpaid() throws Exception {
+        service = AccountServiceStub.start(443);
+        new EntitlementManager(RuntimeEnvironment.getApplication()).signUp(MAIL, PASSWORD);
+        MainActivity activity = (MainActivity) Screens.launch();
+        Screens.waitFor(() -> Screens.showing(activity, "Start exploring"), 30_000);
+        PlayerModels.Channel film = new PlayerModels.Channel();
+        film.kind = "vod";
+        film.title = "Iron Harbour";
+        film.url = standins.base + "/movie/" + standins.provider.username() + "/" + standins.provider.password() + "/501.mp4";
+        activity.offerDownload(film).performClick();
+        Screens.waitFor(() -> Screens.showing(activity, "Offline downloads come with a subscription."), 20_000);
+        assertTrue(OfflineDownloads.list(activity, new EntitlementManager(activity).currentOffline()).isEmpty());
+    }
+
+    /** Another device: its own private storage, so its own session and library. */
+    private Context otherDevice() throws Exception {
+        File storage = folder.newFolder();
+        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override public File getNoBackupFilesDir() { return storage; }
+            @Override public Context getApplicationContext() { return this; }
+        };
+    }
+
+    private static Activity accountScreen() throws Exception {
+        Activity activity = Screens.launch();
+        Screens.waitFor(() -> Screens.showing(activity, "Start exploring"), 30_000);
+        Screens.click(activity, "Account");
+        Screens.waitFor(() -> Screens.showing(activity, "Sign in or create an account, then subscribe on the website."), 20_000);
+        return activity;
+    }
+
+    private static void signIn(Activity activity, String password) {
+        Screens.find(activity, EditText.class, "Account email").setText(MAIL);
+        Screens.find(activity, EditText.class, "Account password (12 to 128 characters)").setText(password);
+        Screens.find(activity, Button.class, "Sign in").performClick();
+    }
+}
