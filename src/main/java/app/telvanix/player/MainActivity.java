@@ -326,6 +326,8 @@ public class MainActivity extends Activity {
 
     /** Shares the playlists of a signed-in account, then shows and refreshes those changed elsewhere. */
     private void sharePlaylists(PlayerRepository library, boolean starting) {
+        // The library outlives this activity: a change made after it closed waits for the next start.
+        if (background.isShutdown()) return;
         background.execute(() -> {
             try {
                 List<PlayerModels.Playlist> before = library.playlists();
