@@ -2,15 +2,20 @@ package app.telvanix.player;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -28,6 +33,8 @@ import android.window.OnBackInvokedDispatcher;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,10 +44,13 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -53,6 +63,8 @@ public class MainActivity extends Activity {
     private static final String[] CATALOGUES = {"Live TV", "Movies", "Series"};
     private static final String ALL_PLAYLISTS = "@telvanix:all-playlists";
     private static final String SETUP = "Playlist setup";
+    private static final String DETAILS = "Details:";
+    private static final int BACKUP = 1201, RESTORE = 1202;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -81,6 +93,16 @@ public class MainActivity extends Activity {
     private FrameLayout content;
     private TextView status;
     private ProgressBar statusProgress;
+    private final CatalogueSearch.Latest searches = new CatalogueSearch.Latest(worker, main::post);
+    /** The library's searchable items, and the names of those shown (hidden ones have none). */
+    private List<PlayerModels.Channel> searchable = Collections.emptyList();
+    private Map<String, String> searchNames = new ConcurrentHashMap<>();
+    private int searchPrepared = -1;
+    private int searchIndex;
+    private String searchQuery = "";
+    /** Details screens by their screen name. */
+    private final Map<String, PlayerModels.Channel> opened = new HashMap<>();
+    private int detailsIndex;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -194,6 +216,525 @@ public class MainActivity extends Activity {
         });
     }
 
+    // ---- Search (job 5) ----
+
+    /** The Search screen: the whole library searched as the user types, "Did you mean" after a miss. */
+    private View search() {
+        LinearLayout column = TvUi.column(this);
+        TextView heading = TvUi.text(this, "Search", 24, TvUi.WHITE);
+        TvUi.bold(heading);
+        column.addView(heading);
+        EditText field = new EditText(this);
+        field.setSingleLine();
+        field.setHint("Channels, films and series");
+        field.setContentDescription("Search your library");
+        field.setTextColor(TvUi.WHITE);
+        field.setHintTextColor(TvUi.MUTED);
+        column.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        TextView count = TvUi.text(this, "", 13, TvUi.MUTED);
+        column.addView(count);
+        Button suggestion = TvUi.button(this, "", () -> {});
+        suggestion.setOnClickListener(value -> field.setText(String.valueOf(value.getTag())));
+        suggestion.setVisibility(View.GONE);
+        column.addView(suggestion, new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
+        LinearLayout rows = TvUi.column(this);
+        ScrollView scroller = new ScrollView(this);
+        scroller.addView(rows);
+        column.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        field.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable text) {
+                searchLibrary(text.toString(), count, suggestion, rows);
+            }
+        });
+        field.setText(searchQuery);
+        return column;
+    }
+
+    private void searchLibrary(String query, TextView count, Button suggestion, LinearLayout rows) {
+        searchQuery = query;
+        int index = ++searchIndex;
+        suggestion.setVisibility(View.GONE);
+        if (TitleSearchIndex.normalise(query).isEmpty()) {
+            searches.cancel();
+            rows.removeAllViews();
+            count.setText("Type part of a channel, film or series name.");
+            return;
+        }
+        if (searchPrepared != generation) prepareSearch();
+        List<PlayerModels.Channel> channels = searchable;
+        Map<String, String> lookup = searchNames;
+        count.setText("Searching...");
+        Consumer<List<PlayerModels.Channel>> found = items -> {
+            count.setText(items.size() == 1 ? "1 result" : items.size() + " results");
+            rows(rows, items);
+        };
+        Consumer<String> missed = word -> {
+            count.setText("Nothing found for \"" + query.trim() + "\"");
+            rows.removeAllViews();
+            if (!word.isEmpty()) worker.execute(() -> {
+                String better = new TitleSearchIndex(channels, new SearchCatalogueMapper(lookup)).suggestion(word);
+                main.post(() -> {
+                    if (index != searchIndex || better.isEmpty()) return;
+                    suggestion.setText("Did you mean " + better + "?");
+                    suggestion.setTag(better);
+                    suggestion.setVisibility(View.VISIBLE);
+                });
+            });
+        };
+        searches.submit(new SearchCatalogueSupplierFunction(false, channels, query, lookup, false),
+                new CatalogueSearchResultConsumer(this, index, query, found, 300, missed,
+                        TitleSearchIndex.normalise(query).split(" ")));
+    }
+
+    /** The library's items (episodes are reached through their series) and the names of the shown ones. */
+    private void prepareSearch() {
+        searchable = new ArrayList<>();
+        for (PlayerModels.Channel item : snapshot.channels) if (!"episode".equals(item.kind)) searchable.add(item);
+        searchNames = new ConcurrentHashMap<>();
+        ActivityChannelFilter shown = new ActivityChannelFilter(this);
+        PrepareGlobalSearchMapper names = new PrepareGlobalSearchMapper(searchNames);
+        for (PlayerModels.Channel item : searchable) if (shown.test(item)) names.apply(item);
+        searchPrepared = generation;
+    }
+
+    /** Records a shown item's name for the searches. */
+    static Object prepareGlobalSearchMapChannel(Map lookup, PlayerModels.Channel channel) {
+        return lookup.put(channel.id, CataloguePresentation.displayTitle(channel, channel.title));
+    }
+
+    /** The name the library search knows an item by. */
+    static Object searchCatalogueMapChannel(Map lookup, PlayerModels.Channel channel) {
+        Object name = lookup.get(channel.id);
+        return name == null ? channel.title : name;
+    }
+
+    /** The name a catalogue search ranks an item by. */
+    static Object searchLibraryMapChannel(Map lookup, PlayerModels.Channel channel) {
+        return searchCatalogueMapChannel(lookup, channel);
+    }
+
+    /**
+     * The search job, on the worker: with exactMatch the query as typed must appear in the title
+     * (as the catalogues rank it), else its words through TitleSearchIndex. Items without a name
+     * in lookup are hidden and left out unless includeHidden. Null once cancelled.
+     */
+    static List<PlayerModels.Channel> searchCatalogueTask(boolean exactMatch, List channels, String query, Map lookup,
+                                                         boolean includeHidden, BooleanSupplier cancelled) {
+        List<PlayerModels.Channel> shown = new ArrayList<>();
+        for (Object item : channels) {
+            if (includeHidden || lookup.containsKey(((PlayerModels.Channel) item).id)) shown.add((PlayerModels.Channel) item);
+        }
+        if (exactMatch) return CatalogueSearch.filterTitles(shown, query, new SearchLibraryMapper(lookup), false, cancelled);
+        return new TitleSearchIndex(shown, new SearchCatalogueMapper(lookup)).search(query, item -> true, cancelled);
+    }
+
+    /** A library search's answer while it is the newest: its items, or after a pause the empty state (a one-word query gets a suggestion). */
+    static void onCatalogueSearchResult(MainActivity activity, int index, String query, Consumer onFound, long delayMillis,
+                                        Consumer onEmpty, String[] terms, CatalogueSearch.Result result) {
+        if (index != activity.searchIndex) return;
+        if (result.items != null && !result.items.isEmpty()) {
+            onFound.accept(result.items);
+            return;
+        }
+        activity.main.postDelayed(() -> {
+            if (index == activity.searchIndex) onEmpty.accept(terms.length == 1 && result.failure == null ? query : "");
+        }, delayMillis);
+    }
+
+    /** Inside a catalogue, its search button sets the page's query and rebuilds the view. */
+    private void askSearch(String page) {
+        EditText field = new EditText(this);
+        field.setSingleLine();
+        field.setText(state(page).query);
+        field.setContentDescription("Search " + label(page));
+        new AlertDialog.Builder(this).setTitle("Search " + label(page)).setView(field)
+                .setPositiveButton("Search", (dialog, which) -> {
+                    TvCatalogueView.State state = state(page);
+                    state.query = field.getText().toString().trim();
+                    state.position = 0;
+                    state.focusedId = "";
+                    render();
+                })
+                .setNeutralButton("Whole library", (dialog, which) -> navigate("Search"))
+                .setNegativeButton("Cancel", null).show();
+    }
+
+    /** A film or series catalogue's search, on the worker through the newest-only queue. */
+    private void catalogueSearch(BrowseCatalogue catalogue, String group, String query, boolean allVersions,
+                                 Consumer<CatalogueSearch.Result> callback) {
+        if (searchPrepared != generation) prepareSearch();
+        boolean films = "Movies".equals(catalogue.page) && !allVersions;
+        Consumer<CatalogueSearch.Result> deliver = result -> callback.accept(films && result.items != null
+                ? new CatalogueSearch.Result(CataloguePresentation.filmTitles(result.items), null) : result);
+        searches.submit(new SearchCatalogueSupplierFunction(true, catalogue.filter(group, ""), query, searchNames, false),
+                new CatalogueSearchConsumer(this, ++searchIndex, query, catalogue.page, deliver));
+    }
+
+    /** A catalogue search's answer, while its page is open and no newer search started. */
+    static void onCatalogueSearch(MainActivity activity, int index, String query, String category, Consumer onResult,
+                                  CatalogueSearch.Result result) {
+        if (index == activity.searchIndex && category.equals(activity.screen)) onResult.accept(result);
+    }
+
+    /** Rows of items: OK plays a channel or opens a title's details, holding OK offers its options. */
+    private void rows(LinearLayout rows, List<PlayerModels.Channel> items) {
+        rows.removeAllViews();
+        for (PlayerModels.Channel item : items.subList(0, Math.min(items.size(), 200))) {
+            Button row = TvUi.button(this, title(item), () -> {
+                if ("live".equals(item.kind)) play(item); else details(item);
+            });
+            row.setGravity(android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL);
+            row.setOnLongClickListener(value -> { options(item); return true; });
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, TvUi.dp(this, 44));
+            params.topMargin = TvUi.dp(this, 6);
+            rows.addView(row, params);
+        }
+    }
+
+    // ---- Personal state (job 11): favourites, history, hiding, renaming, parental PIN ----
+
+    /** Favourites or History: that list's items, newest history first, hidden ones left out. */
+    private View personal(String page) {
+        List<String> ids = "Favourites".equals(page) ? snapshot.favourites : snapshot.history;
+        Map<String, PlayerModels.Channel> found = new HashMap<>();
+        ActivityChannelKeySetPredicate listed = new ActivityChannelKeySetPredicate(this, new HashSet<>(ids));
+        for (PlayerModels.Channel item : snapshot.channels) if (listed.test(item)) found.put(item.id, item);
+        List<PlayerModels.Channel> items = new ArrayList<>();
+        for (String id : ids) if (found.containsKey(id)) items.add(found.get(id));
+        LinearLayout column = TvUi.column(this);
+        TextView heading = TvUi.text(this, page, 24, TvUi.WHITE);
+        TvUi.bold(heading);
+        column.addView(heading);
+        if (items.isEmpty()) {
+            column.addView(TvUi.text(this, "Favourites".equals(page)
+                    ? "Nothing here yet. Hold OK on a channel, film or series and choose Favourite."
+                    : "What you watch appears here.", 15, TvUi.MUTED));
+        }
+        LinearLayout rows = TvUi.column(this);
+        rows(rows, items);
+        ScrollView scroller = new ScrollView(this);
+        scroller.addView(rows);
+        column.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        return column;
+    }
+
+    /** Items of a personal list: in the key set and not hidden. */
+    static boolean matchesChannelSet(MainActivity activity, Set keys, PlayerModels.Channel channel) {
+        return keys.contains(channel.id) && !activity.hidden.contains(channel.id);
+    }
+
+    /** Hold OK on an item: favourite or unfavourite, hide or rename it. */
+    private void options(PlayerModels.Channel item) {
+        if (repository == null) return;
+        String[] actions = {snapshot.favourites.contains(item.id) ? "Unfavourite" : "Favourite", "Hide", "Rename"};
+        new AlertDialog.Builder(this).setTitle(title(item)).setItems(actions, (dialog, which) -> {
+            if (which == 0) favourite(item);
+            else if (which == 1) hide(item);
+            else rename(item);
+        }).show();
+    }
+
+    private void favourite(PlayerModels.Channel item) {
+        PlayerRepository library = repository;
+        worker.execute(() -> {
+            try {
+                library.toggleFavourite(item.id);
+                main.post(() -> { library.copyPersonalTo(snapshot); render(); });
+            } catch (RuntimeException failure) {
+                main.post(() -> report(failure.getMessage()));
+            }
+        });
+    }
+
+    /** Hides an item: it leaves the searches, and its page's catalogue is built again without it. */
+    private void hide(PlayerModels.Channel item) {
+        PlayerRepository library = repository;
+        worker.execute(() -> {
+            try {
+                library.setHidden(item.id, true);
+                main.post(() -> {
+                    hidden.add(item.id);
+                    searchNames.keySet().removeIf(new PersonalCatalogueKeyPredicate(item.id));
+                    String page = "live".equals(item.kind) ? "Live TV" : "vod".equals(item.kind) ? "Movies" : "Series";
+                    catalogues.keySet().removeIf(new PersonalCatalogueNamePredicate(page));
+                    requested.removeIf(new PersonalCatalogueNamePredicate(page));
+                    render();
+                });
+            } catch (RuntimeException failure) {
+                main.post(() -> report(failure.getMessage()));
+            }
+        });
+    }
+
+    static boolean matchesPersonalCatalogueKey(String key, String element) {
+        return key.equals(element);
+    }
+
+    static boolean matchesPersonalCatalogueName(String name, String element) {
+        return name.equals(element);
+    }
+
+    private void rename(PlayerModels.Channel item) {
+        EditText field = new EditText(this);
+        field.setSingleLine();
+        field.setText(title(item));
+        field.setContentDescription("Name");
+        new AlertDialog.Builder(this).setTitle("Rename").setView(field)
+                .setPositiveButton("Rename", (dialog, which) -> {
+                    String name = field.getText().toString();
+                    change(() -> repository.renameChannel(item.id, name));
+                })
+                .setNegativeButton("Cancel", null).show();
+    }
+
+    /** The Playlists screen's library actions: hidden channels, the parental PIN, backup and restore. */
+    private View libraryActions() {
+        LinearLayout actions = TvUi.line(this);
+        for (Button action : Arrays.asList(
+                TvUi.button(this, "Show hidden channels", this::unhide),
+                TvUi.button(this, pin().isEmpty() ? "Set parental PIN" : "Change parental PIN", this::changePin),
+                TvUi.button(this, "Back up library", () -> document(Intent.ACTION_CREATE_DOCUMENT, BACKUP)),
+                TvUi.button(this, "Restore library", () -> document(Intent.ACTION_OPEN_DOCUMENT, RESTORE)))) {
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
+            gap.rightMargin = TvUi.dp(this, 8);
+            gap.topMargin = TvUi.dp(this, 8);
+            actions.addView(action, gap);
+        }
+        HorizontalScrollView scroller = new HorizontalScrollView(this);
+        scroller.setHorizontalScrollBarEnabled(false);
+        scroller.addView(actions);
+        return scroller;
+    }
+
+    private String pin() {
+        return preferences.getString("parentalPin", "");
+    }
+
+    private EditText pinField(LinearLayout form, String caption) {
+        EditText field = new EditText(this);
+        field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        field.setHint(caption);
+        field.setContentDescription(caption);
+        form.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        return field;
+    }
+
+    /** Unhides every hidden item, after the parental PIN when one is set; a wrong PIN leaves them hidden. */
+    private void unhide() {
+        String stored = pin();
+        if (stored.isEmpty()) {
+            change(repository::clearHidden);
+            return;
+        }
+        LinearLayout form = TvUi.column(this);
+        EditText entered = pinField(form, "PIN");
+        new AlertDialog.Builder(this).setTitle("Enter the parental PIN").setView(form)
+                .setPositiveButton("Show", (dialog, which) -> {
+                    String value = entered.getText().toString();
+                    change(() -> {
+                        if (!PinCode.matches(value, stored)) throw new IllegalArgumentException("Wrong PIN. Hidden channels stay hidden.");
+                        repository.clearHidden();
+                    });
+                })
+                .setNegativeButton("Cancel", null).show();
+    }
+
+    /** Sets the parental PIN, or changes it after the current one. */
+    private void changePin() {
+        String stored = pin();
+        LinearLayout form = TvUi.column(this);
+        EditText current = stored.isEmpty() ? null : pinField(form, "Current PIN");
+        EditText fresh = pinField(form, "New PIN");
+        new AlertDialog.Builder(this).setTitle("Parental PIN").setView(form)
+                .setPositiveButton("Save", (dialog, which) -> {
+                    String old = current == null ? "" : current.getText().toString();
+                    String value = fresh.getText().toString();
+                    worker.execute(() -> {
+                        String refused = !stored.isEmpty() && !PinCode.matches(old, stored)
+                                ? "Wrong PIN. The parental PIN is unchanged."
+                                : !value.matches("\\d{4,}") ? "Choose a PIN of at least 4 digits." : null;
+                        String created = refused == null ? PinCode.create(value) : null;
+                        main.post(() -> {
+                            if (created == null) { report(refused); return; }
+                            preferences.edit().putString("parentalPin", created).apply();
+                            report("Parental PIN saved.");
+                            render();
+                        });
+                    });
+                })
+                .setNegativeButton("Cancel", null).show();
+    }
+
+    // ---- Backup and restore (job 12) ----
+
+    /** The system's document picker, to write a backup to or read one from. */
+    private void document(String action, int request) {
+        Intent intent = new Intent(action).addCategory(Intent.CATEGORY_OPENABLE).setType("application/json");
+        if (request == BACKUP) intent.putExtra(Intent.EXTRA_TITLE, "TelvaNix library.json");
+        try {
+            startActivityForResult(intent, request);
+        } catch (ActivityNotFoundException missing) {
+            report("This device has no document picker.");
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (result != RESULT_OK || data == null || data.getData() == null) return;
+        Uri uri = data.getData();
+        PlayerRepository library = repository;
+        if (request == BACKUP) worker.execute(() -> {
+            try (OutputStream output = getContentResolver().openOutputStream(uri, "wt")) {
+                if (output == null) throw new IOException("The document could not be opened");
+                library.backup(output);
+                main.post(() -> report("Library backed up. Playlist logins and addresses are not included."));
+            } catch (IOException | RuntimeException failure) {
+                main.post(() -> report("Backup failed: " + failure.getMessage()));
+            }
+        });
+        if (request == RESTORE) worker.execute(() -> {
+            try (InputStream input = getContentResolver().openInputStream(uri)) {
+                if (input == null) throw new IOException("The document could not be opened");
+                library.restore(input);
+                main.post(() -> {
+                    report("Library restored. Playlists need reconnecting: edit each one and enter its address and login again.");
+                    reload();
+                });
+            } catch (IOException | RuntimeException failure) {
+                main.post(() -> report("Restore failed: " + failure.getMessage()));
+            }
+        });
+    }
+
+    // ---- Details and episodes (job 10) ----
+
+    /** A title's details from the provider; a series lists its seasons' episodes, a film or episode plays. */
+    private View detailsView(PlayerModels.Channel item) {
+        int index = ++detailsIndex;
+        LinearLayout root = wide ? TvUi.line(this) : TvUi.column(this);
+        ImageView poster = new ImageView(this);
+        poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(TvUi.dp(this, wide ? 180 : 120),
+                TvUi.dp(this, wide ? 266 : 178));
+        posterParams.rightMargin = TvUi.dp(this, 16);
+        posterParams.bottomMargin = TvUi.dp(this, 8);
+        root.addView(poster, posterParams);
+        LinearLayout text = TvUi.column(this);
+        TextView title = TvUi.text(this, title(item), 24, TvUi.WHITE);
+        TvUi.bold(title);
+        TextView meta = TvUi.text(this, "", 13, TvUi.MUTED);
+        TextView description = TvUi.text(this, item.description, 15, TvUi.WHITE);
+        TextView cast = TvUi.text(this, "", 13, TvUi.MUTED);
+        TextView info = TvUi.text(this, "Loading details...", 13, TvUi.MUTED);
+        for (TextView view : Arrays.asList(title, meta, description, cast, info)) text.addView(view);
+        LinearLayout actions = TvUi.line(this);
+        Button play = TvUi.button(this, "Play", () -> play(item));
+        if (!"series".equals(item.kind)) actions.addView(play, new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
+        if (!"episode".equals(item.kind)) {
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
+            gap.leftMargin = TvUi.dp(this, 8);
+            actions.addView(TvUi.button(this, snapshot.favourites.contains(item.id) ? "Unfavourite" : "Favourite",
+                    () -> favourite(item)), gap);
+        }
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-2, -2);
+        actionParams.topMargin = TvUi.dp(this, 8);
+        text.addView(actions, actionParams);
+        LinearLayout episodes = TvUi.column(this);
+        text.addView(episodes);
+        ScrollView scroller = new ScrollView(this);
+        scroller.addView(text);
+        root.addView(scroller, wide ? new LinearLayout.LayoutParams(0, -1, 1) : new LinearLayout.LayoutParams(-1, 0, 1));
+        PlayerModels.VodDetails known = new PlayerModels.VodDetails();
+        known.title = title(item);
+        known.plot = item.description;
+        VodDetailsConsumer delivery = new VodDetailsConsumer(this, index, title(item), known, title, item, description,
+                cast, meta, info, play);
+        PlayerRepository library = repository;
+        worker.execute(() -> {
+            PlayerModels.VodDetails loaded;
+            try {
+                loaded = library.details(item);
+            } catch (IOException | RuntimeException failure) {
+                loaded = null;
+            }
+            PlayerModels.VodDetails details = loaded;
+            main.post(() -> {
+                delivery.accept(details);
+                if (index == detailsIndex && !"live".equals(item.kind)) {
+                    filmPosters.loadDetails(item, poster, details == null ? "" : details.poster, () -> !isFinishing());
+                }
+            });
+        });
+        if ("series".equals(item.kind)) episodes(item, index, episodes);
+        return root;
+    }
+
+    /** Fills a details screen with what the provider gave, or what the item knows when that failed. */
+    static void onVodDetails(MainActivity activity, int index, String title, PlayerModels.VodDetails known,
+                             TextView titleView, PlayerModels.Channel channel, TextView descriptionView,
+                             TextView castView, TextView metaView, TextView infoView, Button play,
+                             PlayerModels.VodDetails loaded) {
+        if (index != activity.detailsIndex) return;
+        PlayerModels.VodDetails shown = loaded == null ? known : loaded;
+        titleView.setText(title.isEmpty() ? shown.title : title);
+        descriptionView.setText(shown.plot.isEmpty() ? "No description." : shown.plot);
+        castView.setText(shown.cast.isEmpty() ? "" : "Cast: " + shown.cast);
+        List<String> facts = new ArrayList<>();
+        for (String fact : Arrays.asList(shown.genre, shown.year, shown.duration,
+                shown.rating.isEmpty() ? "" : "Rating " + shown.rating)) {
+            if (!fact.isEmpty()) facts.add(fact);
+        }
+        metaView.setText(String.join("   ·   ", facts));
+        infoView.setText(loaded == null ? "More details could not be loaded."
+                : shown.director.isEmpty() ? "" : "Director: " + shown.director);
+        long position = activity.repository.position(channel.id);
+        if (position > 0) {
+            long seconds = position / 1000;
+            play.setText(String.format(Locale.UK, "Resume from %d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
+        }
+    }
+
+    /** A series' episodes under their seasons; each opens its details. */
+    private void episodes(PlayerModels.Channel series, int index, LinearLayout list) {
+        list.addView(TvUi.text(this, "Loading episodes...", 13, TvUi.MUTED));
+        PlayerRepository library = repository;
+        worker.execute(() -> {
+            List<PlayerModels.Channel> found;
+            String failure = null;
+            try {
+                found = library.episodes(series);
+            } catch (IOException | RuntimeException problem) {
+                found = Collections.emptyList();
+                failure = problem.getMessage();
+            }
+            List<PlayerModels.Channel> items = found;
+            String reason = failure;
+            main.post(() -> {
+                if (index != detailsIndex) return;
+                list.removeAllViews();
+                if (reason != null) list.addView(TvUi.text(this, "Episodes could not be loaded: " + reason, 13, TvUi.MUTED));
+                else if (items.isEmpty()) list.addView(TvUi.text(this, "No episodes yet.", 13, TvUi.MUTED));
+                Map<String, List<PlayerModels.Channel>> seasons = new java.util.LinkedHashMap<>();
+                for (PlayerModels.Channel episode : items) {
+                    seasons.computeIfAbsent(episode.group, group -> new ArrayList<>()).add(episode);
+                }
+                for (Map.Entry<String, List<PlayerModels.Channel>> season : seasons.entrySet()) {
+                    String group = season.getKey();
+                    TextView heading = TvUi.text(this, group.contains(" / ") ? group.substring(group.lastIndexOf(" / ") + 3) : group, 17, TvUi.WHITE);
+                    TvUi.bold(heading);
+                    heading.setPadding(0, TvUi.dp(this, 12), 0, 0);
+                    list.addView(heading);
+                    LinearLayout rows = TvUi.column(this);
+                    rows(rows, season.getValue());
+                    list.addView(rows);
+                }
+            });
+        });
+    }
+
     // ---- Frame, menu and navigation ----
 
     private void buildFrame() {
@@ -274,6 +815,12 @@ public class MainActivity extends Activity {
             view = playlists();
         } else if (SETUP.equals(screen)) {
             view = setup(editing);
+        } else if ("Search".equals(screen)) {
+            view = search();
+        } else if ("Favourites".equals(screen) || "History".equals(screen)) {
+            view = personal(screen);
+        } else if (screen.startsWith(DETAILS)) {
+            view = opened.containsKey(screen) ? detailsView(opened.get(screen)) : message("Details", "Open the title again from its catalogue.");
         } else {
             view = message(label(screen), "");
         }
@@ -318,9 +865,10 @@ public class MainActivity extends Activity {
         show(item);
     }
 
-    /** A film's or series' details. */
+    /** A film's, series' or episode's details. */
     private void details(PlayerModels.Channel item) {
-        show(item);
+        opened.put(DETAILS + item.id, item);
+        navigate(DETAILS + item.id);
     }
 
     private void poster(PlayerModels.Channel item, ImageView target) {
@@ -443,18 +991,16 @@ public class MainActivity extends Activity {
             @Override public void select(PlayerModels.Channel item) {
                 if ("live".equals(item.kind)) play(item); else details(item);
             }
-            @Override public void options(PlayerModels.Channel item) { show(item); }
+            @Override public void options(PlayerModels.Channel item) { MainActivity.this.options(item); }
             @Override public void changed(TvCatalogueView.State state) {
                 if (preferences != null) preferences.edit().putString("group:" + catalogue.page, state.group).apply();
             }
             @Override public String title(PlayerModels.Channel item) { return MainActivity.this.title(item); }
-            @Override public void cancelSearch() {}
-            @Override public void openLibrarySearch() { navigate("Search"); }
+            @Override public void cancelSearch() { searches.cancel(); }
+            @Override public void openLibrarySearch() { askSearch(catalogue.page); }
             @Override public void search(String group, String query, boolean allVersions,
                                          Consumer<CatalogueSearch.Result> callback) {
-                List<PlayerModels.Channel> found = catalogue.filter(group, query);
-                callback.accept(new CatalogueSearch.Result("Movies".equals(catalogue.page) && !allVersions
-                        ? CataloguePresentation.filmTitles(found) : found, null));
+                catalogueSearch(catalogue, group, query, allVersions, callback);
             }
             @Override public void loadPoster(PlayerModels.Channel item, ImageView target, PosterLoader loader) {
                 poster(item, target);
@@ -477,6 +1023,7 @@ public class MainActivity extends Activity {
         allParams.leftMargin = TvUi.dp(this, 8);
         actions.addView(all, allParams);
         column.addView(actions);
+        column.addView(libraryActions());
         List<PlayerModels.Playlist> playlists = repository.playlists();
         if (playlists.isEmpty()) {
             column.addView(TvUi.text(this, "No playlists yet. Add the playlist your provider gave you.", 15, TvUi.MUTED));
