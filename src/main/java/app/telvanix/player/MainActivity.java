@@ -617,6 +617,7 @@ public class MainActivity extends Activity {
         LinearLayout root = wide ? TvUi.line(this) : TvUi.column(this);
         ImageView poster = new ImageView(this);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        poster.setBackground(TvUi.surface(this, TvUi.PANEL, 0));
         LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(TvUi.dp(this, wide ? 180 : 120),
                 TvUi.dp(this, wide ? 266 : 178));
         posterParams.rightMargin = TvUi.dp(this, 16);
@@ -635,7 +636,7 @@ public class MainActivity extends Activity {
         if (!"series".equals(item.kind)) actions.addView(play, new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
         if (!"episode".equals(item.kind)) {
             LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
-            gap.leftMargin = TvUi.dp(this, 8);
+            gap.leftMargin = actions.getChildCount() == 0 ? 0 : TvUi.dp(this, 8);
             actions.addView(TvUi.button(this, snapshot.favourites.contains(item.id) ? "Unfavourite" : "Favourite",
                     () -> favourite(item)), gap);
         }
