@@ -81,6 +81,10 @@ public class MainActivity extends Activity {
     private FrameLayout content;
     private TextView status;
     private ProgressBar statusProgress;
+    /** The channel a tapped reminder names, opened once the library has loaded. */
+    private String reminderChannel;
+    /** Channels whose provider short guide was asked for already. */
+    private final Set<String> shortGuides = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -94,6 +98,7 @@ public class MainActivity extends Activity {
             main.post(() -> callback.accept((PlayerModels.VodDetails) details));
         }));
         if (saved != null) screen = saved.getString("screen", "Home");
+        reminderChannel = getIntent().getStringExtra("reminderChannelId");
         buildFrame();
         if (Build.VERSION.SDK_INT >= 33) {
             ApiModelHelper.getMainBackInvokedDispatcher(this).registerOnBackInvokedCallback(
@@ -183,6 +188,7 @@ public class MainActivity extends Activity {
         requested.clear();
         render();
         prepareCatalogues();
+        openReminderChannel();
     }
 
     /** Reads the library again after it changed (playlists saved, removed or refreshed). */
@@ -191,6 +197,285 @@ public class MainActivity extends Activity {
         worker.execute(() -> {
             PlayerModels.Snapshot full = source.catalogueSnapshot();
             main.post(() -> loaded(full));
+        });
+    }
+
+    // ---- TV guide (job 6), programme actions (job 7), recordings (job 13) and reminders (job 14) ----
+
+    @Override
+    protected void onNewIntent(android.content.Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        reminderChannel = intent.getStringExtra("reminderChannelId");
+        if (loaded) openReminderChannel();
+    }
+
+    /** Plays the channel a tapped reminder names, when the library holds it. */
+    private void openReminderChannel() {
+        String id = reminderChannel;
+        reminderChannel = null;
+        if (id == null) return;
+        for (PlayerModels.Channel channel : snapshot.channels) {
+            if (id.equals(channel.id)) { play(channel); return; }
+        }
+        report("The reminder's channel is no longer in your library.");
+    }
+
+    private View guide() {
+        BrowseCatalogue catalogue = catalogues.get("TV Guide");
+        if (catalogue == null) {
+            if (loaded && requested.add("TV Guide")) loadGuide();
+            return message("TV Guide", "Loading...");
+        }
+        shown = catalogue;
+        Set<String> xtream = new HashSet<>();
+        for (PlayerModels.Playlist playlist : repository.playlists()) {
+            if ("xtream".equals(playlist.kind)) xtream.add(playlist.id);
+        }
+        TvGuideView view = new TvGuideView(this, catalogue.items, state("TV Guide"), catalogue.contentLoaded,
+                guideHost(catalogue, xtream), new ProgrammeBiConsumer(this));
+        if (wide) view.groupSidebar.connect(view.itemsView, menu.findViewWithTag("TV Guide"));
+        return view;
+    }
+
+    /** The live channels each playlist's guide scope includes, hidden ones left out. */
+    private void loadGuide() {
+        PlayerModels.Snapshot source = snapshot;
+        PlayerRepository library = repository;
+        BrowseCatalogueConsumer delivery = new BrowseCatalogueConsumer(this, "TV Guide", generation);
+        worker.execute(() -> {
+            Map<String, PlayerModels.Playlist> playlists = new HashMap<>();
+            for (PlayerModels.Playlist playlist : library.playlists()) playlists.put(playlist.id, playlist);
+            BrowseCatalogue catalogue = new BrowseCatalogue("Live TV", source, item ->
+                    filterChannel(this, item) && GuideScope.includes(playlists.get(item.playlistId), item));
+            main.post(() -> delivery.accept(catalogue));
+        });
+    }
+
+    private TvCatalogueView.Host guideHost(BrowseCatalogue catalogue, Set<String> xtream) {
+        return new TvCatalogueView.Host() {
+            @Override public List<PlayerModels.Channel> filter(String group, String query) {
+                return catalogue.filter(group, query);
+            }
+            @Override public List<PlayerModels.Channel> filmTitles(List<PlayerModels.Channel> films) { return films; }
+            @Override public void programmes(PlayerModels.Channel item, Consumer<List<PlayerModels.Programme>> callback) {
+                List<PlayerModels.Programme> saved = repository.programmesFor(item);
+                if (!saved.isEmpty() || !xtream.contains(item.playlistId) || !shortGuides.add(item.id)) {
+                    callback.accept(saved);
+                    return;
+                }
+                PlayerRepository library = repository;
+                worker.execute(() -> {
+                    try {
+                        List<PlayerModels.Programme> fetched = library.refreshShortEpg(item);
+                        main.post(() -> callback.accept(fetched));
+                    } catch (IOException | RuntimeException failure) {
+                        // The row keeps its "Programme information unavailable" placeholder.
+                    }
+                });
+            }
+            @Override public void select(PlayerModels.Channel item) { play(item); }
+            @Override public void options(PlayerModels.Channel item) { show(item); }
+            @Override public void changed(TvCatalogueView.State state) {
+                if (preferences != null) preferences.edit().putString("group:TV Guide", state.group).apply();
+            }
+            @Override public String title(PlayerModels.Channel item) { return MainActivity.this.title(item); }
+            @Override public void cancelSearch() {}
+            @Override public void search(String group, String query, boolean allVersions,
+                                         Consumer<CatalogueSearch.Result> callback) {
+                callback.accept(new CatalogueSearch.Result(catalogue.filter(group, query), null));
+            }
+        };
+    }
+
+    /** A programme as its menu names it: day, start and end in UK time, and title. */
+    static Object mapProgramme(MainActivity activity, PlayerModels.Programme programme) {
+        return TvUi.day(programme.start) + "  " + TvUi.time(programme.start) + " to "
+                + TvUi.time(programme.end) + "  " + programme.title;
+    }
+
+    /**
+     * The guide's programme action: the account's access and the platform's alarm and notification
+     * services are checked on the worker, then ProgrammeActions' menu is shown.
+     */
+    static void onChannelProgramme(MainActivity activity, PlayerModels.Channel channel, PlayerModels.Programme programme) {
+        activity.worker.execute(() -> {
+            EntitlementManager.Access access = new EntitlementManager(activity).check();
+            boolean alarms = activity.getSystemService(android.app.AlarmManager.class) != null;
+            boolean notifications = activity.getSystemService(android.app.NotificationManager.class) != null;
+            ProgrammeActions.Menu menu = ProgrammeActions.available(channel, programme, System.currentTimeMillis(),
+                    alarms && access.canRecord(), alarms && notifications, access.allowed ? "" : access.message);
+            activity.main.post(() -> activity.programmeMenu(channel, programme, menu));
+        });
+    }
+
+    private void programmeMenu(PlayerModels.Channel channel, PlayerModels.Programme programme, ProgrammeActions.Menu menu) {
+        if (isFinishing()) return;
+        LinearLayout column = TvUi.column(this);
+        int pad = TvUi.dp(this, 20);
+        column.setPadding(pad, TvUi.dp(this, 8), pad, 0);
+        column.addView(TvUi.text(this, (String) new ProgrammeMapper(this).apply(programme), 14, TvUi.WHITE));
+        if (!programme.description.isEmpty()) column.addView(TvUi.text(this, programme.description, 13, TvUi.MUTED));
+        if (!menu.replayReason.isEmpty()) column.addView(TvUi.text(this, menu.replayReason, 13, TvUi.MUTED));
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title(channel)).setView(column)
+                .setNegativeButton("Close", null).create();
+        for (ProgrammeActions.Action action : menu.actions) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, TvUi.dp(this, 44));
+            params.topMargin = TvUi.dp(this, 6);
+            column.addView(TvUi.button(this, action.label, () -> {
+                dialog.dismiss();
+                programmeAction(action, channel, programme);
+            }), params);
+        }
+        dialog.show();
+    }
+
+    private void programmeAction(ProgrammeActions.Action action, PlayerModels.Channel channel, PlayerModels.Programme programme) {
+        if (action == ProgrammeActions.Action.LIVE) { play(channel); return; }
+        if (action == ProgrammeActions.Action.REPLAY) {
+            try {
+                play(CatchupResolver.resolve(channel, programme));
+            } catch (IllegalArgumentException | ArithmeticException refused) {
+                report(refused.getMessage());
+            }
+            return;
+        }
+        PlayerRepository library = repository;
+        worker.execute(() -> {
+            String outcome;
+            try {
+                if (action == ProgrammeActions.Action.REMIND) {
+                    ReminderReceiver.schedule(this, channel, programme);
+                    outcome = "Reminder set for " + programme.title + " at " + TvUi.time(programme.start) + ".";
+                } else {
+                    // The recorder needs the provider's playable address (a Stalker channel has none saved).
+                    PlayerModels.Channel source = library.resolve(channel);
+                    if (action == ProgrammeActions.Action.RECORD) {
+                        RecordingManager.startNow(this, source, programme.end - System.currentTimeMillis(), programme.title);
+                        outcome = "Recording " + programme.title + " until " + TvUi.time(programme.end) + ".";
+                    } else {
+                        RecordingManager.scheduleProgramme(this, source, programme.start, 0L, programme.end, programme.title);
+                        outcome = "Recording scheduled: " + programme.title + " at " + TvUi.time(programme.start) + ".";
+                    }
+                }
+            } catch (IOException | RuntimeException failure) {
+                outcome = failure.getMessage();
+            }
+            String text = outcome;
+            main.post(() -> report(text));
+        });
+    }
+
+    /** Recordings with their state and size, and the reminders still to come, read on the worker. */
+    private View recordings() {
+        LinearLayout column = TvUi.column(this);
+        TextView heading = TvUi.text(this, "Recordings", 24, TvUi.WHITE);
+        TvUi.bold(heading);
+        column.addView(heading);
+        LinearLayout rows = TvUi.column(this);
+        ScrollView scroller = new ScrollView(this);
+        scroller.addView(rows);
+        column.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        String shownScreen = screen;
+        worker.execute(() -> {
+            List<PlayerModels.Recording> recorded;
+            String failure = null;
+            try {
+                recorded = RecordingManager.list(this);
+            } catch (RuntimeException error) {
+                recorded = Collections.emptyList();
+                failure = error.getMessage();
+            }
+            List<ReminderReceiver.Reminder> reminders = ReminderReceiver.list(this);
+            List<PlayerModels.Recording> found = recorded;
+            String problem = failure;
+            main.post(() -> {
+                if (shownScreen.equals(screen) && rows.isAttachedToWindow()) fillRecordings(rows, found, problem, reminders);
+            });
+        });
+        return column;
+    }
+
+    private void fillRecordings(LinearLayout rows, List<PlayerModels.Recording> recorded, String failure,
+                                List<ReminderReceiver.Reminder> reminders) {
+        if (failure != null) rows.addView(TvUi.text(this, failure, 15, TvUi.ACCENT));
+        else if (recorded.isEmpty()) {
+            rows.addView(TvUi.text(this, "No recordings yet. Record or schedule a programme from the TV Guide.", 15, TvUi.MUTED));
+        }
+        for (PlayerModels.Recording recording : recorded) {
+            boolean running = "scheduled".equals(recording.status) || "recording".equals(recording.status);
+            String details = (recording.channel == null ? "" : title(recording.channel) + "   ·   ")
+                    + recording.status + "   ·   " + TvUi.day(recording.start) + " " + TvUi.time(recording.start)
+                    + " to " + TvUi.time(recording.end) + "   ·   "
+                    + String.format(java.util.Locale.ROOT, "%.1f MB", recording.bytes / 1_048_576.0)
+                    + (recording.error.isEmpty() ? "" : "\n" + recording.error);
+            List<Button> actions = new ArrayList<>();
+            if ("completed".equals(recording.status)) {
+                actions.add(TvUi.button(this, "Play", () -> play(recorded(recording))));
+            }
+            actions.add(running
+                    ? TvUi.button(this, "Stop", () -> change(() -> RecordingManager.cancel(this, recording.id), this::render))
+                    : TvUi.button(this, "Delete", () -> change(() -> RecordingManager.delete(this, recording.id), this::render)));
+            rows.addView(row(recording.title, details, actions), rowParams());
+        }
+        if (reminders.isEmpty()) return;
+        TextView heading = TvUi.text(this, "Reminders", 20, TvUi.WHITE);
+        TvUi.bold(heading);
+        heading.setPadding(0, TvUi.dp(this, 16), 0, 0);
+        rows.addView(heading);
+        for (ReminderReceiver.Reminder reminder : reminders) {
+            String details = reminder.channelTitle + "   ·   " + TvUi.day(reminder.start) + " " + TvUi.time(reminder.start)
+                    + ("scheduled".equals(reminder.status) ? "" : "   ·   " + reminder.status)
+                    + (reminder.error.isEmpty() ? "" : "\n" + reminder.error);
+            rows.addView(row(reminder.title, details, Collections.singletonList(TvUi.button(this, "Cancel",
+                    () -> change(() -> ReminderReceiver.cancel(this, reminder.id), this::render)))), rowParams());
+        }
+    }
+
+    private LinearLayout row(String heading, String details, List<Button> actions) {
+        LinearLayout row = TvUi.line(this);
+        row.setPadding(TvUi.dp(this, 12), TvUi.dp(this, 8), TvUi.dp(this, 12), TvUi.dp(this, 8));
+        row.setBackground(TvUi.surface(this, TvUi.PANEL, 0));
+        LinearLayout text = TvUi.column(this);
+        TextView name = TvUi.text(this, heading, 17, TvUi.WHITE);
+        TvUi.bold(name);
+        text.addView(name);
+        text.addView(TvUi.text(this, details, 12, TvUi.MUTED));
+        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        for (Button action : actions) {
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
+            gap.leftMargin = TvUi.dp(this, 8);
+            row.addView(action, gap);
+        }
+        return row;
+    }
+
+    private LinearLayout.LayoutParams rowParams() {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = TvUi.dp(this, 8);
+        return params;
+    }
+
+    /** A finished recording as the player takes it: its file under the recorded channel's name. */
+    private static PlayerModels.Channel recorded(PlayerModels.Recording recording) {
+        PlayerModels.Channel item = new PlayerModels.Channel();
+        item.id = recording.id;
+        item.title = recording.title;
+        item.kind = "recording";
+        item.url = android.net.Uri.fromFile(new File(recording.path)).toString();
+        if (recording.channel != null) item.playlistId = recording.channel.playlistId;
+        return item;
+    }
+
+    /** Runs a recording or reminder change on the worker, then shows the screen again or why it failed. */
+    private void change(Runnable action, Runnable then) {
+        worker.execute(() -> {
+            try {
+                action.run();
+                main.post(then);
+            } catch (RuntimeException failure) {
+                main.post(() -> report(failure.getMessage()));
+            }
         });
     }
 
@@ -274,6 +559,10 @@ public class MainActivity extends Activity {
             view = playlists();
         } else if (SETUP.equals(screen)) {
             view = setup(editing);
+        } else if ("TV Guide".equals(screen)) {
+            view = guide();
+        } else if ("Recordings".equals(screen)) {
+            view = recordings();
         } else {
             view = message(label(screen), "");
         }
