@@ -54,11 +54,7 @@ public class RecordingJobsTest {
         provider = new ProviderStub();
         base = provider.start(0);
         context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c1e0b7d4a36");
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        new EntitlementManager(context).signUp(MAIL, "correct horse battery");
+        alarms = host(context);
         channel = new PlayerModels.Channel();
         channel.id = "101";
         channel.title = "UK: Northgate News";
@@ -75,10 +71,7 @@ public class RecordingJobsTest {
         assertEquals("failed", refused.status);
         assertTrue(refused.error, refused.error.startsWith("Recording access denied: No active subscription."));
 
-        Object account = accounts().get(MAIL);
-        Field paid = account.getClass().getDeclaredField("paid");
-        paid.setAccessible(true);
-        paid.setBoolean(account, true);
+        paid(service);
         PlayerModels.Recording recorded = recordFromAlarm("World at Ten");
         assertEquals(recorded.error, "completed", recorded.status);
         File file = new File(recorded.path);
@@ -171,9 +164,25 @@ public class RecordingJobsTest {
         return recording;
     }
 
-    private Map<?, ?> accounts() throws Exception {
+    /**
+     * The device as recording and reminders need it (exact alarms, notifications allowed) with an
+     * account signed up; the account stand-in must be running.
+     */
+    static ShadowAlarmManager host(Application context) throws Exception {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c1e0b7d4a36");
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        new EntitlementManager(context).signUp(MAIL, "correct horse battery");
+        return shadowOf(context.getSystemService(AlarmManager.class));
+    }
+
+    /** Sets the signed-up account paid in the account stand-in, so it may record. */
+    static void paid(AccountServiceStub service) throws Exception {
         Field accounts = AccountServiceStub.class.getDeclaredField("accounts");
         accounts.setAccessible(true);
-        return (Map<?, ?>) accounts.get(service);
+        Object account = ((Map<?, ?>) accounts.get(service)).get(MAIL);
+        Field paid = account.getClass().getDeclaredField("paid");
+        paid.setAccessible(true);
+        paid.setBoolean(account, true);
     }
 }

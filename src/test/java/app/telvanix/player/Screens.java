@@ -72,7 +72,7 @@ final class Screens {
         return found;
     }
 
-    private static <T extends View> T find(View view, Class<T> type, String text) {
+    static <T extends View> T find(View view, Class<T> type, String text) {
         if (!view.isShown()) return null;
         if (type.isInstance(view) && (text.equals(String.valueOf(view.getContentDescription()))
                 || (!(view instanceof EditText) && view instanceof TextView && text.equals(((TextView) view).getText().toString())))) {
