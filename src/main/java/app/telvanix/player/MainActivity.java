@@ -373,6 +373,7 @@ public class MainActivity extends Activity {
         TvUi.bold(heading);
         column.addView(heading);
         LinearLayout rows = TvUi.column(this);
+        rows.addView(TvUi.text(this, "Loading...", 15, TvUi.MUTED));
         ScrollView scroller = new ScrollView(this);
         scroller.addView(rows);
         column.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -398,6 +399,7 @@ public class MainActivity extends Activity {
 
     private void fillRecordings(LinearLayout rows, List<PlayerModels.Recording> recorded, String failure,
                                 List<ReminderReceiver.Reminder> reminders) {
+        rows.removeAllViews();
         if (failure != null) rows.addView(TvUi.text(this, failure, 15, TvUi.ACCENT));
         else if (recorded.isEmpty()) {
             rows.addView(TvUi.text(this, "No recordings yet. Record or schedule a programme from the TV Guide.", 15, TvUi.MUTED));
