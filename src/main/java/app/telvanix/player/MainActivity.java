@@ -729,7 +729,7 @@ public class MainActivity extends Activity {
                     worker.execute(() -> {
                         String refused = !stored.isEmpty() && !PinCode.matches(old, stored)
                                 ? "Wrong PIN. The parental PIN is unchanged."
-                                : !value.matches("\\d{4,}") ? "Choose a PIN of at least 4 digits." : null;
+                                : value.isEmpty() ? "Enter a new PIN." : null;
                         String created = refused == null ? PinCode.create(value) : null;
                         main.post(() -> {
                             if (created == null) { report(refused); return; }
