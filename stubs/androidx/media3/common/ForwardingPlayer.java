@@ -88,6 +88,10 @@ public class ForwardingPlayer implements Player {
         player.seekToDefaultPosition();
     }
 
+    @Override public void seekTo(long positionMs) {
+        player.seekTo(positionMs);
+    }
+
     @Override public void seekToNext() {
         player.seekToNext();
     }

@@ -90,6 +90,7 @@ public interface Player {
     boolean hasNextMediaItem();
     boolean hasPreviousMediaItem();
     void seekToDefaultPosition();
+    void seekTo(long positionMs);
     void seekToNext();
     void seekToNextMediaItem();
     void seekToPrevious();

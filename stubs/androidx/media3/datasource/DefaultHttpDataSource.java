@@ -19,10 +19,21 @@ public final class DefaultHttpDataSource extends BaseDataSource {
     private static final int TIMEOUT_MS = 8_000;
 
     public static final class Factory implements DataSource.Factory {
+        private final Map<String, String> headers = new HashMap<>();
+
+        /** Request headers sent with every request of the sources this factory makes. */
+        public Factory setDefaultRequestProperties(Map<String, String> properties) {
+            headers.clear();
+            headers.putAll(properties);
+            return this;
+        }
+
         @Override public DataSource createDataSource() {
-            return new DefaultHttpDataSource();
+            return new DefaultHttpDataSource(new HashMap<>(headers));
         }
     }
+
+    private final Map<String, String> headers;
 
     private HttpURLConnection connection;
     private InputStream stream;
@@ -30,8 +41,9 @@ public final class DefaultHttpDataSource extends BaseDataSource {
     private long remaining;
     private boolean opened;
 
-    private DefaultHttpDataSource() {
+    private DefaultHttpDataSource(Map<String, String> headers) {
         super(true);
+        this.headers = headers;
     }
 
     @Override public long open(DataSpec dataSpec) throws IOException {
@@ -40,6 +52,7 @@ public final class DefaultHttpDataSource extends BaseDataSource {
         connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
+        for (Map.Entry<String, String> header : headers.entrySet()) connection.setRequestProperty(header.getKey(), header.getValue());
         connection.setRequestProperty("Accept-Encoding", "identity");
         if (dataSpec.position > 0 || dataSpec.length != C.LENGTH_UNSET) {
             String last = dataSpec.length == C.LENGTH_UNSET ? "" : String.valueOf(dataSpec.position + dataSpec.length - 1);

@@ -52,6 +52,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private MediaSource source;
     private Run run;
+    /** Where the next pass starts, in media time. */
+    private long startUs;
     private int state = STATE_IDLE;
     private volatile boolean playWhenReady;
     private boolean playing;
@@ -79,6 +81,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override public void setMediaSource(MediaSource mediaSource) {
         source = mediaSource;
+        startUs = 0;
         restart();
     }
 
@@ -98,7 +101,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         setState(STATE_BUFFERING);
     }
 
-    /** A new item or a seek starts reading again from the start, unless the player is idle. */
+    /** A new item or a seek starts reading again from its start position, unless the player is idle. */
     private void restart() {
         if (run != null) run.finish();
         run = null;
@@ -113,7 +116,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     private void startRun() {
         if (run != null) run.finish();
-        run = new Run(source);
+        run = new Run(source, startUs);
         playback.execute(run::start);
     }
 
@@ -178,6 +181,12 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override public void seekToDefaultPosition() {
+        seekTo(0);
+    }
+
+    /** Reading starts again at the byte that the nominal rate puts at that time. */
+    @Override public void seekTo(long positionMs) {
+        startUs = Math.max(0, positionMs) * 1000;
         restart();
     }
 
@@ -227,6 +236,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     /** One pass over the current item, from prepare, a new item or a seek until it ends or fails. */
     private final class Run implements Runnable {
         private final MediaSource source;
+        private final long startUs;
         private final Timeline timeline = new Timeline();
         private final MediaSource.MediaPeriodId period = new MediaSource.MediaPeriodId(new Object());
         private final Allocator allocator = loadControl.getAllocator();
@@ -247,8 +257,11 @@ final class ExoPlayerImpl implements ExoPlayer {
         volatile long positionUs;
         volatile long bufferedUs;
 
-        Run(MediaSource source) {
+        Run(MediaSource source, long startUs) {
             this.source = source;
+            this.startUs = startUs;
+            position = startUs;
+            positionUs = startUs;
         }
 
         void start() {
@@ -266,7 +279,8 @@ final class ExoPlayerImpl implements ExoPlayer {
         private void load() {
             DataSource data = source.createDataSource();
             try {
-                data.open(new DataSpec(source.getMediaItem().localConfiguration.uri));
+                data.open(new DataSpec(source.getMediaItem().localConfiguration.uri,
+                        startUs * BYTES_PER_SECOND / 1_000_000, C.LENGTH_UNSET));
                 while (true) {
                     synchronized (this) {
                         while (!wantLoad && !finished) wait();
@@ -311,10 +325,10 @@ final class ExoPlayerImpl implements ExoPlayer {
                 }
                 loaded = loadedBytes;
                 ended = inputEnded;
-                long loadedUs = loaded * 1_000_000 / BYTES_PER_SECOND;
+                long loadedUs = startUs + loaded * 1_000_000 / BYTES_PER_SECOND;
                 if (ready && playWhenReady) position = Math.min(loadedUs, position + (now - lastNs) / 1000);
                 // Played segments go back to the allocator.
-                long played = position * BYTES_PER_SECOND / 1_000_000;
+                long played = (position - startUs) * BYTES_PER_SECOND / 1_000_000;
                 while (!chunks.isEmpty() && releasedBytes + chunks.peek().size <= played) {
                     Chunk chunk = chunks.poll();
                     releasedBytes += chunk.size;
@@ -322,7 +336,7 @@ final class ExoPlayerImpl implements ExoPlayer {
                 }
             }
             lastNs = now;
-            long buffered = loaded * 1_000_000 / BYTES_PER_SECOND - position;
+            long buffered = startUs + loaded * 1_000_000 / BYTES_PER_SECOND - position;
             positionUs = position;
             bufferedUs = buffered;
             boolean load = !ended && loadControl.shouldContinueLoading(position, buffered, 1f);

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -20,11 +21,19 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.ui.PlayerView;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +51,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * The launcher activity: opens the account's library, shows Home and the catalogues, and keeps
@@ -81,6 +91,23 @@ public class MainActivity extends Activity {
     private FrameLayout content;
     private TextView status;
     private ProgressBar statusProgress;
+    private final PhonePictureSession picture = new PhonePictureSession();
+    /** One buffer budget shared by every player, Multi-view's screens among them. */
+    private PlaybackBufferBudget budget = PlaybackBufferBudget.forMaxHeap(Runtime.getRuntime().maxMemory());
+    private final List<Screen> screens = new ArrayList<>();
+    private Button addScreen;
+    /** Bumped by each playback request; a resolved item for an older one is dropped. */
+    private long playRequest;
+    private FrameLayout playerScreen;
+    private PlayerView playerView;
+    private TextView playerTitle;
+    private TextView playerNote;
+    private TextView playerCountdown;
+    private Button playerPicture;
+    private ExoPlayer player;
+    private TrialPlayerSession session;
+    private PlayerModels.Channel playing;
+    private List<PlayerModels.Channel> neighbours = Collections.emptyList();
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -115,6 +142,8 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        closePlayer();
+        releaseScreens();
         main.removeCallbacksAndMessages(null);
         warmup.close();
         filmPosters.clear();
@@ -131,6 +160,7 @@ public class MainActivity extends Activity {
     }
 
     private void goBack() {
+        if (closePlayer()) return;
         if (history.isEmpty()) { finish(); return; }
         screen = history.pop();
         render();
@@ -192,6 +222,317 @@ public class MainActivity extends Activity {
             PlayerModels.Snapshot full = source.catalogueSnapshot();
             main.post(() -> loaded(full));
         });
+    }
+
+    // ---- Player (job 8) and Multi-view (job 9) ----
+
+    private static final String[] PICTURE_MODES = {"Fit", "Fit width", "Fit height", "Fill", "Zoom"};
+
+    /** Plays a channel, film, episode or replay. */
+    void play(PlayerModels.Channel item) {
+        play(item, Collections.emptyList());
+    }
+
+    /**
+     * Resolves the item on the worker and plays it full screen; a live channel's previous and next
+     * come from the list it was opened from, or from all live channels when that list lacks it.
+     */
+    private void play(PlayerModels.Channel item, List<PlayerModels.Channel> list) {
+        if (repository == null) return;
+        showPlayer(item);
+        long request = ++playRequest;
+        PlayerRepository library = repository;
+        RepositoryChannelConsumer delivery = new RepositoryChannelConsumer(this, request, library);
+        ChannelListConsumer around = new ChannelListConsumer(this, (int) request, item);
+        worker.execute(() -> {
+            try {
+                // Replays come resolved from CatchupResolver.
+                PlayerModels.Channel resolved = "catchup".equals(item.kind) ? item : library.resolve(item);
+                library.markPlayed(item.id);
+                main.post(() -> delivery.accept(resolved));
+                if (!"live".equals(item.kind)) return;
+                PlayerModels.Snapshot all = LiveNavigationCatalogue.fallbackIfMissing(list, item.id,
+                        () -> library.catalogueSnapshot("Live TV"));
+                List<PlayerModels.Channel> channels = all == null ? list
+                        : new BrowseCatalogue("Live TV", all, new ActivityChannelFilter(this)).items;
+                main.post(() -> around.accept(channels));
+            } catch (IOException | RuntimeException failure) {
+                main.post(() -> { if (request == playRequest && playerNote != null) playerNote.setText(failure.getMessage()); });
+            }
+        });
+    }
+
+    /** The resolved item of the latest request: a new player behind the access gate plays it. */
+    static void onRepositoryChannel(MainActivity activity, long channelId, PlayerRepository repository,
+                                    PlayerModels.Channel channel) {
+        if (channelId != activity.playRequest || repository != activity.repository || activity.playerScreen == null) return;
+        activity.stopPlayback();
+        activity.playing = channel;
+        activity.player = activity.newPlayer(() -> channel);
+        TrialPlayerSession current = new TrialPlayerSession(activity.player, activity.main, activity.worker,
+                new EntitlementManager(activity)::request, activity.events(activity.playerNote, activity.playerCountdown));
+        activity.session = current;
+        Player controls = current.controls;
+        if ("live".equals(channel.kind)) {
+            LivePlaybackRecovery.install(controls, activity.main, () -> activity.session == current,
+                    () -> activity.playerNote.setText("The channel stopped and could not be reconnected."));
+            controls = new LiveChannelControls(controls, () -> activity.step(-1), () -> activity.step(1));
+        }
+        activity.playerView.setShowPreviousButton(controls != current.controls);
+        activity.playerView.setShowNextButton(controls != current.controls);
+        activity.playerView.setPlayer(controls);
+        controls.setMediaItem(MediaItem.fromUri(channel.url));
+        if (resumable(channel)) controls.seekTo(repository.position(channel.id));
+        controls.prepare();
+        controls.play();
+    }
+
+    /** The list the playing live channel was opened from, for channel up and down. */
+    static void onChannelList(MainActivity activity, int index, PlayerModels.Channel channel, List<PlayerModels.Channel> list) {
+        if (index == (int) activity.playRequest) activity.neighbours = list;
+    }
+
+    /** Films and episodes keep their position. */
+    private static boolean resumable(PlayerModels.Channel item) {
+        return "vod".equals(item.kind) || "episode".equals(item.kind);
+    }
+
+    /** Channel up (1) or down (-1) in the list the channel was opened from. */
+    private void step(int direction) {
+        for (int i = 0; playing != null && i < neighbours.size(); i++) {
+            if (neighbours.get(i).id.equals(playing.id)) {
+                play(neighbours.get((i + direction + neighbours.size()) % neighbours.size()), neighbours);
+                return;
+            }
+        }
+    }
+
+    /** A player whose data sources send the current item's headers and its playlist's login. */
+    private ExoPlayer newPlayer(Supplier<PlayerModels.Channel> current) {
+        return new ExoPlayer.Builder(this)
+                .setLoadControl(new BudgetedLoadControl(budget, 15_000, 50_000, 2_500, 5_000))
+                .setMediaSourceFactory(new ProgressiveMediaSource.Factory(() -> {
+                    PlayerModels.Channel item = current.get();
+                    PlayerModels.Playlist login = new PlayerModels.Playlist();
+                    for (PlayerModels.Playlist playlist : repository.playlists()) if (playlist.id.equals(item.playlistId)) login = playlist;
+                    return new NetworkDataSource(this, new DefaultHttpDataSource.Factory()
+                            .setDefaultRequestProperties(item.headers), login.username, login.password);
+                }))
+                .build();
+    }
+
+    private TrialPlayerSession.Events events(TextView note, TextView countdown) {
+        return new TrialPlayerSession.Events() {
+            @Override public void access(EntitlementManager.Access access) { note.setText(access.message); }
+            @Override public void denied(String message) { note.setText(message); }
+            @Override public void countdown(String text) { countdown.setText(text); }
+        };
+    }
+
+    /** The full-screen player over the whole window, made once and kept until back leaves it. */
+    private void showPlayer(PlayerModels.Channel item) {
+        if (playerScreen == null) {
+            playerScreen = new FrameLayout(this);
+            playerScreen.setBackgroundColor(0xff000000);
+            playerView = new PlayerView(this);
+            playerView.setControllerShowTimeoutMs(4_000);
+            playerScreen.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+            LinearLayout top = TvUi.column(this);
+            int pad = TvUi.dp(this, 16);
+            top.setPadding(pad, pad, pad, pad);
+            playerTitle = TvUi.text(this, "", 20, TvUi.WHITE);
+            TvUi.bold(playerTitle);
+            playerNote = TvUi.text(this, "", 14, TvUi.WHITE);
+            playerCountdown = TvUi.text(this, "", 14, TvUi.ACCENT);
+            LinearLayout actions = TvUi.line(this);
+            actions.addView(TvUi.button(this, "Back", this::goBack), new LinearLayout.LayoutParams(-2, TvUi.dp(this, 40)));
+            playerPicture = TvUi.button(this, "", this::cyclePicture);
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 40));
+            gap.leftMargin = TvUi.dp(this, 8);
+            actions.addView(playerPicture, gap);
+            for (View part : Arrays.asList(actions, playerTitle, playerNote, playerCountdown)) top.addView(part);
+            playerScreen.addView(top, new FrameLayout.LayoutParams(-1, -2));
+            addContentView(playerScreen, new ViewGroup.LayoutParams(-1, -1));
+            applyPicture();
+        }
+        playerTitle.setText(title(item));
+        playerNote.setText("Opening...");
+        playerCountdown.setText("");
+    }
+
+    private boolean landscape() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** Picks the next resize mode this orientation's window takes. */
+    private void cyclePicture() {
+        int current = picture.mode(landscape());
+        for (int step = 1; step < PICTURE_MODES.length && picture.mode(landscape()) == current; step++) {
+            picture.select(landscape(), (current + step) % PICTURE_MODES.length);
+        }
+        applyPicture();
+    }
+
+    private void applyPicture() {
+        int mode = PlayerPictureMode.resolve(false, picture.mode(landscape()));
+        playerView.setResizeMode(mode);
+        playerPicture.setText("Picture: " + PICTURE_MODES[mode]);
+    }
+
+    /** Leaves the player, keeping a film's or episode's position; false when none is open. */
+    private boolean closePlayer() {
+        if (playerScreen == null) return false;
+        playRequest++;
+        PlayerModels.Channel item = playing;
+        long at = player == null || item == null || !resumable(item) ? -1
+                : player.getPlaybackState() == Player.STATE_ENDED ? 0 : player.getCurrentPosition();
+        stopPlayback();
+        ((ViewGroup) playerScreen.getParent()).removeView(playerScreen);
+        playerScreen = null;
+        playing = null;
+        neighbours = Collections.emptyList();
+        // History changed as the item started, so the library is read again either way.
+        change(() -> { if (at >= 0) repository.setPosition(item.id, at); });
+        return true;
+    }
+
+    private void stopPlayback() {
+        if (session != null) session.close();
+        if (player != null) player.release();
+        session = null;
+        player = null;
+    }
+
+    /** Multi-view: the screens stay while it shows and are released once another screen shows. */
+    private View multiView() {
+        LinearLayout column = TvUi.column(this);
+        TextView heading = TvUi.text(this, "Multi-view", 24, TvUi.WHITE);
+        TvUi.bold(heading);
+        column.addView(heading);
+        addScreen = TvUi.button(this, "Add screen", this::addScreen);
+        column.addView(addScreen, new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
+        updateAddScreen();
+        if (screens.isEmpty()) column.addView(TvUi.text(this, "Watch up to four live channels at once.", 15, TvUi.MUTED));
+        LinearLayout grid = TvUi.column(this);
+        LinearLayout row = null;
+        for (int i = 0; i < screens.size(); i++) {
+            if (i % 2 == 0) grid.addView(row = TvUi.line(this), new LinearLayout.LayoutParams(-1, 0, 1));
+            View tile = screens.get(i).tile;
+            if (tile.getParent() != null) ((ViewGroup) tile.getParent()).removeView(tile);
+            row.addView(tile, new LinearLayout.LayoutParams(0, -1, 1));
+        }
+        column.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View view) {}
+            @Override public void onViewDetachedFromWindow(View view) {
+                if (!"Multi-view".equals(screen)) releaseScreens();
+            }
+        });
+        return column;
+    }
+
+    /** A screen is added only while the buffer budget leaves a share for it. */
+    private void updateAddScreen() {
+        if (addScreen != null) addScreen.setVisibility(screens.size() < 4
+                && budget.canAddScreen(true, budget.activePlayers()) ? View.VISIBLE : View.GONE);
+    }
+
+    private void addScreen() {
+        Screen added = new Screen();
+        screens.add(added);
+        render();
+        choose(added);
+    }
+
+    private void releaseScreens() {
+        for (Screen each : screens) {
+            each.session.close();
+            each.player.release();
+        }
+        screens.clear();
+        addScreen = null;
+    }
+
+    /** The channel picker of one screen, filled with the live channels once they are listed. */
+    private void choose(Screen target) {
+        ListView list = new ListView(this);
+        list.setId(android.R.id.list);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Choose a channel").setView(list)
+                .setNegativeButton("Cancel", null).show();
+        ChannelPlayerListConsumer delivery = new ChannelPlayerListConsumer(this, dialog, target.channel, target.player);
+        PlayerModels.Snapshot source = snapshot;
+        worker.execute(() -> {
+            List<PlayerModels.Channel> live = new BrowseCatalogue("Live TV", source, new ActivityChannelFilter(this)).items;
+            main.post(() -> delivery.accept(live));
+        });
+    }
+
+    static void onChannelPlayerList(MainActivity activity, AlertDialog dialog, PlayerModels.Channel channel,
+                                    ExoPlayer player, List<PlayerModels.Channel> channels) {
+        if (!dialog.isShowing()) return;
+        ListView list = dialog.findViewById(android.R.id.list);
+        List<String> titles = new ArrayList<>();
+        for (PlayerModels.Channel each : channels) {
+            titles.add(activity.title(each));
+            if (channel != null && each.id.equals(channel.id)) list.setSelection(titles.size() - 1);
+        }
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            dialog.dismiss();
+            activity.watch(player, channels.get(position));
+        });
+    }
+
+    /** Resolves a channel picked for a screen and plays it there, if that screen is still open. */
+    private void watch(ExoPlayer target, PlayerModels.Channel item) {
+        PlayerRepository library = repository;
+        worker.execute(() -> {
+            try {
+                PlayerModels.Channel resolved = library.resolve(item);
+                main.post(() -> {
+                    for (Screen each : screens) if (each.session.owns(target)) each.show(resolved);
+                });
+            } catch (IOException | RuntimeException failure) {
+                main.post(() -> report(failure.getMessage()));
+            }
+        });
+    }
+
+    /** One live screen of Multi-view: its own player behind the access gate, on the shared budget. */
+    private final class Screen {
+        PlayerModels.Channel channel;
+        final ExoPlayer player = newPlayer(() -> channel);
+        final TextView label = TvUi.text(MainActivity.this, "No channel yet", 14, TvUi.WHITE);
+        final TextView note = TvUi.text(MainActivity.this, "", 12, TvUi.MUTED);
+        final TrialPlayerSession session = new TrialPlayerSession(player, main, worker,
+                new EntitlementManager(MainActivity.this)::request, events(note, note));
+        final LinearLayout tile = TvUi.column(MainActivity.this);
+
+        Screen() {
+            PlayerView view = new PlayerView(MainActivity.this);
+            view.setUseController(false);
+            view.setBackgroundColor(0xff000000);
+            view.setPlayer(session.controls);
+            tile.setPadding(TvUi.dp(MainActivity.this, 4), TvUi.dp(MainActivity.this, 4), TvUi.dp(MainActivity.this, 4), 0);
+            tile.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+            tile.addView(label);
+            tile.addView(note);
+            tile.addView(TvUi.button(MainActivity.this, "Choose channel", () -> choose(this)),
+                    new LinearLayout.LayoutParams(-2, TvUi.dp(MainActivity.this, 40)));
+            LivePlaybackRecovery.install(session.controls, main, () -> screens.contains(this),
+                    () -> note.setText("The channel stopped and could not be reconnected."));
+            player.addListener(new Player.Listener() {
+                @Override public void onPlaybackStateChanged(int state) { updateAddScreen(); }
+            });
+        }
+
+        void show(PlayerModels.Channel resolved) {
+            channel = resolved;
+            label.setText(title(resolved));
+            session.controls.setMediaItem(MediaItem.fromUri(resolved.url));
+            session.controls.prepare();
+            session.controls.play();
+        }
     }
 
     // ---- Frame, menu and navigation ----
@@ -274,6 +615,8 @@ public class MainActivity extends Activity {
             view = playlists();
         } else if (SETUP.equals(screen)) {
             view = setup(editing);
+        } else if ("Multi-view".equals(screen)) {
+            view = multiView();
         } else {
             view = message(label(screen), "");
         }
@@ -313,11 +656,6 @@ public class MainActivity extends Activity {
                 .setPositiveButton("OK", null).show();
     }
 
-    /** Plays a channel, film, episode or replay. */
-    void play(PlayerModels.Channel item) {
-        show(item);
-    }
-
     /** A film's or series' details. */
     private void details(PlayerModels.Channel item) {
         show(item);
@@ -334,7 +672,7 @@ public class MainActivity extends Activity {
             @Override public void poster(PlayerModels.Channel channel, ImageView target) { MainActivity.this.poster(channel, target); }
             @Override public void open(String section) { navigate(section); }
             @Override public String title(PlayerModels.Channel channel) { return MainActivity.this.title(channel); }
-            @Override public void resume(PlayerModels.Channel channel) { openItem(channel); }
+            @Override public void resume(PlayerModels.Channel channel) { play(channel); }
         };
     }
 
@@ -441,7 +779,8 @@ public class MainActivity extends Activity {
                 callback.accept(loaded ? repository.programmesFor(item) : Collections.emptyList());
             }
             @Override public void select(PlayerModels.Channel item) {
-                if ("live".equals(item.kind)) play(item); else details(item);
+                if ("live".equals(item.kind)) play(item, catalogue.filter(state(catalogue.page).group, state(catalogue.page).query));
+                else details(item);
             }
             @Override public void options(PlayerModels.Channel item) { show(item); }
             @Override public void changed(TvCatalogueView.State state) {
