@@ -92,6 +92,8 @@ public class MainActivity extends Activity {
     private TextView status;
     private ProgressBar statusProgress;
     private final PhonePictureSession picture = new PhonePictureSession();
+    /** Resolves playback items and carries the access gate's calls, clear of the library's worker. */
+    private final ExecutorService network = Executors.newSingleThreadExecutor();
     /** One buffer budget shared by every player, Multi-view's screens among them. */
     private PlaybackBufferBudget budget = PlaybackBufferBudget.forMaxHeap(Runtime.getRuntime().maxMemory());
     private final List<Screen> screens = new ArrayList<>();
@@ -144,6 +146,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         closePlayer();
         releaseScreens();
+        network.shutdown();
         main.removeCallbacksAndMessages(null);
         warmup.close();
         filmPosters.clear();
@@ -244,7 +247,7 @@ public class MainActivity extends Activity {
         PlayerRepository library = repository;
         RepositoryChannelConsumer delivery = new RepositoryChannelConsumer(this, request, library);
         ChannelListConsumer around = new ChannelListConsumer(this, (int) request, item);
-        worker.execute(() -> {
+        network.execute(() -> {
             try {
                 // Replays come resolved from CatchupResolver.
                 PlayerModels.Channel resolved = "catchup".equals(item.kind) ? item : library.resolve(item);
@@ -269,7 +272,7 @@ public class MainActivity extends Activity {
         activity.stopPlayback();
         activity.playing = channel;
         activity.player = activity.newPlayer(() -> channel);
-        TrialPlayerSession current = new TrialPlayerSession(activity.player, activity.main, activity.worker,
+        TrialPlayerSession current = new TrialPlayerSession(activity.player, activity.main, activity.network,
                 new EntitlementManager(activity)::request, activity.events(activity.playerNote, activity.playerCountdown));
         activity.session = current;
         Player controls = current.controls;
@@ -324,7 +327,10 @@ public class MainActivity extends Activity {
     private TrialPlayerSession.Events events(TextView note, TextView countdown) {
         return new TrialPlayerSession.Events() {
             @Override public void access(EntitlementManager.Access access) { note.setText(access.message); }
-            @Override public void denied(String message) { note.setText(message); }
+            @Override public void denied(String message) {
+                countdown.setText("");
+                note.setText(message);
+            }
             @Override public void countdown(String text) { countdown.setText(text); }
         };
     }
@@ -486,7 +492,7 @@ public class MainActivity extends Activity {
     /** Resolves a channel picked for a screen and plays it there, if that screen is still open. */
     private void watch(ExoPlayer target, PlayerModels.Channel item) {
         PlayerRepository library = repository;
-        worker.execute(() -> {
+        network.execute(() -> {
             try {
                 PlayerModels.Channel resolved = library.resolve(item);
                 main.post(() -> {
@@ -504,7 +510,7 @@ public class MainActivity extends Activity {
         final ExoPlayer player = newPlayer(() -> channel);
         final TextView label = TvUi.text(MainActivity.this, "No channel yet", 14, TvUi.WHITE);
         final TextView note = TvUi.text(MainActivity.this, "", 12, TvUi.MUTED);
-        final TrialPlayerSession session = new TrialPlayerSession(player, main, worker,
+        final TrialPlayerSession session = new TrialPlayerSession(player, main, network,
                 new EntitlementManager(MainActivity.this)::request, events(note, note));
         final LinearLayout tile = TvUi.column(MainActivity.this);
 
