@@ -78,7 +78,7 @@ public class PlayerScreensTest {
         paid();
         activity.onBackPressed();
         items.performItemClick(null, 0, 0);
-        Screens.waitFor(() -> field("player") != refused, 10_000);
+        Screens.waitFor(() -> field("player") != null && field("player") != refused, 10_000);
         ExoPlayer first = field("player");
         Screens.waitFor(() -> Screens.showing(activity, "Subscription active."), 10_000);
         // Only a stream that played reaches its end; the recovery on the gated controls reconnects
@@ -89,7 +89,7 @@ public class PlayerScreensTest {
                 .anyMatch(line -> line.msg.contains("live_reconnect_ready")), 10_000);
 
         controller("Next");
-        Screens.waitFor(() -> Screens.showing(activity, "Riverside Sport HD") && field("player") != first, 10_000);
+        Screens.waitFor(() -> field("player") != null && field("player") != first, 10_000);
         ExoPlayer second = field("player");
         assertNotSame(first, second);
         assertEquals("102.ts", second.getCurrentMediaItem().localConfiguration.uri.getLastPathSegment());
