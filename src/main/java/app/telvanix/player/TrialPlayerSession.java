@@ -188,9 +188,9 @@ final class TrialPlayerSession implements AutoCloseable {
                 }
                 String next = queued;
                 queued = null;
-                // A queued action equal to the one just answered is dropped. Otherwise a ready
-                // player that is still wanted is checked again.
-                if (next != null && !next.equals(action)) request(next);
+                // A queued action equal to the one just answered, or any once access is unrestricted,
+                // is dropped. Otherwise a ready player that is still wanted is checked again.
+                if (next != null && !next.equals(action) && !unrestricted) request(next);
                 else if (desired && player.getPlaybackState() == Player.STATE_READY) reconcile();
             });
         });
