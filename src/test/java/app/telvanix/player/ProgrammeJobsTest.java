@@ -111,9 +111,8 @@ public class ProgrammeJobsTest {
         PlayerModels.Channel channel = (PlayerModels.Channel) Screens.first(activity, TvGuideView.class).itemsView.getAdapter().getItem(0);
         Intent tap = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 .putExtra("reminderChannelId", channel.id);
-        Robolectric.buildActivity(MainActivity.class, tap).setup();
-        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Northgate News".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 30_000);
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Screens.waitFor(() -> Screens.showing(opened, "Back") && Screens.showing(opened, "Northgate News"), 30_000);
     }
 
     /** Selects a programme in the guide and waits for its menu. */
