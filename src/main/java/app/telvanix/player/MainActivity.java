@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
         wide = television || getResources().getConfiguration().screenWidthDp >= 600;
         posters.configure(new File(getCacheDir(), "artwork"));
         filmPosters = new FilmPosterBinder(posters, (channel, callback) -> worker.execute(() -> {
-            Object details = scheduleArtworkWarmupMapChannel(repository, channel);
+            Object details = new ActivityChannelMapper(this).apply(channel);
             main.post(() -> callback.accept((PlayerModels.VodDetails) details));
         }));
         if (saved != null) screen = saved.getString("screen", "Home");
@@ -952,15 +952,20 @@ public class MainActivity extends Activity {
     /** The live channels each playlist's guide scope includes, hidden ones left out. */
     private void loadGuide() {
         PlayerModels.Snapshot source = snapshot;
-        PlayerRepository library = repository;
         BrowseCatalogueConsumer delivery = new BrowseCatalogueConsumer(this, "TV Guide", generation);
         worker.execute(() -> {
-            Map<String, PlayerModels.Playlist> playlists = new HashMap<>();
-            for (PlayerModels.Playlist playlist : library.playlists()) playlists.put(playlist.id, playlist);
-            BrowseCatalogue catalogue = new BrowseCatalogue("Live TV", source, item ->
-                    filterChannel(this, item) && GuideScope.includes(playlists.get(item.playlistId), item));
+            BrowseCatalogue catalogue = new BrowseCatalogue("Live TV", source, new ActivityChannelCheckPredicate(this));
             main.post(() -> delivery.accept(catalogue));
         });
+    }
+
+    /** A channel the TV Guide shows: not hidden, and within its playlist's guide scope. */
+    static boolean checkChannel(MainActivity activity, PlayerModels.Channel channel) {
+        if (!filterChannel(activity, channel)) return false;
+        for (PlayerModels.Playlist playlist : activity.snapshot.playlists) {
+            if (playlist.id.equals(channel.playlistId)) return GuideScope.includes(playlist, channel);
+        }
+        return GuideScope.includes(null, channel);
     }
 
     private TvCatalogueView.Host guideHost(BrowseCatalogue catalogue, Set<String> xtream) {
@@ -1421,6 +1426,11 @@ public class MainActivity extends Activity {
     /** Works out a catalogue's titles once, ahead of the artwork warm-up. */
     static void _lambda$prepareArtworkCatalogues$81(BrowseCatalogue catalogue) {
         catalogue.titles();
+    }
+
+    /** The details the film posters fall back on, from the library open now. */
+    static Object mapChannel(MainActivity activity, PlayerModels.Channel channel) {
+        return scheduleArtworkWarmupMapChannel(activity.repository, channel);
     }
 
     /** The details lookup PosterLoader.warm falls back on for a film without a usable logo. */
