@@ -19,9 +19,11 @@ class BrowseCatalogue {
     /** False while the items come from the startup data. */
     final boolean contentLoaded;
     private List<PlayerModels.Channel> titles;
+    private final Predicate<PlayerModels.Channel> keep;
 
     BrowseCatalogue(String page, PlayerModels.Snapshot source, Predicate<PlayerModels.Channel> keep) {
         this.page = page;
+        this.keep = keep;
         String kind = HomeCatalogue.section(page);
         for (PlayerModels.Channel item : source.channels) {
             if (kind.equals(item.kind) && keep.test(item)) items.add(item);
@@ -41,6 +43,11 @@ class BrowseCatalogue {
         }
         return query.isEmpty() ? result
                 : CatalogueSearch.filter(result, query, Collections.emptyMap(), false, () -> false);
+    }
+
+    /** Drops the items its test now rejects, such as a channel hidden since it was built. */
+    synchronized void refresh() {
+        if (items.removeIf(keep.negate())) titles = null;
     }
 
     /** One entry per title (versions of a film collapsed); worked out once, for artwork warm-up. */

@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
         wide = television || getResources().getConfiguration().screenWidthDp >= 600;
         posters.configure(new File(getCacheDir(), "artwork"));
         filmPosters = new FilmPosterBinder(posters, (channel, callback) -> worker.execute(() -> {
-            Object details = scheduleArtworkWarmupMapChannel(repository, channel);
+            Object details = new ActivityChannelMapper(this).apply(channel);
             main.post(() -> callback.accept((PlayerModels.VodDetails) details));
         }));
         if (saved != null) screen = saved.getString("screen", "Home");
@@ -668,12 +668,19 @@ public class MainActivity extends Activity {
                     String page = "live".equals(item.kind) ? "Live TV" : "vod".equals(item.kind) ? "Movies" : "Series";
                     catalogues.keySet().removeIf(new PersonalCatalogueNamePredicate(page));
                     requested.removeIf(new PersonalCatalogueNamePredicate(page));
+                    // Other open catalogues, such as the TV Guide's channels, drop it in place.
+                    catalogues.values().forEach(new PersonalCatalogueRefreshConsumer());
                     render();
                 });
             } catch (RuntimeException failure) {
                 main.post(() -> report(failure.getMessage()));
             }
         });
+    }
+
+    /** Keeps an open catalogue current after a personal change: items now hidden leave it. */
+    static void invalidatePersonalCatalogueEntry(BrowseCatalogue catalogue) {
+        catalogue.refresh();
     }
 
     static boolean matchesPersonalCatalogueKey(String key, String element) {
@@ -985,15 +992,20 @@ public class MainActivity extends Activity {
     /** The live channels each playlist's guide scope includes, hidden ones left out. */
     private void loadGuide() {
         PlayerModels.Snapshot source = snapshot;
-        PlayerRepository library = repository;
         BrowseCatalogueConsumer delivery = new BrowseCatalogueConsumer(this, "TV Guide", generation);
         worker.execute(() -> {
-            Map<String, PlayerModels.Playlist> playlists = new HashMap<>();
-            for (PlayerModels.Playlist playlist : library.playlists()) playlists.put(playlist.id, playlist);
-            BrowseCatalogue catalogue = new BrowseCatalogue("Live TV", source, item ->
-                    filterChannel(this, item) && GuideScope.includes(playlists.get(item.playlistId), item));
+            BrowseCatalogue catalogue = new BrowseCatalogue("Live TV", source, new ActivityChannelCheckPredicate(this));
             main.post(() -> delivery.accept(catalogue));
         });
+    }
+
+    /** A channel the TV Guide shows: not hidden, and within its playlist's guide scope. */
+    static boolean checkChannel(MainActivity activity, PlayerModels.Channel channel) {
+        if (!filterChannel(activity, channel)) return false;
+        for (PlayerModels.Playlist playlist : activity.snapshot.playlists) {
+            if (playlist.id.equals(channel.playlistId)) return GuideScope.includes(playlist, channel);
+        }
+        return GuideScope.includes(null, channel);
     }
 
     private TvCatalogueView.Host guideHost(BrowseCatalogue catalogue, Set<String> xtream) {
@@ -1766,6 +1778,11 @@ public class MainActivity extends Activity {
     /** Works out a catalogue's titles once, ahead of the artwork warm-up. */
     static void _lambda$prepareArtworkCatalogues$81(BrowseCatalogue catalogue) {
         catalogue.titles();
+    }
+
+    /** The details the film posters fall back on, from the library open now. */
+    static Object mapChannel(MainActivity activity, PlayerModels.Channel channel) {
+        return scheduleArtworkWarmupMapChannel(activity.repository, channel);
     }
 
     /** The details lookup PosterLoader.warm falls back on for a film without a usable logo. */

@@ -100,11 +100,16 @@ public class LibraryJobsTest {
     @Test
     public void hiddenChannelLeavesLiveTvAndReturnsOnlyWithTheRightPin() throws Exception {
         StartApp.addPlaylist(activity, standins.playlistUrl());
+        Screens.click(activity, "TV Guide");
+        waitFor(() -> Screens.showing(activity, "Northgate News"));
         Screens.click(activity, "Live TV");
         waitFor(() -> Screens.showing(activity, "Northgate News"));
         holdOk("Northgate News");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> !Screens.showing(activity, "Northgate News") && Screens.showing(activity, "Meadow Kids"));
+        Screens.click(activity, "TV Guide");
+        waitFor(() -> Screens.showing(activity, "Meadow Kids"));
+        assertFalse(Screens.showing(activity, "Northgate News"));
 
         Screens.click(activity, "Playlists");
         Screens.click(activity, "Set parental PIN");
