@@ -482,7 +482,10 @@ public class MainActivity extends Activity {
             count.setText("Nothing found for \"" + query.trim() + "\"");
             rows.removeAllViews();
             if (!word.isEmpty()) worker.execute(() -> {
-                String better = new TitleSearchIndex(channels, new SearchCatalogueMapper(lookup)).suggestion(word);
+                // Only shown items have a name in lookup; hidden ones give no suggestion.
+                List<PlayerModels.Channel> shown = new ArrayList<>();
+                for (PlayerModels.Channel item : channels) if (lookup.containsKey(item.id)) shown.add(item);
+                String better = new TitleSearchIndex(shown, new SearchCatalogueMapper(lookup)).suggestion(word);
                 main.post(() -> {
                     if (index != searchIndex || better.isEmpty()) return;
                     suggestion.setText("Did you mean " + better + "?");

@@ -110,6 +110,12 @@ public class LibraryJobsTest {
         Screens.click(activity, "TV Guide");
         waitFor(() -> Screens.showing(activity, "Meadow Kids"));
         assertFalse(Screens.showing(activity, "Northgate News"));
+        Screens.click(activity, "Search");
+        Screens.find(activity, EditText.class, "Search your library").setText("Nortgate");
+        waitFor(() -> Screens.showing(activity, "Nothing found for \"Nortgate\""));
+        Thread.sleep(1_000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(Screens.showing(activity, "Did you mean northgate?"));
 
         Screens.click(activity, "Playlists");
         Screens.click(activity, "Set parental PIN");
