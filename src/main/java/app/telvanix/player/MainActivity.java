@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
     }
 
     /** The "Download" action of a film's or episode's details on a phone; null where it is not offered. */
-    Button offerDownload(PlayerModels.Channel item) {
+    private Button offerDownload(PlayerModels.Channel item) {
         if (television() || !("vod".equals(item.kind) || "episode".equals(item.kind))) return null;
         return TvUi.button(this, "Download", () -> download(item));
     }
@@ -857,6 +857,12 @@ public class MainActivity extends Activity {
             gap.leftMargin = actions.getChildCount() == 0 ? 0 : TvUi.dp(this, 8);
             actions.addView(TvUi.button(this, snapshot.favourites.contains(item.id) ? "Unfavourite" : "Favourite",
                     () -> favourite(item)), gap);
+        }
+        Button download = offerDownload(item);
+        if (download != null) {
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
+            gap.leftMargin = TvUi.dp(this, 8);
+            actions.addView(download, gap);
         }
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-2, -2);
         actionParams.topMargin = TvUi.dp(this, 8);

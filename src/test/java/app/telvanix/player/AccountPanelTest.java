@@ -119,11 +119,13 @@ public class AccountPanelTest {
         new EntitlementManager(RuntimeEnvironment.getApplication()).signUp(MAIL, PASSWORD);
         MainActivity activity = (MainActivity) Screens.launch();
         Screens.waitFor(() -> Screens.showing(activity, "Start exploring"), 30_000);
-        PlayerModels.Channel film = new PlayerModels.Channel();
-        film.kind = "vod";
-        film.title = "Iron Harbour";
-        film.url = standins.base + "/movie/" + standins.provider.username() + "/" + standins.provider.password() + "/501.mp4";
-        activity.offerDownload(film).performClick();
+        StartApp.addXtream(activity, standins);
+        Screens.click(activity, "Search");
+        Screens.find(activity, EditText.class, "Search your library").setText("Quiet Orbit");
+        Screens.waitFor(() -> Screens.showing(activity, "1 result"), 20_000);
+        Screens.click(activity, "Quiet Orbit");
+        Screens.waitFor(() -> Screens.showing(activity, "Download"), 20_000);
+        Screens.click(activity, "Download");
         Screens.waitFor(() -> Screens.showing(activity, "Offline downloads come with a subscription."), 20_000);
         assertTrue(OfflineDownloads.list(activity, new EntitlementManager(activity).currentOffline()).isEmpty());
     }
