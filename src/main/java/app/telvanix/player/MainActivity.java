@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -127,6 +128,8 @@ public class MainActivity extends Activity {
     /** Resolves playback items and carries the access gate's calls, clear of the library's worker. */
     private final ExecutorService network = Executors.newSingleThreadExecutor();
     /** One buffer budget shared by every player, Multi-view's screens among them. */
+    /** The most any player buffers ahead. */
+    private static final int MAX_BUFFER_MS = 50_000;
     private PlaybackBufferBudget budget = PlaybackBufferBudget.forMaxHeap(Runtime.getRuntime().maxMemory());
     private final List<Screen> screens = new ArrayList<>();
     private Button addScreen;
@@ -288,7 +291,7 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
         gap.leftMargin = TvUi.dp(this, 8);
         actions.addView(TvUi.button(this, "Send a support report", () -> SupportReportDialog.show(this, background,
-                manager::send, () -> diagnostics.snapshot(access, Collections.emptyList(), 0))), gap);
+                manager::send, () -> diagnostics.snapshot(access, players(), MAX_BUFFER_MS))), gap);
         column.addView(actions);
         AccountScreen.render(this, column, manager, new AccountScreen.Callbacks() {
             @Override public void onOpenUrl(String url) { open(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
@@ -1298,7 +1301,10 @@ public class MainActivity extends Activity {
         Player controls = current.controls;
         if ("live".equals(channel.kind)) {
             LivePlaybackRecovery.install(controls, activity.main, () -> activity.session == current,
-                    () -> activity.playerNote.setText("The channel stopped and could not be reconnected."));
+                    () -> {
+                        activity.playerNote.setText("The channel stopped and could not be reconnected.");
+                        activity.diagnostic("playback", "reconnect exhausted");
+                    });
             controls = new LiveChannelControls(controls, () -> activity.step(-1), () -> activity.step(1));
         }
         activity.playerView.setShowPreviousButton(controls != current.controls);
@@ -1332,8 +1338,8 @@ public class MainActivity extends Activity {
 
     /** A player whose data sources send the current item's headers and its playlist's login. */
     private ExoPlayer newPlayer(Supplier<PlayerModels.Channel> current) {
-        return new ExoPlayer.Builder(this)
-                .setLoadControl(new BudgetedLoadControl(budget, 15_000, 50_000, 2_500, 5_000))
+        ExoPlayer created = new ExoPlayer.Builder(this)
+                .setLoadControl(new BudgetedLoadControl(budget, 15_000, MAX_BUFFER_MS, 2_500, 5_000))
                 .setMediaSourceFactory(new ProgressiveMediaSource.Factory(() -> {
                     PlayerModels.Channel item = current.get();
                     PlayerModels.Playlist login = new PlayerModels.Playlist();
@@ -1342,6 +1348,19 @@ public class MainActivity extends Activity {
                             .setDefaultRequestProperties(item.headers), login.username, login.password);
                 }))
                 .build();
+        // Playback errors go into the support report's recent events.
+        created.addListener(new Player.Listener() {
+            @Override public void onPlayerError(PlaybackException error) { diagnostic("playback", "error " + error.errorCode); }
+        });
+        return created;
+    }
+
+    /** The players now open, for the support report: the full-screen one, then Multi-view's. */
+    private List<ExoPlayer> players() {
+        List<ExoPlayer> open = new ArrayList<>();
+        if (player != null) open.add(player);
+        for (Screen screen : screens) open.add(screen.player);
+        return open;
     }
 
     private TrialPlayerSession.Events events(TextView note, TextView countdown) {
@@ -1545,8 +1564,10 @@ public class MainActivity extends Activity {
             tile.addView(note);
             tile.addView(TvUi.button(MainActivity.this, "Choose channel", () -> choose(this)),
                     new LinearLayout.LayoutParams(-2, TvUi.dp(MainActivity.this, 40)));
-            LivePlaybackRecovery.install(session.controls, main, () -> screens.contains(this),
-                    () -> note.setText("The channel stopped and could not be reconnected."));
+            LivePlaybackRecovery.install(session.controls, main, () -> screens.contains(this), () -> {
+                note.setText("The channel stopped and could not be reconnected.");
+                diagnostic("playback", "reconnect exhausted");
+            });
             player.addListener(new Player.Listener() {
                 @Override public void onPlaybackStateChanged(int state) { updateAddScreen(); }
             });
