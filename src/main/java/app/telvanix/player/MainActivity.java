@@ -1043,7 +1043,7 @@ public class MainActivity extends Activity {
                 });
             }
             @Override public void select(PlayerModels.Channel item) { play(item); }
-            @Override public void options(PlayerModels.Channel item) { show(item); }
+            @Override public void options(PlayerModels.Channel item) { MainActivity.this.options(item); }
             @Override public void changed(TvCatalogueView.State state) {
                 if (preferences != null) preferences.edit().putString("group:TV Guide", state.group).apply();
             }
@@ -1237,7 +1237,7 @@ public class MainActivity extends Activity {
         return item;
     }
 
-    /** Runs a recording or reminder change on the worker, then shows the screen again or why it failed. */
+    /** Runs a change on the worker, then what follows it on the main thread, or shows why it failed. */
     private void change(Runnable action, Runnable then) {
         worker.execute(() -> {
             try {
@@ -1709,14 +1709,6 @@ public class MainActivity extends Activity {
         navigate(page);
     }
 
-    private void show(PlayerModels.Channel item) {
-        new AlertDialog.Builder(this).setTitle(title(item))
-                .setMessage(item.description.isEmpty()
-                        ? CataloguePresentation.groupLabel(CataloguePresentation.providerGroupKey(item.group))
-                        : item.description)
-                .setPositiveButton("OK", null).show();
-    }
-
     /** A film's, series' or episode's details. */
     private void details(PlayerModels.Channel item) {
         opened.put(DETAILS + item.id, item);
@@ -1923,14 +1915,7 @@ public class MainActivity extends Activity {
 
     /** Changes the library on the worker, then shows it again or the reason it failed. */
     private void change(Runnable action) {
-        worker.execute(() -> {
-            try {
-                action.run();
-                main.post(this::reload);
-            } catch (RuntimeException failure) {
-                main.post(() -> report(failure.getMessage()));
-            }
-        });
+        change(action, this::reload);
     }
 
     private void report(String text) {
