@@ -9,6 +9,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
@@ -18,8 +23,13 @@ import app.telvanix.stubs.AccountServiceStub;
 import app.telvanix.stubs.AndroidKeyStoreStub;
 import app.telvanix.stubs.UpdateServerStub;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +37,20 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /** MainActivity's account panel, start-up update check, offline download and playlist sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +148,79 @@ public class AccountPanelTest {
         Screens.click(activity, "Download");
         Screens.waitFor(() -> Screens.showing(activity, "Offline downloads come with a subscription."), 20_000);
         assertTrue(OfflineDownloads.list(activity, new EntitlementManager(activity).currentOffline()).isEmpty());
+    }
+
+    /** The JVM host has no per-network name lookup (libcore's InetAddress.getAllByNameOnNet). */
+    @Implements(Network.class)
+    public static class HostNetwork extends ShadowNetwork {
+        @Implementation protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+            return InetAddress.getAllByName(host);
+        }
+    }
+
+    @Config(shadows = HostNetwork.class)
+    @Test public void paidAccountDownloadsAFilmThatThenPlaysOffline() throws Exception {
+        service = AccountServiceStub.start(443);
+        Context context = RuntimeEnvironment.getApplication();
+        new EntitlementManager(context).signUp(MAIL, PASSWORD);
+        Object account = ((Map<?, ?>) field(service, "accounts")).get(MAIL);
+        java.lang.reflect.Field paid = account.getClass().getDeclaredField("paid");
+        paid.setAccessible(true);
+        paid.setBoolean(account, true);
+        // The device is on validated, unmetered Wi-Fi (a network made under this test's host).
+        ShadowConnectivityManager network = shadowOf(context.getSystemService(ConnectivityManager.class));
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Network active = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
+        network.addNetwork(active, info);
+        network.setActiveNetworkInfo(info);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (int capability : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED})
+            shadowOf(wifi).addCapability(capability);
+        network.setNetworkCapabilities(active, wifi);
+        MainActivity activity = (MainActivity) Screens.launch();
+        Screens.waitFor(() -> Screens.showing(activity, "Start exploring"), 30_000);
+        StartApp.addXtream(activity, standins);
+        Screens.click(activity, "Search");
+        Screens.find(activity, EditText.class, "Search your library").setText("Quiet Orbit");
+        Screens.waitFor(() -> Screens.showing(activity, "1 result"), 20_000);
+        Screens.click(activity, "Quiet Orbit");
+        Screens.waitFor(() -> Screens.showing(activity, "Download"), 20_000);
+        Screens.click(activity, "Download");
+        Screens.waitFor(() -> Screens.showing(activity, "Quiet Orbit is downloading. Open Downloads to follow it."), 20_000);
+        EntitlementManager.OfflineStatus offline = new EntitlementManager(context).currentOffline();
+        String id = OfflineDownloads.list(context, offline).get(0).id;
+        // The host's media extractor parses no file; it is told the saved film's video track.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(OfflineDownloads.file(context, id, ".part").getAbsolutePath()),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG2, 320, 240), new byte[188]);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(OfflineDownloadService.class.getName(), started.getComponent().getClassName());
+        ServiceController<OfflineDownloadService> download =
+                Robolectric.buildService(OfflineDownloadService.class, started).create().startCommand(0, 1);
+        // The system ends the service once it has stopped itself.
+        Screens.waitFor(() -> shadowOf(download.get()).isStoppedBySelf(), 20_000);
+        download.destroy();
+        OfflineDownloads.Item saved = OfflineDownloads.list(context, offline).get(0);
+        assertEquals(saved.error, "complete", saved.status);
+
+        Screens.click(activity, "Downloads");
+        Intent screen = shadowOf(activity).getNextStartedActivity();
+        Activity downloads = Robolectric.buildActivity(OfflineDownloadsActivity.class, screen).setup().get();
+        Screens.waitFor(() -> Screens.showing(downloads, "Play offline"), 20_000);
+        assertTrue(Screens.texts(downloads).stream().anyMatch(text -> text.startsWith("Ready • ")));
+        Screens.click(downloads, "Play offline");
+        ExoPlayer player = (ExoPlayer) field(downloads, "player");
+        Screens.waitFor(() -> player.getCurrentPosition() > 0, 10_000);
+        assertEquals(OfflineDownloads.playable(context, id, offline).getPath(),
+                player.getCurrentMediaItem().localConfiguration.uri.getPath());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Another device: its own private storage, so its own session and library. */
