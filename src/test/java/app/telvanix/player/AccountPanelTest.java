@@ -137,15 +137,7 @@ public class AccountPanelTest {
     @Test public void offlineDownloadIsRefusedWhileUnpaid() throws Exception {
         service = AccountServiceStub.start(443);
         new EntitlementManager(RuntimeEnvironment.getApplication()).signUp(MAIL, PASSWORD);
-        MainActivity activity = (MainActivity) Screens.launch();
-        Screens.waitFor(() -> Screens.showing(activity, "Start exploring"), 30_000);
-        StartApp.addXtream(activity, standins);
-        Screens.click(activity, "Search");
-        Screens.find(activity, EditText.class, "Search your library").setText("Quiet Orbit");
-        Screens.waitFor(() -> Screens.showing(activity, "1 result"), 20_000);
-        Screens.click(activity, "Quiet Orbit");
-        Screens.waitFor(() -> Screens.showing(activity, "Download"), 20_000);
-        Screens.click(activity, "Download");
+        MainActivity activity = downloadQuietOrbit();
         Screens.waitFor(() -> Screens.showing(activity, "Offline downloads come with a subscription."), 20_000);
         assertTrue(OfflineDownloads.list(activity, new EntitlementManager(activity).currentOffline()).isEmpty());
     }
@@ -180,15 +172,7 @@ public class AccountPanelTest {
                 NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED})
             shadowOf(wifi).addCapability(capability);
         network.setNetworkCapabilities(active, wifi);
-        MainActivity activity = (MainActivity) Screens.launch();
-        Screens.waitFor(() -> Screens.showing(activity, "Start exploring"), 30_000);
-        StartApp.addXtream(activity, standins);
-        Screens.click(activity, "Search");
-        Screens.find(activity, EditText.class, "Search your library").setText("Quiet Orbit");
-        Screens.waitFor(() -> Screens.showing(activity, "1 result"), 20_000);
-        Screens.click(activity, "Quiet Orbit");
-        Screens.waitFor(() -> Screens.showing(activity, "Download"), 20_000);
-        Screens.click(activity, "Download");
+        MainActivity activity = downloadQuietOrbit();
         Screens.waitFor(() -> Screens.showing(activity, "Quiet Orbit is downloading. Open Downloads to follow it."), 20_000);
         EntitlementManager.OfflineStatus offline = new EntitlementManager(context).currentOffline();
         String id = OfflineDownloads.list(context, offline).get(0).id;
@@ -221,6 +205,20 @@ public class AccountPanelTest {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Starts the app, adds the provider's playlist and presses Download on a film's details. */
+    private MainActivity downloadQuietOrbit() throws Exception {
+        MainActivity activity = (MainActivity) Screens.launch();
+        Screens.waitFor(() -> Screens.showing(activity, "Start exploring"), 30_000);
+        StartApp.addXtream(activity, standins);
+        Screens.click(activity, "Search");
+        Screens.find(activity, EditText.class, "Search your library").setText("Quiet Orbit");
+        Screens.waitFor(() -> Screens.showing(activity, "1 result"), 20_000);
+        Screens.click(activity, "Quiet Orbit");
+        Screens.waitFor(() -> Screens.showing(activity, "Download"), 20_000);
+        Screens.click(activity, "Download");
+        return activity;
     }
 
     /** Another device: its own private storage, so its own session and library. */
