@@ -29,7 +29,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,10 +154,7 @@ public class AccountPanelTest {
         service = AccountServiceStub.start(443);
         Context context = RuntimeEnvironment.getApplication();
         new EntitlementManager(context).signUp(MAIL, PASSWORD);
-        Object account = ((Map<?, ?>) field(service, "accounts")).get(MAIL);
-        java.lang.reflect.Field paid = account.getClass().getDeclaredField("paid");
-        paid.setAccessible(true);
-        paid.setBoolean(account, true);
+        RecordingJobsTest.paid(service);
         // The device is on validated, unmetered Wi-Fi (a network made under this test's host).
         ShadowConnectivityManager network = shadowOf(context.getSystemService(ConnectivityManager.class));
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

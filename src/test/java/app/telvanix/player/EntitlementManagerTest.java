@@ -92,10 +92,7 @@ public class EntitlementManagerTest {
         assertFalse(manager.request("session-1", "play").allowed);
         assertFalse(manager.offlineAccess().allowed);
 
-        Object account = accounts().get(MAIL);
-        Field paid = account.getClass().getDeclaredField("paid");
-        paid.setAccessible(true);
-        paid.setBoolean(account, true);
+        RecordingJobsTest.paid(service);
         EntitlementManager.Access access = manager.check();
         assertTrue(access.allowed);
         assertFalse(access.isTrial());

@@ -37,7 +37,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
 
 /** The player and Multi-view screens, behind the access gate of the account stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +74,7 @@ public class PlayerScreensTest {
 
         // Once paid, the channel chosen again plays; its short live body ends and the recovery on
         // the gated controls reconnects it a second later.
-        paid();
+        RecordingJobsTest.paid(service);
         activity.onBackPressed();
         items.performItemClick(null, 0, 0);
         Screens.waitFor(() -> field("player") != null && field("player") != refused, 10_000);
@@ -115,7 +114,7 @@ public class PlayerScreensTest {
         });
         server.start();
         try {
-            paid();
+            RecordingJobsTest.paid(service);
             StartApp.addPlaylist(activity, base + "/films.m3u");
             Screens.waitFor(() -> this.<PlayerModels.Snapshot>field("snapshot").channels.size() == 1, 10_000);
             PlayerModels.Channel film = this.<PlayerModels.Snapshot>field("snapshot").channels.get(0);
@@ -159,15 +158,6 @@ public class PlayerScreensTest {
         Screens.first(activity, PlayerView.class).showController();
         Screens.waitFor(() -> Screens.showing(activity, button), 10_000);
         Screens.click(activity, button);
-    }
-
-    private void paid() throws Exception {
-        Field accounts = AccountServiceStub.class.getDeclaredField("accounts");
-        accounts.setAccessible(true);
-        Object account = ((Map<?, ?>) accounts.get(service)).get(MAIL);
-        Field paid = account.getClass().getDeclaredField("paid");
-        paid.setAccessible(true);
-        paid.setBoolean(account, true);
     }
 
     @SuppressWarnings("unchecked")

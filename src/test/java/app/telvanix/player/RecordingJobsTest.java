@@ -176,7 +176,7 @@ public class RecordingJobsTest {
         return shadowOf(context.getSystemService(AlarmManager.class));
     }
 
-    /** Sets the signed-up account paid in the account stand-in, so it may record. */
+    /** Sets the signed-up account paid in the account stand-in (tests only), so it may play, record and download. */
     static void paid(AccountServiceStub service) throws Exception {
         Field accounts = AccountServiceStub.class.getDeclaredField("accounts");
         accounts.setAccessible(true);
