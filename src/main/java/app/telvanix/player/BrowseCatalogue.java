@@ -33,16 +33,17 @@ class BrowseCatalogue {
 
     /** Items of one group key ("All groups" for every item) whose text contains the query. */
     List<PlayerModels.Channel> filter(String group, String query) {
+        SearchLibraryPredicate matches = new SearchLibraryPredicate(query);
         List<PlayerModels.Channel> result = new ArrayList<>();
         for (PlayerModels.Channel item : items) {
             // One item's own keys: its provider group, and the UK or Brazil key it falls under.
-            if ("All groups".equals(group)
-                    || CataloguePresentation.groups(Collections.singletonList(item), true).contains(group)) {
+            if (("All groups".equals(group)
+                    || CataloguePresentation.groups(Collections.singletonList(item), true).contains(group))
+                    && matches.test(item)) {
                 result.add(item);
             }
         }
-        return query.isEmpty() ? result
-                : CatalogueSearch.filter(result, query, Collections.emptyMap(), false, () -> false);
+        return result;
     }
 
     /** Drops the items its test now rejects, such as a channel hidden since it was built. */

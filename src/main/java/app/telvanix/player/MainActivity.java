@@ -529,6 +529,12 @@ public class MainActivity extends Activity {
         return searchCatalogueMapChannel(lookup, channel);
     }
 
+    /** An item a catalogue's query finds: the query in its title, group or description. */
+    static boolean searchLibraryMatches(String query, PlayerModels.Channel channel) {
+        return query.isEmpty() || !CatalogueSearch.filter(Collections.singletonList(channel), query,
+                Collections.emptyMap(), false, () -> false).isEmpty();
+    }
+
     /**
      * The search job, on the worker: with exactMatch the query as typed must appear in the title
      * (as the catalogues rank it), else its words through TitleSearchIndex. Items without a name

@@ -58,7 +58,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void searchFindsPartOfATitleSuggestsForATypoAndFiltersACatalogue() throws Exception {
+    public void searchFindsPartOfATitleSuggestsForATypoAndFiltersCatalogues() throws Exception {
         StartApp.addXtream(activity, standins);
         Screens.click(activity, "Search");
         EditText field = Screens.find(activity, EditText.class, "Search your library");
@@ -76,6 +76,13 @@ public class LibraryJobsTest {
         type("Search Films", "orbit");
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> Screens.showing(activity, "Quiet Orbit") && !Screens.showing(activity, "Iron Harbour"));
+
+        Screens.click(activity, "Live TV");
+        waitFor(() -> Screens.showing(activity, "Northgate News"));
+        catalogueSearchButton().performClick();
+        type("Search Live TV", "sport");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Screens.showing(activity, "Riverside Sport HD") && !Screens.showing(activity, "Northgate News"));
     }
 
     @Test
