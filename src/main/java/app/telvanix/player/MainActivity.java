@@ -149,9 +149,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        boolean television = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
-                == Configuration.UI_MODE_TYPE_TELEVISION;
-        wide = television || getResources().getConfiguration().screenWidthDp >= 600;
+        wide = television() || getResources().getConfiguration().screenWidthDp >= 600;
         posters.configure(new File(getCacheDir(), "artwork"));
         filmPosters = new FilmPosterBinder(posters, (channel, callback) -> worker.execute(() -> {
             Object details = new ActivityChannelMapper(this).apply(channel);
@@ -286,12 +284,9 @@ public class MainActivity extends Activity {
         shown = manager;
         LinearLayout column = TvUi.column(this);
         LinearLayout actions = TvUi.line(this);
-        actions.addView(TvUi.button(this, "Check for updates", () -> checkForUpdate(true)),
-                new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
-        gap.leftMargin = TvUi.dp(this, 8);
+        actions.addView(TvUi.button(this, "Check for updates", () -> checkForUpdate(true)), buttonParams(0));
         actions.addView(TvUi.button(this, "Send a support report", () -> SupportReportDialog.show(this, background,
-                manager::send, () -> diagnostics.snapshot(access, players(), MAX_BUFFER_MS))), gap);
+                manager::send, () -> diagnostics.snapshot(access, players(), MAX_BUFFER_MS))), buttonParams(8));
         column.addView(actions);
         AccountScreen.render(this, column, manager, new AccountScreen.Callbacks() {
             @Override public void onOpenUrl(String url) { open(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
@@ -447,7 +442,7 @@ public class MainActivity extends Activity {
         Button suggestion = TvUi.button(this, "", () -> {});
         suggestion.setOnClickListener(value -> field.setText(String.valueOf(value.getTag())));
         suggestion.setVisibility(View.GONE);
-        column.addView(suggestion, new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
+        column.addView(suggestion, buttonParams(0));
         LinearLayout rows = TvUi.column(this);
         ScrollView scroller = new ScrollView(this);
         scroller.addView(rows);
@@ -724,7 +719,7 @@ public class MainActivity extends Activity {
                 TvUi.button(this, pin().isEmpty() ? "Set parental PIN" : "Change parental PIN", this::changePin),
                 TvUi.button(this, "Back up library", () -> document(Intent.ACTION_CREATE_DOCUMENT, BACKUP)),
                 TvUi.button(this, "Restore library", () -> document(Intent.ACTION_OPEN_DOCUMENT, RESTORE)))) {
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
+            LinearLayout.LayoutParams gap = buttonParams(0);
             gap.rightMargin = TvUi.dp(this, 8);
             gap.topMargin = TvUi.dp(this, 8);
             actions.addView(action, gap);
@@ -860,19 +855,13 @@ public class MainActivity extends Activity {
         for (TextView view : Arrays.asList(title, meta, description, cast, info)) text.addView(view);
         LinearLayout actions = TvUi.line(this);
         Button play = TvUi.button(this, "Play", () -> play(item));
-        if (!"series".equals(item.kind)) actions.addView(play, new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
+        if (!"series".equals(item.kind)) actions.addView(play, buttonParams(0));
         if (!"episode".equals(item.kind)) {
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
-            gap.leftMargin = actions.getChildCount() == 0 ? 0 : TvUi.dp(this, 8);
             actions.addView(TvUi.button(this, snapshot.favourites.contains(item.id) ? "Unfavourite" : "Favourite",
-                    () -> favourite(item)), gap);
+                    () -> favourite(item)), buttonParams(actions.getChildCount() == 0 ? 0 : 8));
         }
         Button download = offerDownload(item);
-        if (download != null) {
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
-            gap.leftMargin = TvUi.dp(this, 8);
-            actions.addView(download, gap);
-        }
+        if (download != null) actions.addView(download, buttonParams(8));
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-2, -2);
         actionParams.topMargin = TvUi.dp(this, 8);
         text.addView(actions, actionParams);
@@ -1218,12 +1207,15 @@ public class MainActivity extends Activity {
         text.addView(name);
         text.addView(TvUi.text(this, details, 12, TvUi.MUTED));
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-        for (Button action : actions) {
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
-            gap.leftMargin = TvUi.dp(this, 8);
-            row.addView(action, gap);
-        }
+        for (Button action : actions) row.addView(action, buttonParams(8));
         return row;
+    }
+
+    /** A button's size in a line of actions, gapDp after the one before it. */
+    private LinearLayout.LayoutParams buttonParams(int gapDp) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
+        params.leftMargin = TvUi.dp(this, gapDp);
+        return params;
     }
 
     private LinearLayout.LayoutParams rowParams() {
@@ -1461,7 +1453,7 @@ public class MainActivity extends Activity {
         TvUi.bold(heading);
         column.addView(heading);
         addScreen = TvUi.button(this, "Add screen", this::addScreen);
-        column.addView(addScreen, new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
+        column.addView(addScreen, buttonParams(0));
         updateAddScreen();
         if (screens.isEmpty()) column.addView(TvUi.text(this, "Watch up to four live channels at once.", 15, TvUi.MUTED));
         LinearLayout grid = TvUi.column(this);
@@ -1603,7 +1595,7 @@ public class MainActivity extends Activity {
             item.setGravity(android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL);
             LinearLayout.LayoutParams params = wide
                     ? new LinearLayout.LayoutParams(-1, TvUi.dp(this, 40))
-                    : new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
+                    : buttonParams(0);
             if (wide) params.bottomMargin = TvUi.dp(this, 4); else params.rightMargin = TvUi.dp(this, 6);
             menu.addView(item, params);
         }
@@ -1872,12 +1864,8 @@ public class MainActivity extends Activity {
         TvUi.bold(heading);
         column.addView(heading);
         LinearLayout actions = TvUi.line(this);
-        actions.addView(TvUi.button(this, "Add playlist", () -> { editing = null; navigate(SETUP); }),
-                new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
-        Button all = TvUi.button(this, "Refresh all", () -> refresh(repository.playlists()));
-        LinearLayout.LayoutParams allParams = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
-        allParams.leftMargin = TvUi.dp(this, 8);
-        actions.addView(all, allParams);
+        actions.addView(TvUi.button(this, "Add playlist", () -> { editing = null; navigate(SETUP); }), buttonParams(0));
+        actions.addView(TvUi.button(this, "Refresh all", () -> refresh(repository.playlists())), buttonParams(8));
         column.addView(actions);
         column.addView(libraryActions());
         List<PlayerModels.Playlist> playlists = repository.playlists();
@@ -1886,32 +1874,16 @@ public class MainActivity extends Activity {
         }
         LinearLayout rows = TvUi.column(this);
         for (PlayerModels.Playlist playlist : playlists) {
-            LinearLayout row = TvUi.line(this);
-            row.setPadding(TvUi.dp(this, 12), TvUi.dp(this, 8), TvUi.dp(this, 12), TvUi.dp(this, 8));
-            row.setBackground(TvUi.surface(this, TvUi.PANEL, 0));
-            LinearLayout text = TvUi.column(this);
-            TextView name = TvUi.text(this, playlist.name, 17, TvUi.WHITE);
-            TvUi.bold(name);
-            text.addView(name);
-            text.addView(TvUi.text(this, PlaylistSetup.Type.fromKind(playlist.kind).title + "   ·   "
+            rows.addView(row(playlist.name, PlaylistSetup.Type.fromKind(playlist.kind).title + "   ·   "
                     + (playlist.updatedAt == 0 ? "Not refreshed yet" : "Refreshed " + TvUi.day(playlist.updatedAt)
-                    + " " + TvUi.time(playlist.updatedAt)), 12, TvUi.MUTED));
-            row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-            for (Button action : Arrays.asList(
+                    + " " + TvUi.time(playlist.updatedAt)), Arrays.asList(
                     TvUi.button(this, "Refresh", () -> refresh(Collections.singletonList(playlist))),
                     TvUi.button(this, "Edit", () -> { editing = playlist; navigate(SETUP); }),
                     TvUi.button(this, "Remove", () -> new AlertDialog.Builder(this)
                             .setTitle("Remove " + playlist.name + "?")
                             .setMessage("Its channels, films and series leave your library.")
                             .setPositiveButton("Remove", (dialog, which) -> change(() -> repository.removePlaylist(playlist.id)))
-                            .setNegativeButton("Cancel", null).show()))) {
-                LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
-                gap.leftMargin = TvUi.dp(this, 8);
-                row.addView(action, gap);
-            }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-            params.topMargin = TvUi.dp(this, 8);
-            rows.addView(row, params);
+                            .setNegativeButton("Cancel", null).show()))), rowParams());
         }
         ScrollView scroller = new ScrollView(this);
         scroller.addView(rows);
@@ -2005,10 +1977,8 @@ public class MainActivity extends Activity {
                             ? "This playlist changed meanwhile. Open it again to edit it." : failure.getMessage()));
                 }
             });
-        }), new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44)));
-        LinearLayout.LayoutParams cancel = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 44));
-        cancel.leftMargin = TvUi.dp(this, 8);
-        actions.addView(TvUi.button(this, "Cancel", this::goBack), cancel);
+        }), buttonParams(0));
+        actions.addView(TvUi.button(this, "Cancel", this::goBack), buttonParams(8));
         form.addView(actions);
         ScrollView scroller = new ScrollView(this);
         scroller.addView(form);
