@@ -235,8 +235,14 @@ public final class EntitlementManager {
             String message = answer.has("message") ? answer.get("message").getAsString() : "Offline downloads are not available.";
             if (OfflineLicencePolicy.eligible(answer.get("signedIn").getAsBoolean(), answer.get("role").getAsString(),
                     answer.get("suspended").getAsBoolean()) && answer.get("allowed").getAsBoolean()) {
-                OfflineLicence.issue(context, binding(session), session.accountId,
-                        answer.get("expiresAt").getAsLong(), answer.get("serverNow").getAsLong());
+                try {
+                    OfflineLicence.issue(context, binding(session), session.accountId,
+                            answer.get("expiresAt").getAsLong(), answer.get("serverNow").getAsLong());
+                } catch (IOException refused) {
+                    // This phone cannot hold the lease: the licence's own reason, not an outage.
+                    OfflineLicence.clear(context);
+                    message = refused.getMessage();
+                }
             } else {
                 OfflineLicence.clear(context);
             }

@@ -1301,7 +1301,7 @@ public class MainActivity extends Activity {
             LivePlaybackRecovery.install(controls, activity.main, () -> activity.session == current,
                     () -> {
                         activity.playerNote.setText("The channel stopped and could not be reconnected.");
-                        activity.diagnostic("playback", "reconnect exhausted");
+                        activity.diagnostic("playback", "reconnect_exhausted");
                     });
             controls = new LiveChannelControls(controls, () -> activity.step(-1), () -> activity.step(1));
         }
@@ -1348,7 +1348,7 @@ public class MainActivity extends Activity {
                 .build();
         // Playback errors go into the support report's recent events.
         created.addListener(new Player.Listener() {
-            @Override public void onPlayerError(PlaybackException error) { diagnostic("playback", "error " + error.errorCode); }
+            @Override public void onPlayerError(PlaybackException error) { diagnostic("playback", "error_" + error.errorCode); }
         });
         return created;
     }
@@ -1409,10 +1409,9 @@ public class MainActivity extends Activity {
 
     /** Picks the next resize mode this orientation's window takes. */
     private void cyclePicture() {
-        int current = picture.mode(landscape());
-        for (int step = 1; step < PICTURE_MODES.length && picture.mode(landscape()) == current; step++) {
-            picture.select(landscape(), (current + step) % PICTURE_MODES.length);
-        }
+        int next = picture.mode(landscape());
+        do next = (next + 1) % PICTURE_MODES.length; while (PlayerPictureMode.resolve(false, next) != next);
+        picture.select(landscape(), next);
         applyPicture();
     }
 
@@ -1564,7 +1563,7 @@ public class MainActivity extends Activity {
                     new LinearLayout.LayoutParams(-2, TvUi.dp(MainActivity.this, 40)));
             LivePlaybackRecovery.install(session.controls, main, () -> screens.contains(this), () -> {
                 note.setText("The channel stopped and could not be reconnected.");
-                diagnostic("playback", "reconnect exhausted");
+                diagnostic("playback", "reconnect_exhausted");
             });
             player.addListener(new Player.Listener() {
                 @Override public void onPlaybackStateChanged(int state) { updateAddScreen(); }
@@ -1989,8 +1988,8 @@ public class MainActivity extends Activity {
         TextView label = TvUi.text(this, caption, 13, TvUi.MUTED);
         form.addView(label);
         EditText edit = new EditText(this);
-        edit.setInputType(input == InputType.TYPE_TEXT_VARIATION_URI ? InputType.TYPE_CLASS_TEXT | input : input);
         edit.setSingleLine();
+        edit.setInputType(input == InputType.TYPE_TEXT_VARIATION_URI ? InputType.TYPE_CLASS_TEXT | input : input);
         edit.setText(value);
         edit.setTextColor(TvUi.WHITE);
         edit.setHintTextColor(TvUi.MUTED);

@@ -104,6 +104,9 @@ public class EntitlementManagerTest {
         assertTrue(offline.online);
         assertEquals(manager.resolveLibraryAccount(), offline.scope);
         assertTrue(manager.currentOffline().allowed);
+        // A phone that cannot hold a lease is told the licence's reason, not that the service is unreachable.
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
+        assertTrue(manager.offlineAccess().message.startsWith("Offline downloads need Android 7 or later"));
     }
 
     @Test public void supportReportsAndSharedPlaylistsGoToTheService() throws Exception {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,13 +65,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void emptySourceAddressMarksTheSourceField() {
+    public void emptySourceAddressMarksTheSourceField() throws Exception {
         Screens.click(activity, "Playlists");
         Screens.click(activity, "Add playlist");
         Screens.click(activity, "Save and refresh");
         EditText source = Screens.find(activity, EditText.class, "Playlist address");
         assertEquals("Enter the complete playlist address, starting with http:// or https://.", String.valueOf(source.getError()));
         assertTrue(Screens.showing(activity, "Add playlist"));
+        Screens.first(activity, Spinner.class).setSelection(PlaylistSetup.Type.XTREAM.ordinal());
+        Screens.waitFor(() -> Screens.showing(activity, "Password"), 5_000);
+        assertTrue(Screens.find(activity, EditText.class, "Password").getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test

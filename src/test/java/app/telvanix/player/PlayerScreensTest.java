@@ -98,6 +98,7 @@ public class PlayerScreensTest {
         assertTrue(Screens.showing(activity, "Channel groups"));
     }
 
+    @Config(qualifiers = "w411dp-h860dp-xhdpi")
     @Test public void filmPositionIsSavedOnLeavingAndHomeResumesFromIt() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -120,6 +121,9 @@ public class PlayerScreensTest {
             PlayerModels.Channel film = this.<PlayerModels.Snapshot>field("snapshot").channels.get(0);
             ((MainActivity) activity).play(film);
             Screens.waitFor(() -> field("player") != null && this.<ExoPlayer>field("player").getCurrentPosition() > 1_500, 15_000);
+            // A phone's window takes no Fill: Picture goes from Fit height on to Zoom.
+            for (String mode : new String[]{"Fit", "Fit width", "Fit height"}) Screens.click(activity, "Picture: " + mode);
+            assertTrue(Screens.showing(activity, "Picture: Zoom"));
 
             activity.onBackPressed();
             Screens.click(activity, "Home");

@@ -1,51 +1,76 @@
 package app.telvanix.player;
 
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
+
+import androidx.media3.exoplayer.ExoPlayer;
 
 import app.telvanix.stubs.AccountServiceStub;
 import app.telvanix.stubs.AndroidKeyStoreStub;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The support report job: the dialog sends a report with diagnostics and shows its reference. */
+/** The support report job: the Account screen's dialog sends a report with recent events and shows its reference. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportReportTest {
-    @Test public void reportSentThroughTheDialogShowsItsReference() throws Exception {
+    @Test public void reportSentAfterAPlaybackErrorCarriesItAndShowsItsReference() throws Exception {
         AndroidKeyStoreStub.install();
         AccountServiceStub service = AccountServiceStub.start(443);
+        Standins standins = Standins.start();
         try {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            SupportDiagnostics diagnostics = new SupportDiagnostics();
-            diagnostics.event("player", "stall");
-            AlertDialog dialog = SupportReportDialog.show(activity, Runnable::run, new EntitlementManager(activity)::send,
-                    () -> diagnostics.snapshot(null, List.of(), 2_500));
-            shadowOf(Looper.getMainLooper()).idle();
+            new EntitlementManager(RuntimeEnvironment.getApplication()).signUp("viewer@mail.example", "correct horse battery");
+            RecordingJobsTest.paid(service);
+            Activity activity = Screens.launch();
+            Screens.waitFor(() -> Screens.showing(activity, "Start exploring"), 30_000);
+            StartApp.addPlaylist(activity, standins.playlistUrl());
+            // With the provider gone, a film cannot open.
+            standins.close();
+            PlayerModels.Channel film = ((PlayerModels.Snapshot) field(activity, "snapshot")).channels.stream()
+                    .filter(channel -> "vod".equals(channel.kind)).findFirst().get();
+            ((MainActivity) activity).play(film);
+            Screens.waitFor(() -> field(activity, "player") != null && ((ExoPlayer) field(activity, "player")).getPlayerError() != null, 15_000);
+            activity.onBackPressed();
+
+            Screens.click(activity, "Account");
+            Screens.click(activity, "Send a support report");
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ArrayList<View> types = new ArrayList<>();
             dialog.getWindow().getDecorView().findViewsWithText(types, "Problem type", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             ((Spinner) types.get(0)).setSelection(1);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-
+            Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 15_000);
             AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
-            assertNotSame(dialog, sent);
             assertTrue(shadowOf(sent).getMessage().toString().matches("Thank you\\. Your reference is TPR-[a-f0-9]{24}\\. .*"));
+            Field reports = AccountServiceStub.class.getDeclaredField("reports");
+            reports.setAccessible(true);
+            String report = ((List<?>) reports.get(service)).get(0).toString();
+            assertTrue(report, report.contains("\"code\":\"error_2000\""));
         } finally {
+            standins.close();
             service.stop();
+        }
+    }
+
+    private static Object field(Activity activity, String name) {
+        try {
+            Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }
