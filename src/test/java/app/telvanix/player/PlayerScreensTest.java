@@ -166,12 +166,6 @@ public class PlayerScreensTest {
 
     @SuppressWarnings("unchecked")
     private <T> T field(String name) {
-        try {
-            Field field = MainActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (T) AccountPanelTest.field(activity, name);
     }
 }

@@ -13,7 +13,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 import app.telvanix.stubs.AccountServiceStub;
 import app.telvanix.stubs.AndroidKeyStoreStub;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,10 +37,11 @@ public class SupportReportTest {
             StartApp.addPlaylist(activity, standins.playlistUrl());
             // With the provider gone, a film cannot open.
             standins.close();
-            PlayerModels.Channel film = ((PlayerModels.Snapshot) field(activity, "snapshot")).channels.stream()
+            PlayerModels.Channel film = ((PlayerModels.Snapshot) AccountPanelTest.field(activity, "snapshot")).channels.stream()
                     .filter(channel -> "vod".equals(channel.kind)).findFirst().get();
             ((MainActivity) activity).play(film);
-            Screens.waitFor(() -> field(activity, "player") != null && ((ExoPlayer) field(activity, "player")).getPlayerError() != null, 15_000);
+            Screens.waitFor(() -> AccountPanelTest.field(activity, "player") != null
+                    && ((ExoPlayer) AccountPanelTest.field(activity, "player")).getPlayerError() != null, 15_000);
             activity.onBackPressed();
 
             Screens.click(activity, "Account");
@@ -54,23 +54,11 @@ public class SupportReportTest {
             Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 15_000);
             AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(sent).getMessage().toString().matches("Thank you\\. Your reference is TPR-[a-f0-9]{24}\\. .*"));
-            Field reports = AccountServiceStub.class.getDeclaredField("reports");
-            reports.setAccessible(true);
-            String report = ((List<?>) reports.get(service)).get(0).toString();
+            String report = ((List<?>) AccountPanelTest.field(service, "reports")).get(0).toString();
             assertTrue(report, report.contains("\"code\":\"error_2000\""));
         } finally {
             standins.close();
             service.stop();
-        }
-    }
-
-    private static Object field(Activity activity, String name) {
-        try {
-            Field field = MainActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 }
