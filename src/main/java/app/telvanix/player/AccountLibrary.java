@@ -123,7 +123,8 @@ final class AccountLibrary {
 
     /**
      * A context that supplies its own scope wins. Otherwise the scope is recomputed from the
-     * resolved account and the ownership record, with the same damage checks as open.
+     * resolved account and the ownership record, with the same damage checks as open, and a
+     * signed-in id is refused while no ownership record exists.
      */
     static String currentScope(Context context) throws IOException {
         if (context instanceof ScopedContext) {
@@ -131,6 +132,9 @@ final class AccountLibrary {
         }
         String account = new EntitlementManager(context).resolveLibraryAccount();
         String stored = new SecretStore(context).read("account-ownership");
+        if (stored == null && !account.isEmpty()) {
+            throw new IOException("Sign in before assigning the existing library to an account.");
+        }
         if (stored == null) return scope(null, account);
         try {
             Ownership ownership = JSON.fromJson(stored, Ownership.class);

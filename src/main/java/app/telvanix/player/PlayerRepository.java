@@ -849,9 +849,10 @@ public final class PlayerRepository {
     if (fetched.isEmpty()) return fetched;
     synchronized (this) {
       PlayerModels.Playlist current = findPlaylist(playlist.id);
-      // The playlist is checked again after the network call so a guide is not merged into an
-      // edited connection.
-      if (current == null || !configuration(current).equals(configuration(playlist))) {
+      // The playlist and channel are checked again after the network call so a guide is not
+      // merged into an edited connection or kept for a channel that a refresh removed.
+      if (current == null || !configuration(current).equals(configuration(playlist))
+          || !hasChannel(state, channel.id)) {
         throw new java.io.IOException("Playlist changed while fetching the guide");
       }
       PlayerModels.Snapshot updated = workingCopy(state);

@@ -144,7 +144,8 @@ final class RecordingProtocol {
                         read = in.read(buffer);
                     } catch (IOException stopBoundary) {
                         // At the stop time a read fails because expire() disconnected it or the
-                        // deadline check fired. That is the normal end, not an error.
+                        // deadline check fired. That is the normal end, not an error. A read that
+                        // cancel() stopped ends the loop too, and the stop is raised after it.
                         if (session.cancelled || System.nanoTime() >= deadlineNanos) break;
                         throw stopBoundary;
                     }
@@ -165,6 +166,7 @@ final class RecordingProtocol {
                 }
                 sink.flush();
                 progress.update(bytes);
+                if (session.cancelled) throw new InterruptedIOException("Recording was stopped.");
                 if (bytes == 0) throw new IOException("No video data was recorded.");
                 return new Result(bytes, ".ts");
             } finally {
@@ -311,6 +313,7 @@ final class RecordingProtocol {
             // Scratch files are removed on every exit, including failure and cancellation.
             cleanupScratch(output);
         }
+        if (session.cancelled) throw new InterruptedIOException("Recording was stopped.");
         if (segments == 0) throw new IOException("No HLS media segments were recorded.");
         return new Result(bytes, fragmented ? ".mp4" : ".ts");
     }

@@ -74,6 +74,7 @@ final class TvCatalogueView extends LinearLayout {
     private final Host host;
     private final State state;
     private final TextView title, now, next, hint, count;
+    private final CharSequence keyHint;
     private final ProgressBar progress;
     private final Button searchButton;
     private final PosterLoader posters;
@@ -233,6 +234,7 @@ final class TvCatalogueView extends LinearLayout {
         hint = TvUi.text(context, posterGrid
                 ? "OK: details   ·   Hold OK: My List   ·   Left: categories"
                 : "OK: watch   ·   Hold OK: options   ·   Left: groups", 11, TvUi.MUTED);
+        keyHint = hint.getText();
         hint.setPadding(0, toPixels(8), 0, 0);
         content.addView(hint, new LayoutParams(-1, toPixels(26)));
         searchButton.setNextFocusDownId(itemsView.getId());
@@ -361,7 +363,8 @@ final class TvCatalogueView extends LinearLayout {
             if (saved != null) itemsView.onRestoreInstanceState(saved);
             else itemsView.setSelection(selectedPosition);
         });
-        if (!items.isEmpty()) updateHero(items.get(wanted)); else {
+        if (!items.isEmpty()) { updateHero(items.get(wanted)); hint.setText(keyHint); } else {
+            focused = null;
             title.setText("Nothing here yet");
             now.setText(state.query.isEmpty()
                     ? "Choose another group or open All channels."

@@ -138,6 +138,7 @@ public class EntitlementManagerTest {
     @Test public void eachSignedInAccountOpensItsOwnLibrary() throws Exception {
         manager.signUp(MAIL, PASSWORD);
         String first = manager.resolveLibraryAccount();
+        assertFalse(AccountLibrary.ownsScope(context, ""));
         AccountLibrary.claimAuthenticated(context, first);
         assertEquals("", AccountLibrary.currentScope(context));
         assertEquals("", AccountLibrary.open(context, first).scope);

@@ -82,6 +82,15 @@ public class PlayerRepositoryProviderTest {
     assertEquals(5, episodes.size());
     assertEquals("Harbour Lights / Season 2", episodes.get(4).group);
     assertFalse(onWorker(() -> repository.refreshShortEpg(news)).isEmpty());
+    // A short guide for a channel that a refresh removed meanwhile is not saved.
+    PlayerModels.Channel removed = channel(repository.snapshot(), "UK: Northgate News");
+    removed.id = "removed";
+    try {
+      onWorker(() -> repository.refreshShortEpg(removed));
+      fail("A guide for a removed channel must be refused");
+    } catch (IOException refused) {
+      assertEquals("Playlist changed while fetching the guide", refused.getMessage());
+    }
 
     // A new repository over the same folder reads the library back from its blocks.
     File blocks = new File(context.getNoBackupFilesDir(), "telvanix/library.blocks");

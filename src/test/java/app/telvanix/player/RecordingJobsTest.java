@@ -166,13 +166,16 @@ public class RecordingJobsTest {
 
     /**
      * The device as recording and reminders need it (exact alarms, notifications allowed) with an
-     * account signed up; the account stand-in must be running.
+     * account signed up that holds the library, as the app's start leaves it; the account
+     * stand-in must be running.
      */
     static ShadowAlarmManager host(Application context) throws Exception {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c1e0b7d4a36");
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        new EntitlementManager(context).signUp(MAIL, "correct horse battery");
+        EntitlementManager account = new EntitlementManager(context);
+        account.signUp(MAIL, "correct horse battery");
+        AccountLibrary.claimAuthenticated(context, account.resolveLibraryAccount());
         return shadowOf(context.getSystemService(AlarmManager.class));
     }
 

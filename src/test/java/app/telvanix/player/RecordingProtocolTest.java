@@ -1,11 +1,13 @@
 package app.telvanix.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +41,8 @@ public class RecordingProtocolTest {
                 // The recorder hung up at its stop time.
             }
         });
+        text("/variant/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:8\n"
+                + "#EXTINF:2.0,\nseg8.ts\n");
         text("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nvariant/index.m3u8\n");
         text("/variant/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:7\n"
                 + "#EXTINF:2.0,\nseg7.ts\n#EXTINF:2.0,\nseg8.ts\n#EXT-X-ENDLIST\n");
@@ -78,6 +82,16 @@ public class RecordingProtocolTest {
         assertEquals(2 * 3 * 188, result.bytes);
         assertEquals(result.bytes, output.length());
         assertTrue(!new File(output.getPath() + ".hls-input").exists());
+    }
+
+    @Test
+    public void stoppingARecordingRaisesTheStopInsteadOfAResult() throws Exception {
+        // Stopped once media is written: a transport stream between reads, live HLS between polls.
+        for (String path : new String[] {"/live.ts", "/variant/live.m3u8"}) {
+            RecordingProtocol.Session session = new RecordingProtocol.Session();
+            assertThrows(path, InterruptedIOException.class, () -> RecordingProtocol.record(base + path,
+                    Collections.emptyMap(), folder.newFile(), 30_000, session, bytes -> session.cancel()));
+        }
     }
 
     private void text(String path, String body) {
