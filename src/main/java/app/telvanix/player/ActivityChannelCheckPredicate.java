@@ -15,6 +15,6 @@ public final class ActivityChannelCheckPredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        return MainActivity.checkChannel(this.activity, (PlayerModels.Channel) obj);
+        return MainActivity.guideShows(this.activity, (PlayerModels.Channel) obj);
     }
 }

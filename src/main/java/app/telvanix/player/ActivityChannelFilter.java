@@ -14,6 +14,6 @@ public final class ActivityChannelFilter implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        return MainActivity.filterChannel(this.activity, (PlayerModels.Channel) obj);
+        return MainActivity.isShown(this.activity, (PlayerModels.Channel) obj);
     }
 }

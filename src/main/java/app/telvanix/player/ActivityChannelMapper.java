@@ -3,7 +3,7 @@ package app.telvanix.player;
 import java.util.function.Function;
 
 /**
- * Raw Function, so the result type is whatever MainActivity.mapChannel returns.
+ * Raw Function, so the result type is whatever MainActivity.detailsFromLibrary returns.
  */
 public final class ActivityChannelMapper implements Function {
     public final MainActivity activity;
@@ -14,6 +14,6 @@ public final class ActivityChannelMapper implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        return MainActivity.mapChannel(this.activity, (PlayerModels.Channel) obj);
+        return MainActivity.detailsFromLibrary(this.activity, (PlayerModels.Channel) obj);
     }
 }

@@ -14,6 +14,6 @@ public final class ActivityChannelPredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        return MainActivity.matchesChannel(this.activity, (PlayerModels.Channel) obj);
+        return MainActivity.isHidden(this.activity, (PlayerModels.Channel) obj);
     }
 }

@@ -14,6 +14,6 @@ public final class ArtworkWarmupMapper implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        return MainActivity.scheduleArtworkWarmupMapChannel(this.repository, (PlayerModels.Channel) obj);
+        return MainActivity.detailsOrNull(this.repository, (PlayerModels.Channel) obj);
     }
 }

@@ -19,18 +19,18 @@ final class GuideNowNext {
      * or at or after the given time when nothing is active.
      * This keeps Now/Next correct even when providers send entries out of sequence.
      */
-    static GuideNowNext at(List<PlayerModels.Programme> schedule, long tonight) {
+    static GuideNowNext at(List<PlayerModels.Programme> schedule, long time) {
         PlayerModels.Programme now = null;
         for (PlayerModels.Programme programme : schedule) {
             // Zero-length or inverted entries are skipped; the end is exclusive, so a programme
-            // ending exactly at tonight is not active.
-            if (programme.end > programme.start && programme.start <= tonight
-                    && programme.end > tonight && (now == null || programme.start > now.start)) {
+            // ending exactly at that time is not active.
+            if (programme.end > programme.start && programme.start <= time
+                    && programme.end > time && (now == null || programme.start > now.start)) {
                 now = programme;
             }
         }
         // Entries that begin inside the active programme are never picked as next.
-        long after = now == null ? tonight : now.end;
+        long after = now == null ? time : now.end;
         PlayerModels.Programme next = null;
         for (PlayerModels.Programme programme : schedule) {
             // Strict comparison keeps the first of equally early starts.

@@ -127,9 +127,9 @@ public class MainActivity extends Activity {
     private final PhonePictureSession picture = new PhonePictureSession();
     /** Resolves playback items and carries the access gate's calls, clear of the library's worker. */
     private final ExecutorService network = Executors.newSingleThreadExecutor();
-    /** One buffer budget shared by every player, Multi-view's screens among them. */
     /** The most any player buffers ahead. */
     private static final int MAX_BUFFER_MS = 50_000;
+    /** One buffer budget shared by every player, Multi-view's screens among them. */
     private PlaybackBufferBudget budget = PlaybackBufferBudget.forMaxHeap(Runtime.getRuntime().maxMemory());
     private final List<Screen> screens = new ArrayList<>();
     private Button addScreen;
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
         render();
     }
 
-    // ---- Start (job 1) ----
+    // ---- Start ----
 
     /**
      * Runs on the worker. A signed-in account claims the library kept before accounts existed
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- Account (job 15), downloads (16), update (17), support report (18), sharing (19) ----
+    // ---- Account, downloads, update, support report, sharing ----
 
     private boolean television() {
         return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
         return synchronizer.synchronize();
     }
 
-    // ---- Search (job 5) ----
+    // ---- Search ----
 
     /** The Search screen: the whole library searched as the user types, "Did you mean" after a miss. */
     private View search() {
@@ -509,23 +509,23 @@ public class MainActivity extends Activity {
     }
 
     /** Records a shown item's name for the searches. */
-    static Object prepareGlobalSearchMapChannel(Map lookup, PlayerModels.Channel channel) {
+    static Object recordSearchName(Map lookup, PlayerModels.Channel channel) {
         return lookup.put(channel.id, CataloguePresentation.displayTitle(channel, channel.title));
     }
 
     /** The name the library search knows an item by. */
-    static Object searchCatalogueMapChannel(Map lookup, PlayerModels.Channel channel) {
+    static Object searchName(Map lookup, PlayerModels.Channel channel) {
         Object name = lookup.get(channel.id);
         return name == null ? channel.title : name;
     }
 
     /** The name a catalogue search ranks an item by. */
-    static Object searchLibraryMapChannel(Map lookup, PlayerModels.Channel channel) {
-        return searchCatalogueMapChannel(lookup, channel);
+    static Object catalogueSearchName(Map lookup, PlayerModels.Channel channel) {
+        return searchName(lookup, channel);
     }
 
     /** An item a catalogue's query finds: the query in its title, group or description. */
-    static boolean searchLibraryMatches(String query, PlayerModels.Channel channel) {
+    static boolean matchesCatalogueQuery(String query, PlayerModels.Channel channel) {
         return query.isEmpty() || !CatalogueSearch.filter(Collections.singletonList(channel), query,
                 Collections.emptyMap(), false, () -> false).isEmpty();
     }
@@ -588,9 +588,9 @@ public class MainActivity extends Activity {
     }
 
     /** A catalogue search's answer, while its page is open and no newer search started. */
-    static void onCatalogueSearch(MainActivity activity, int index, String query, String category, Consumer onResult,
+    static void onCatalogueSearch(MainActivity activity, int index, String query, String page, Consumer onResult,
                                   CatalogueSearch.Result result) {
-        if (index == activity.searchIndex && category.equals(activity.screen)) onResult.accept(result);
+        if (index == activity.searchIndex && page.equals(activity.screen)) onResult.accept(result);
     }
 
     /** Rows of items: OK plays a channel or opens a title's details, holding OK offers its options. */
@@ -608,7 +608,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- Personal state (job 11): favourites, history, hiding, renaming, parental PIN ----
+    // ---- Personal state: favourites, history, hiding, renaming, parental PIN ----
 
     /** Favourites or History: that list's items, newest history first, hidden ones left out. */
     private View personal(String page) {
@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
     }
 
     /** Keeps an open catalogue current after a personal change: items now hidden leave it. */
-    static void invalidatePersonalCatalogueEntry(BrowseCatalogue catalogue) {
+    static void refreshCatalogue(BrowseCatalogue catalogue) {
         catalogue.refresh();
     }
 
@@ -789,7 +789,7 @@ public class MainActivity extends Activity {
                 .setNegativeButton("Cancel", null).show();
     }
 
-    // ---- Backup and restore (job 12) ----
+    // ---- Backup and restore ----
 
     /** The system's document picker, to write a backup to or read one from. */
     private void document(String action, int request) {
@@ -831,7 +831,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- Details and episodes (job 10) ----
+    // ---- Details and episodes ----
 
     /** A title's details from the provider; a series lists its seasons' episodes, a film or episode plays. */
     private View detailsView(PlayerModels.Channel item) {
@@ -958,7 +958,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- TV guide (job 6), programme actions (job 7), recordings (job 13) and reminders (job 14) ----
+    // ---- TV guide, programme actions, recordings and reminders ----
 
     @Override
     protected void onNewIntent(android.content.Intent intent) {
@@ -1007,8 +1007,8 @@ public class MainActivity extends Activity {
     }
 
     /** A channel the TV Guide shows: not hidden, and within its playlist's guide scope. */
-    static boolean checkChannel(MainActivity activity, PlayerModels.Channel channel) {
-        if (!filterChannel(activity, channel)) return false;
+    static boolean guideShows(MainActivity activity, PlayerModels.Channel channel) {
+        if (!isShown(activity, channel)) return false;
         for (PlayerModels.Playlist playlist : activity.snapshot.playlists) {
             if (playlist.id.equals(channel.playlistId)) return GuideScope.includes(playlist, channel);
         }
@@ -1052,7 +1052,7 @@ public class MainActivity extends Activity {
     }
 
     /** A programme as its menu names it: day, start and end in UK time, and title. */
-    static Object mapProgramme(MainActivity activity, PlayerModels.Programme programme) {
+    static Object programmeLabel(MainActivity activity, PlayerModels.Programme programme) {
         return TvUi.day(programme.start) + "  " + TvUi.time(programme.start) + " to "
                 + TvUi.time(programme.end) + "  " + programme.title;
     }
@@ -1247,7 +1247,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- Player (job 8) and Multi-view (job 9) ----
+    // ---- Player and Multi-view ----
 
     private static final String[] PICTURE_MODES = {"Fit", "Fit width", "Fit height", "Fill", "Zoom"};
 
@@ -1287,9 +1287,9 @@ public class MainActivity extends Activity {
     }
 
     /** The resolved item of the latest request: a new player behind the access gate plays it. */
-    static void onRepositoryChannel(MainActivity activity, long channelId, PlayerRepository repository,
+    static void onRepositoryChannel(MainActivity activity, long request, PlayerRepository repository,
                                     PlayerModels.Channel channel) {
-        if (channelId != activity.playRequest || repository != activity.repository || activity.playerScreen == null) return;
+        if (request != activity.playRequest || repository != activity.repository || activity.playerScreen == null) return;
         activity.stopPlayback();
         activity.playing = channel;
         activity.player = activity.newPlayer(() -> channel);
@@ -1315,8 +1315,8 @@ public class MainActivity extends Activity {
     }
 
     /** The list the playing live channel was opened from, for channel up and down. */
-    static void onChannelList(MainActivity activity, int index, PlayerModels.Channel channel, List<PlayerModels.Channel> list) {
-        if (index == (int) activity.playRequest) activity.neighbours = list;
+    static void onChannelList(MainActivity activity, int request, PlayerModels.Channel channel, List<PlayerModels.Channel> list) {
+        if (request == (int) activity.playRequest) activity.neighbours = list;
     }
 
     /** Films and episodes keep their position. */
@@ -1727,7 +1727,7 @@ public class MainActivity extends Activity {
         };
     }
 
-    // ---- Browse (job 4) ----
+    // ---- Browse ----
 
     private TvCatalogueView.State state(String page) {
         TvCatalogueView.State state = states.get(page);
@@ -1776,36 +1776,36 @@ public class MainActivity extends Activity {
                 built.add(catalogue);
                 main.post(() -> delivery.accept(catalogue));
             }
-            built.forEach(new MainActivity$$ExternalSyntheticLambda91());
+            built.forEach(new CatalogueTitlesConsumer());
             warmup.start(ArtworkWarmup.plan(built.get(0).titles(), built.get(1).titles(), built.get(2).titles()),
                     item -> posters.warm(item, new ArtworkWarmupMapper(library)));
         });
     }
 
-    static void onBrowseCatalogue(MainActivity activity, String title, int index, BrowseCatalogue catalogue) {
-        if (index != activity.generation || activity.catalogues.containsKey(title)) return;
-        activity.catalogues.put(title, catalogue);
-        if (title.equals(activity.screen)) activity.render();
+    static void onBrowseCatalogue(MainActivity activity, String page, int generation, BrowseCatalogue catalogue) {
+        if (generation != activity.generation || activity.catalogues.containsKey(page)) return;
+        activity.catalogues.put(page, catalogue);
+        if (page.equals(activity.screen)) activity.render();
     }
 
-    static void onBrowseCatalogueAt(MainActivity activity, int index, BrowseCatalogue catalogue) {
-        if (index != activity.generation) return;
+    static void onBrowseCatalogueAt(MainActivity activity, int generation, BrowseCatalogue catalogue) {
+        if (generation != activity.generation) return;
         activity.catalogues.put(catalogue.page, catalogue);
         if (catalogue.page.equals(activity.screen) && activity.shown != catalogue) activity.render();
     }
 
     /** Works out a catalogue's titles once, ahead of the artwork warm-up. */
-    static void _lambda$prepareArtworkCatalogues$81(BrowseCatalogue catalogue) {
+    static void prepareTitles(BrowseCatalogue catalogue) {
         catalogue.titles();
     }
 
     /** The details the film posters fall back on, from the library open now. */
-    static Object mapChannel(MainActivity activity, PlayerModels.Channel channel) {
-        return scheduleArtworkWarmupMapChannel(activity.repository, channel);
+    static Object detailsFromLibrary(MainActivity activity, PlayerModels.Channel channel) {
+        return detailsOrNull(activity.repository, channel);
     }
 
     /** The details lookup PosterLoader.warm falls back on for a film without a usable logo. */
-    static Object scheduleArtworkWarmupMapChannel(PlayerRepository repository, PlayerModels.Channel channel) {
+    static Object detailsOrNull(PlayerRepository repository, PlayerModels.Channel channel) {
         try {
             return repository.details(channel);
         } catch (IOException | RuntimeException failure) {
@@ -1814,12 +1814,12 @@ public class MainActivity extends Activity {
     }
 
     /** Items the catalogues show: not hidden. */
-    static boolean filterChannel(MainActivity activity, PlayerModels.Channel channel) {
+    static boolean isShown(MainActivity activity, PlayerModels.Channel channel) {
         return !activity.hidden.contains(channel.id);
     }
 
     /** Items Home leaves out: hidden ones. */
-    static boolean matchesChannel(MainActivity activity, PlayerModels.Channel channel) {
+    static boolean isHidden(MainActivity activity, PlayerModels.Channel channel) {
         return activity.hidden.contains(channel.id);
     }
 
@@ -1855,7 +1855,7 @@ public class MainActivity extends Activity {
         };
     }
 
-    // ---- Playlists (job 2) and refresh (job 3) ----
+    // ---- Playlists and refresh ----
 
     private View playlists() {
         LinearLayout column = TvUi.column(this);

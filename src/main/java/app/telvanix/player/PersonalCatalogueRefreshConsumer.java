@@ -11,6 +11,6 @@ public final class PersonalCatalogueRefreshConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        MainActivity.invalidatePersonalCatalogueEntry((BrowseCatalogue) obj);
+        MainActivity.refreshCatalogue((BrowseCatalogue) obj);
     }
 }

@@ -15,6 +15,6 @@ public final class PrepareGlobalSearchMapper implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        return MainActivity.prepareGlobalSearchMapChannel(this.lookup, (PlayerModels.Channel) obj);
+        return MainActivity.recordSearchName(this.lookup, (PlayerModels.Channel) obj);
     }
 }

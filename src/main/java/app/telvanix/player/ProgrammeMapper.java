@@ -3,7 +3,7 @@ package app.telvanix.player;
 import java.util.function.Function;
 
 /**
- * Raw Function over programmes. The output type is set by MainActivity.mapProgramme.
+ * Raw Function over programmes. The output type is set by MainActivity.programmeLabel.
  */
 public final class ProgrammeMapper implements Function {
     public final MainActivity activity;
@@ -14,6 +14,6 @@ public final class ProgrammeMapper implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        return MainActivity.mapProgramme(this.activity, (PlayerModels.Programme) obj);
+        return MainActivity.programmeLabel(this.activity, (PlayerModels.Programme) obj);
     }
 }

@@ -15,6 +15,6 @@ public final class SearchCatalogueMapper implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        return MainActivity.searchCatalogueMapChannel(this.lookup, (PlayerModels.Channel) obj);
+        return MainActivity.searchName(this.lookup, (PlayerModels.Channel) obj);
     }
 }

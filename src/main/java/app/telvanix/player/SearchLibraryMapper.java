@@ -15,6 +15,6 @@ public final class SearchLibraryMapper implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        return MainActivity.searchLibraryMapChannel(this.lookup, (PlayerModels.Channel) obj);
+        return MainActivity.catalogueSearchName(this.lookup, (PlayerModels.Channel) obj);
     }
 }

@@ -15,6 +15,6 @@ public final class SearchLibraryPredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        return MainActivity.searchLibraryMatches(this.query, (PlayerModels.Channel) obj);
+        return MainActivity.matchesCatalogueQuery(this.query, (PlayerModels.Channel) obj);
     }
 }
