@@ -54,7 +54,7 @@ final class LibraryStartupCodec {
     }
 
     private static final class BudgetOutput extends FilterOutputStream {
-        private long remaining = 100663296L;
+        private long remaining = MAX_BYTES;
         BudgetOutput(OutputStream target) { super(target); }
         @Override public void write(int value) throws IOException {
             if (--remaining < 0) throw new IOException("Startup cache byte limit exceeded");
@@ -69,7 +69,7 @@ final class LibraryStartupCodec {
     }
 
     private static final class BudgetInput extends FilterInputStream {
-        private long remaining = 100663296L;
+        private long remaining = MAX_BYTES;
         BudgetInput(InputStream target) { super(target); }
         @Override public int read() throws IOException {
             int value = in.read();
@@ -273,11 +273,11 @@ final class LibraryStartupCodec {
         Map<String, String> stringMap(int limit) throws IOException {
             int count = count(limit, Integer.BYTES * 2); Map<String, String> values = new LinkedHashMap<>();
             for (int index = 0; index < count; index++) {
-                String id = string(), name = string();
+                String key = string(), value = string();
                 // A duplicate key can only come from a damaged stream, since the written map had
                 // unique keys.
-                if (values.containsKey(id)) throw new IOException("Duplicate startup map key");
-                values.put(id, name);
+                if (values.containsKey(key)) throw new IOException("Duplicate startup map key");
+                values.put(key, value);
             }
             return values;
         }

@@ -152,11 +152,11 @@ public final class PlayerRepository {
         // hashed manifest is always read so its blocks can be loaded.
         if (!blocks.present()) stored = readStartupCache();
         if (stored == null) {
-          SecretStore.Hashed protected_ = secrets.readHashed(libraryName,
+          SecretStore.Hashed hashed = secrets.readHashed(libraryName,
             PlayerRepository::readStored);
-          if (protected_ != null) {
-            stored = (StoredLibrary) protected_.value;
-            libraryFingerprint = protected_.fingerprint;
+          if (hashed != null) {
+            stored = (StoredLibrary) hashed.value;
+            libraryFingerprint = hashed.fingerprint;
             if (stored.blocks != null) {
               // readStored only accepts a block manifest whose library has no channels or
               // programmes. The blocks are therefore read into it before it is validated.
@@ -165,7 +165,7 @@ public final class PlayerRepository {
             validateStored(stored);
             // Only the inline layout gets a fast_ startup cache. writeStartupCache also records
             // the fingerprint for later persist checks.
-            if (stored.blocks == null) writeStartupCache(stored, protected_.fingerprint);
+            if (stored.blocks == null) writeStartupCache(stored, hashed.fingerprint);
           }
         }
       }
@@ -288,9 +288,9 @@ public final class PlayerRepository {
           blocks.read(stored.library, stored.blocks, section);
           PlayerModels.Snapshot result = HomeCatalogue.sectionSnapshot(
             stored.library, section);
-          PersonalState other = personalSecrets.read(personalName,
+          PersonalState personal = personalSecrets.read(personalName,
             reader -> JSON.fromJson(reader, PersonalState.class));
-          if (other != null) other.merge(result, stored.epoch);
+          if (personal != null) personal.merge(result, stored.epoch);
           result = HomeCatalogue.sectionSnapshot(result, section);
           validateState(result);
           return result;
@@ -1364,23 +1364,23 @@ public final class PlayerRepository {
     return value;
   }
 
-  static void validateState(PlayerModels.Snapshot restored) throws java.io.IOException {
-    if (restored == null || restored.version != 1 || restored.playlists == null
-        || restored.channels == null || restored.programmes == null
-        || restored.favourites == null || restored.hidden == null
-        || restored.history == null || restored.positions == null) {
+  static void validateState(PlayerModels.Snapshot snapshot) throws java.io.IOException {
+    if (snapshot == null || snapshot.version != 1 || snapshot.playlists == null
+        || snapshot.channels == null || snapshot.programmes == null
+        || snapshot.favourites == null || snapshot.hidden == null
+        || snapshot.history == null || snapshot.positions == null) {
       throw new java.io.IOException("Invalid library structure");
     }
     // Caps are 100 playlists, 200,000 channels, 400,000 programmes and 300 history entries.
-    if (restored.playlists.size() > 100
-        || restored.channels.size() > MAX_LIBRARY_CHANNELS
-        || restored.programmes.size() > MAX_LIBRARY_CHANNELS * 2
-        || restored.history.size() > 300) {
+    if (snapshot.playlists.size() > 100
+        || snapshot.channels.size() > MAX_LIBRARY_CHANNELS
+        || snapshot.programmes.size() > MAX_LIBRARY_CHANNELS * 2
+        || snapshot.history.size() > 300) {
       throw new java.io.IOException("Library size limit exceeded");
     }
     Set<String> playlistIds = new HashSet<>();
     Set<String> channelIds = new HashSet<>();
-    for (PlayerModels.Playlist playlist : restored.playlists) {
+    for (PlayerModels.Playlist playlist : snapshot.playlists) {
       try {
         validatePlaylist(playlist);
       } catch (IllegalArgumentException invalid) {
@@ -1389,7 +1389,7 @@ public final class PlayerRepository {
       if (!playlistIds.add(playlist.id))
         throw new java.io.IOException("Duplicate playlist ID");
     }
-    for (PlayerModels.Channel channel : restored.channels) {
+    for (PlayerModels.Channel channel : snapshot.channels) {
       // Channel ids must be unique across the library, and each channel's playlist must exist.
       // Kind must be live, vod, series or episode.
       if (channel == null || !validId(channel.id) || channel.playlistId == null
@@ -1419,7 +1419,7 @@ public final class PlayerRepository {
         }
       }
     }
-    for (PlayerModels.Programme programme : restored.programmes) {
+    for (PlayerModels.Programme programme : snapshot.programmes) {
       // A programme must reference a known channel and end strictly after it starts.
       if (programme == null || programme.channelId == null
           || !channelIds.contains(programme.channelId) || programme.title == null
@@ -1428,10 +1428,10 @@ public final class PlayerRepository {
       }
     }
     // Favourites, hidden and history must each reference known channels with no repeats.
-    validateReferences(restored.favourites, channelIds);
-    validateReferences(restored.hidden, channelIds);
-    validateReferences(restored.history, channelIds);
-    for (Map.Entry<String, Long> position : restored.positions.entrySet()) {
+    validateReferences(snapshot.favourites, channelIds);
+    validateReferences(snapshot.hidden, channelIds);
+    validateReferences(snapshot.history, channelIds);
+    for (Map.Entry<String, Long> position : snapshot.positions.entrySet()) {
       if (!channelIds.contains(position.getKey()) || position.getValue() == null
           || position.getValue() < 0) {
         throw new java.io.IOException("Invalid resume position");

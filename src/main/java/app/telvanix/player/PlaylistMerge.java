@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Merges local playlists with a shared document in three ways, using the baseline last
+ * Three-way merge of local playlists with a shared document, using the baseline last
  * acknowledged for each link. plan() works on copies and leaves its inputs unchanged.
  */
 final class PlaylistMerge {
