@@ -45,9 +45,8 @@ public final class CatchupResolver {
         if (channel.catchupDays <= 0) {
             throw new IllegalArgumentException("This channel does not advertise catch-up availability.");
         }
-        long days = channel.catchupDays;
         // multiplyExact throws instead of wrapping; 7 days gives 604,800,000 ms.
-        long windowMillis = Math.multiplyExact(days, 24L * 60L * 60L * 1000L);
+        long windowMillis = Math.multiplyExact(channel.catchupDays, 24L * 60L * 60L * 1000L);
         // Only the start must fall inside the window, and a start exactly at its edge is still
         // accepted.
         if (programme.start < nowMillis - windowMillis) {

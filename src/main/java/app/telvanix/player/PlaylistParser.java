@@ -76,7 +76,7 @@ public final class PlaylistParser {
         int bytes = 0;
         // Becomes true on #EXTM3U or #EXTINF; a URL line seen before either is rejected as not a
         // playlist.
-        boolean header = false;
+        boolean headerSeen = false;
         for (String line; (line = reader.readLine()) != null;) {
             bytes += line.length();
             if (bytes > MAX_BYTES || line.length() > 256 * 1024)
@@ -87,7 +87,7 @@ public final class PlaylistParser {
             if (value.startsWith("\uFEFF"))
                 value = value.substring(1);
             if (value.startsWith("#EXTM3U")) {
-                header = true;
+                headerSeen = true;
                 Map<String, String> attributes = attributes(value);
                 String epg = first(attributes, "url-tvg", "x-tvg-url", "tvg-url");
                 // Only the first of a comma-separated list is kept, and only if the playlist has
@@ -145,7 +145,7 @@ public final class PlaylistParser {
                 addHeaders(pending.headers, attributes);
                 // An #EXTINF alone counts as a header, so playlists without #EXTM3U are still
                 // accepted.
-                header = true;
+                headerSeen = true;
             } else if (value.startsWith("#EXTGRP:")) {
                 // Eight is the length of "#EXTGRP:". The group stays in force for later entries
                 // that lack group-title, and it overrides the pending channel's group.
@@ -180,7 +180,7 @@ public final class PlaylistParser {
             } else if (!value.isEmpty() && !value.startsWith("#")) {
                 // A bare URL with no #EXTINF still becomes a channel once a header has been seen.
                 if (pending == null) {
-                    if (!header)
+                    if (!headerSeen)
                         throw new IOException("Response is not an M3U playlist");
                     pending = new PlayerModels.Channel();
                     pending.playlistId = playlist.id;

@@ -210,7 +210,7 @@ public final class PlaylistRefresh {
     this.sources = new ArrayList<>(playlists);
     this.clock = clock;
     this.startedAt = clock.millis();
-    boolean complete = !playlists.isEmpty();
+    boolean estimateKnown = !playlists.isEmpty();
     int steps = 0;
     long total = 0L;
     for (PlayerModels.Playlist playlist : sources) {
@@ -218,11 +218,11 @@ public final class PlaylistRefresh {
       plans.add(plan);
       steps += plan.size();
       long estimate = estimatedMillis.getOrDefault(playlist.id, 0L);
-      if (estimate <= 0) complete = false;
+      if (estimate <= 0) estimateKnown = false;
       else total += estimate;
     }
     totalSteps = steps;
-    this.estimatedMillis = complete ? total : -1L;
+    this.estimatedMillis = estimateKnown ? total : -1L;
   }
 
   public synchronized State state() {
@@ -240,7 +240,7 @@ public final class PlaylistRefresh {
     }
     for (int i = 0; i < sources.size(); i++) {
       PlayerModels.Playlist playlist = sources.get(i);
-      long started = clock.millis();
+      long playlistStartedAt = clock.millis();
       synchronized (this) {
         index = i;
         stepIndex = -1;
@@ -264,7 +264,7 @@ public final class PlaylistRefresh {
           updated++;
           // Recorded only on full success, and at least 1 ms. A stored zero would be treated as
           // unknown and disable the estimate next time.
-          durations.put(playlist.id, Math.max(1L, clock.millis() - started));
+          durations.put(playlist.id, Math.max(1L, clock.millis() - playlistStartedAt));
         }
       } catch (GuideUnavailable guideFailure) {
         synchronized (this) {
@@ -321,11 +321,11 @@ public final class PlaylistRefresh {
    * earlier than the current one is ignored, so LIVE is ignored on an M3U plan.
    */
   private synchronized void stage(Step newStep) {
-    int index = plans.get(this.index).indexOf(newStep);
-    if (index >= 0 && index > stepIndex) {
+    int position = plans.get(this.index).indexOf(newStep);
+    if (position >= 0 && position > stepIndex) {
       finishStage();
       step = newStep;
-      stepIndex = index;
+      stepIndex = position;
       stageStartedAt = clock.millis();
     }
   }

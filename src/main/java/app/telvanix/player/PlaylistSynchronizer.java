@@ -59,7 +59,7 @@ final class PlaylistSynchronizer {
      * Checked between remote steps so that a sign-out or account switch during a sync stops before
      * anything else is written.
      */
-    private void current() throws IOException {
+    private void requireCurrentAccount() throws IOException {
         if (!remote.current()) throw new IOException("The account changed. Playlist sharing was cancelled.");
     }
 
@@ -92,7 +92,7 @@ final class PlaylistSynchronizer {
      */
     private void recover(State state) throws IOException {
         if (state.journal == null) return;
-        current();
+        requireCurrentAccount();
         Journal journal = state.journal;
         if (journal.before == null || journal.after == null || journal.acknowledged == null
             || journal.accepted == null
@@ -134,10 +134,10 @@ final class PlaylistSynchronizer {
         // At most three rounds. A revision conflict, or a local change during apply, starts
         // another round.
         for (int attempt = 0; attempt < 3; attempt++) {
-            current();
+            requireCurrentAccount();
             List<PlayerModels.Playlist> before = local.connections();
             PlaylistMerge.Document remoteDocument = remote.fetch();
-            current();
+            requireCurrentAccount();
             PlaylistMerge.Plan plan;
             try {
                 plan = PlaylistMerge.plan(state.index, before, remoteDocument);
@@ -148,7 +148,7 @@ final class PlaylistSynchronizer {
             // crash after the server accepts them.
             state.index = plan.pending;
             storage.write(state);
-            current();
+            requireCurrentAccount();
             PlaylistMerge.Document accepted = remoteDocument;
             if (plan.writeRequired) {
                 try {
@@ -161,7 +161,7 @@ final class PlaylistSynchronizer {
                     continue;
                 }
             }
-            current();
+            requireCurrentAccount();
             // Compares encoded forms, so the accepted list must match the desired list record for
             // record.
             if (!remote.accountId().equals(accepted.accountId)
