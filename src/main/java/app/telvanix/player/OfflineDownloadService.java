@@ -74,8 +74,7 @@ public final class OfflineDownloadService extends Service {
         // A START that arrives while a job runs is dropped, not queued.
         if (jobId != null) return START_NOT_STICKY;
         jobId = id;
-        String work = jobId;
-        worker.execute(() -> download(work));
+        worker.execute(() -> download(id));
         return START_NOT_STICKY;
     }
 

@@ -115,7 +115,7 @@ final class OfflineDownloads {
         // clears the flight, which is still unclaimed at that point.
         try {
             Intent service = new Intent(context, OfflineDownloadService.class)
-                    .setAction("app.telvanix.player.OFFLINE_START").putExtra("id", created.id);
+                    .setAction(OfflineDownloadService.START).putExtra("id", created.id);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
             else context.startService(service);
         } catch (RuntimeException unavailable) {

@@ -156,7 +156,7 @@ public final class OfflineDownloadsActivity extends Activity {
   private Button button(String label, Runnable action) {
     Button view = new Button(this);
     view.setText(label);
-    view.setOnClickListener(item -> action.run());
+    view.setOnClickListener(clicked -> action.run());
     return view;
   }
 

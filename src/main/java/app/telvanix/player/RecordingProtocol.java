@@ -142,12 +142,12 @@ final class RecordingProtocol {
                     int read;
                     try {
                         read = in.read(buffer);
-                    } catch (IOException stopBoundary) {
+                    } catch (IOException error) {
                         // At the stop time a read fails because expire() disconnected it or the
                         // deadline check fired. That is the normal end, not an error. A read that
                         // cancel() stopped ends the loop too, and the stop is raised after it.
                         if (session.cancelled || System.nanoTime() >= deadlineNanos) break;
-                        throw stopBoundary;
+                        throw error;
                     }
                     if (read < 0) {
                         // EOF within one second of the stop time counts as reaching it. An earlier

@@ -68,7 +68,7 @@ public final class RecordingService extends Service {
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent == null) { stopSelf(); return START_NOT_STICKY; }
     String id = intent.getStringExtra("id");
-    if ("app.telvanix.player.RECORD_STOP".equals(intent.getAction())) {
+    if (RecordingManager.STOP.equals(intent.getAction())) {
       if (id != null) {
         try { RecordingManager.cancel(this, id); }
         catch (RuntimeException error) { Log.w("TelvaNixRecording", "Recording cancellation failed: " + error.getClass().getSimpleName()); }
@@ -222,7 +222,7 @@ public final class RecordingService extends Service {
     builder.setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentTitle("TelvaNix recording").setContentText(title)
         .setOngoing(true).setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_SERVICE);
     for (PlayerModels.Recording recording : recordings) {
-      Intent stop = new Intent(this, RecordingService.class).setAction("app.telvanix.player.RECORD_STOP")
+      Intent stop = new Intent(this, RecordingService.class).setAction(RecordingManager.STOP)
           .setData(Uri.parse("telvanix://stop/" + recording.id)).putExtra("id", recording.id);
       PendingIntent pending = PendingIntent.getService(this, 0, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       builder.addAction(android.R.drawable.ic_media_pause, recordings.size() == 1 ? "Stop recording" : "Stop " + recording.title, pending);
