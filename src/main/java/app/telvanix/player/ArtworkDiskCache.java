@@ -18,7 +18,7 @@ import java.util.function.LongSupplier;
 import java.util.regex.Pattern;
 
 /**
- * Disk cache of artwork bodies, one file per URL named by its hash. Every entry point is
+ * Disk cache of artwork bodies, one file per key named by its hash. Every entry point is
  * synchronized. cachedBytes is a running total that only holds once accounted is true.
  */
 final class ArtworkDiskCache {
@@ -48,10 +48,10 @@ final class ArtworkDiskCache {
         this.clock = clock;
     }
 
-    private File file(String url) throws IOException {
+    private File file(String key) throws IOException {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(url.getBytes(StandardCharsets.UTF_8));
+                    .digest(key.getBytes(StandardCharsets.UTF_8));
             StringBuilder builder = new StringBuilder();
             for (byte value : digest) {
                 int unsigned = value & 0xff;
@@ -75,9 +75,9 @@ final class ArtworkDiskCache {
                 && file.getCanonicalFile().getParentFile().equals(directory.getCanonicalFile());
     }
 
-    synchronized byte[] get(String url) {
+    synchronized byte[] get(String key) {
         try {
-            File file = file(url);
+            File file = file(key);
             if (!file.exists()) return null;
             // Empty, oversized, foreign or expired entries are deleted, not returned. Age runs
             // from last modification, which get and put both refresh, so expiry counts from last
@@ -110,9 +110,9 @@ final class ArtworkDiskCache {
         }
     }
 
-    synchronized boolean contains(String url) {
+    synchronized boolean contains(String key) {
         try {
-            File file = file(url);
+            File file = file(key);
             return owned(file) && file.length() > 0 && file.length() <= maximumEntryBytes
                     && clock.getAsLong() - file.lastModified() <= maximumAge;
         } catch (IOException | RuntimeException ignored) {
@@ -120,20 +120,20 @@ final class ArtworkDiskCache {
         }
     }
 
-    synchronized void remove(String url) {
+    synchronized void remove(String key) {
         try {
-            deleteOwned(file(url));
+            deleteOwned(file(key));
         } catch (IOException ignored) {
         }
     }
 
-    synchronized boolean put(String url, byte[] body) {
+    synchronized boolean put(String key, byte[] body) {
         if (body == null || body.length == 0 || body.length > maximumEntryBytes) return false;
         File temporary = null;
         try {
             if (!directory.isDirectory() && !directory.mkdirs()) return false;
             ensureAccounted();
-            File destination = file(url);
+            File destination = file(key);
             // Size of the entry being overwritten, subtracted below so it is not counted twice.
             long replacedBytes = owned(destination) ? destination.length() : 0;
             temporary = File.createTempFile("artwork-", ".tmp", directory);

@@ -28,17 +28,17 @@ final class CatalogueSearch {
         List<PlayerModels.Channel> matches = new ArrayList<>();
         // Identity map, so equal but distinct channel objects keep their own scores.
         Map<PlayerModels.Channel, Integer> rank = new IdentityHashMap<>();
-        for (PlayerModels.Channel title : source) {
+        for (PlayerModels.Channel item : source) {
             if (cancelled.getAsBoolean()) return null;
             String name = CataloguePresentation
-                    .displayTitle(title, fallbackTitle.apply(title))
+                    .displayTitle(item, fallbackTitle.apply(item))
                     .toLowerCase(Locale.UK);
             int score = needle.isEmpty() ? 2 : name.equals(needle) ? 0
                     : name.startsWith(needle) ? 1
                     : name.contains(needle) ? 2 : -1;
             if (score >= 0) {
-                matches.add(title);
-                rank.put(title, score);
+                matches.add(item);
+                rank.put(item, score);
             }
         }
         if (cancelled.getAsBoolean()) return null;
@@ -46,7 +46,7 @@ final class CatalogueSearch {
         if (!needle.isEmpty()) {
             // List.sort is stable, so titles with equal scores keep their source order. The sort
             // is skipped for an empty query because every score is the same.
-            matches.sort(Comparator.comparingInt(title -> rank.get(title)));
+            matches.sort(Comparator.comparingInt(item -> rank.get(item)));
         }
         return cancelled.getAsBoolean() ? null : matches;
     }
@@ -58,15 +58,15 @@ final class CatalogueSearch {
                                              BooleanSupplier cancelled) {
         String needle = query.trim().toLowerCase(Locale.UK);
         List<PlayerModels.Channel> matches = new ArrayList<>();
-        for (PlayerModels.Channel title : source) {
+        for (PlayerModels.Channel item : source) {
             if (cancelled.getAsBoolean()) return null;
             String display = CataloguePresentation.displayTitle(
-                    title, overrides.getOrDefault(title.id, title.title));
+                    item, overrides.getOrDefault(item.id, item.title));
             // Display title, group and description are searched together. An empty needle matches
             // every title.
-            String haystack = (display + " " + title.group + " "
-                    + title.description).toLowerCase(Locale.UK);
-            if (haystack.contains(needle)) matches.add(title);
+            String haystack = (display + " " + item.group + " "
+                    + item.description).toLowerCase(Locale.UK);
+            if (haystack.contains(needle)) matches.add(item);
         }
         if (cancelled.getAsBoolean()) return null;
         if (movies) matches = CataloguePresentation.filmTitles(matches);

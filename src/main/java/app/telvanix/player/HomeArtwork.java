@@ -17,20 +17,20 @@ import app.telvanix.player.PlayerModels.Channel;
  * Tile that shows the item's initial and kind label until a poster image is set.
  */
 final class HomeArtwork extends FrameLayout {
-  HomeArtwork(Context c, Channel item, HomeView.Host host) {
-    super(c);
-    setBackground(TvUi.surface(c, TvUi.BG, 0));
+  HomeArtwork(Context context, Channel item, HomeView.Host host) {
+    super(context);
+    setBackground(TvUi.surface(context, TvUi.BG, 0));
     setClipToOutline(true);
     boolean live = "live".equals(item.kind);
-    LinearLayout fallback = TvUi.column(c);
+    LinearLayout fallback = TvUi.column(context);
     fallback.setGravity(Gravity.CENTER);
-    fallback.setPadding(TvUi.dp(c, 8), TvUi.dp(c, 8), TvUi.dp(c, 8), TvUi.dp(c, 8));
-    TextView initial = TvUi.text(c, initial(host.title(item)), 28, TvUi.ACCENT);
+    fallback.setPadding(TvUi.dp(context, 8), TvUi.dp(context, 8), TvUi.dp(context, 8), TvUi.dp(context, 8));
+    TextView initial = TvUi.text(context, initial(host.title(item)), 28, TvUi.ACCENT);
     TvUi.bold(initial);
     initial.setGravity(Gravity.CENTER);
     fallback.addView(initial);
     // Any kind other than live, series or episode is labelled FILM.
-    TextView type = TvUi.text(c, live ? "LIVE TV" : "series".equals(item.kind)
+    TextView type = TvUi.text(context, live ? "LIVE TV" : "series".equals(item.kind)
         ? "SERIES" : "episode".equals(item.kind) ? "EPISODE" : "FILM", 9, TvUi.MUTED);
     type.setGravity(Gravity.CENTER);
     fallback.addView(type);
@@ -39,7 +39,7 @@ final class HomeArtwork extends FrameLayout {
 
     // Both setters toggle the fallback: it hides when an image arrives and shows again when
     // cleared with null.
-    ImageView image = new ImageView(c) {
+    ImageView image = new ImageView(context) {
       @Override
       public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
@@ -56,7 +56,7 @@ final class HomeArtwork extends FrameLayout {
     image.setScaleType(live ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
     if (live) {
       image.setPadding(
-          TvUi.dp(c, 8), TvUi.dp(c, 8), TvUi.dp(c, 8), TvUi.dp(c, 8));
+          TvUi.dp(context, 8), TvUi.dp(context, 8), TvUi.dp(context, 8), TvUi.dp(context, 8));
     }
     addView(image, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -107,8 +107,8 @@ final class HomeCatalogue {
     for (String id : source.favourites) if (ids.contains(id)) out.favourites.add(id);
     for (String id : source.hidden) if (ids.contains(id)) out.hidden.add(id);
     for (String id : source.history) if (ids.contains(id)) out.history.add(id);
-    for (Map.Entry<String, Long> item : source.positions.entrySet()) {
-      if (ids.contains(item.getKey())) out.positions.put(item.getKey(), item.getValue());
+    for (Map.Entry<String, Long> entry : source.positions.entrySet()) {
+      if (ids.contains(entry.getKey())) out.positions.put(entry.getKey(), entry.getValue());
     }
     return out;
   }

@@ -33,7 +33,7 @@ final class HomeView extends ScrollView {
   private final boolean narrow = getResources().getConfiguration().screenWidthDp < 600;
   private final boolean shortWindow = getResources().getConfiguration().screenHeightDp < 500;
 
-  HomeView(Context context, HomeCatalogue snapshot, Host host) {
+  HomeView(Context context, HomeCatalogue catalogue, Host host) {
     super(context);
     setFillViewport(true);
     setVerticalScrollBarEnabled(false);
@@ -45,8 +45,8 @@ final class HomeView extends ScrollView {
 
     // Features the latest unfinished item, else the most recent live channel.
     PlayerModels.Channel hero =
-        !snapshot.watching.isEmpty() ? snapshot.watching.get(0)
-            : (!snapshot.live.isEmpty() ? snapshot.live.get(0) : null);
+        !catalogue.watching.isEmpty() ? catalogue.watching.get(0)
+            : (!catalogue.live.isEmpty() ? catalogue.live.get(0) : null);
 
     if (narrow) {
       content.addView(
@@ -54,14 +54,14 @@ final class HomeView extends ScrollView {
       if (hero != null) {
         add(
             content,
-            feature(hero, snapshot.positions.getOrDefault(hero.id, 0L), host),
+            feature(hero, catalogue.positions.getOrDefault(hero.id, 0L), host),
             12);
       }
     } else {
       LinearLayout top = TvUi.line(context);
       top.setGravity(Gravity.TOP);
       top.addView(
-          hero == null ? welcome(host) : feature(hero, snapshot.positions.getOrDefault(hero.id, 0L), host),
+          hero == null ? welcome(host) : feature(hero, catalogue.positions.getOrDefault(hero.id, 0L), host),
           new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
       LinearLayout rail = TvUi.column(context);
@@ -77,9 +77,9 @@ final class HomeView extends ScrollView {
           rail, new LinearLayout.LayoutParams(dpToPx(196), ViewGroup.LayoutParams.WRAP_CONTENT));
       content.addView(top);
     }
-    // Copied so that removing the hero does not change snapshot.watching, which the caller still
+    // Copied so that removing the hero does not change catalogue.watching, which the caller still
     // owns.
-    List<PlayerModels.Channel> continueRail = new ArrayList<>(snapshot.watching);
+    List<PlayerModels.Channel> continueRail = new ArrayList<>(catalogue.watching);
     if (hero != null) {
       // Drops the featured item so it is not shown twice. If the hero came from the live list,
       // nothing is removed, because the continue rail is already empty then.
@@ -88,7 +88,7 @@ final class HomeView extends ScrollView {
     // Puts the two rails side by side only in a wide, tall window, with 1 to 3 items to continue
     // and at least one favourite. Otherwise they stack at full width.
     if (!narrow && !shortWindow && !continueRail.isEmpty() && continueRail.size() <= 3
-        && !snapshot.favourites.isEmpty()) {
+        && !catalogue.favourites.isEmpty()) {
       LinearLayout columns = TvUi.line(context);
       columns.setGravity(Gravity.TOP);
       LinearLayout left = TvUi.column(context);
@@ -102,22 +102,22 @@ final class HomeView extends ScrollView {
       rightParams.leftMargin = dpToPx(20);
       columns.addView(right, rightParams);
       row(left, "Continue watching", continueRail, "History",
-          snapshot.positions, host, true);
-      row(right, "Your favourites", snapshot.favourites, "Favourites",
-          snapshot.positions, host, false);
+          catalogue.positions, host, true);
+      row(right, "Your favourites", catalogue.favourites, "Favourites",
+          catalogue.positions, host, false);
       content.addView(columns);
     } else {
       row(content, "Continue watching", continueRail, "History",
-          snapshot.positions, host, true);
-      row(content, "Your favourites", snapshot.favourites, "Favourites",
-          snapshot.positions, host, false);
+          catalogue.positions, host, true);
+      row(content, "Your favourites", catalogue.favourites, "Favourites",
+          catalogue.positions, host, false);
     }
-    row(content, "Recently watched channels", snapshot.live, "History",
-        snapshot.positions, host, false);
+    row(content, "Recently watched channels", catalogue.live, "History",
+        catalogue.positions, host, false);
     // The start prompt appears only when no rail has anything to show. A wide layout already shows
     // the welcome card in place of a missing hero, so it is added here only when narrow.
-    if (continueRail.isEmpty() && snapshot.favourites.isEmpty()
-        && snapshot.live.isEmpty()) {
+    if (continueRail.isEmpty() && catalogue.favourites.isEmpty()
+        && catalogue.live.isEmpty()) {
       if (narrow && hero == null) {
         add(content, welcome(host), 12);
       }
@@ -170,10 +170,10 @@ final class HomeView extends ScrollView {
   }
 
   private View feature(
-      PlayerModels.Channel first,
+      PlayerModels.Channel hero,
       long resumePosition,
       Host host) {
-    boolean live = "live".equals(first.kind);
+    boolean live = "live".equals(hero.kind);
     int width = narrow || shortWindow ? 64 : 80;
     // Live logos are square. Other artwork is 2:3, so width 64 gives height 96, and 80 gives 120.
     int height = live ? width : width * 3 / 2;
@@ -181,7 +181,7 @@ final class HomeView extends ScrollView {
     row.setPadding(dpToPx(12), dpToPx(12), dpToPx(16), dpToPx(12));
     row.setBackground(TvUi.surface(getContext(), TvUi.PANEL, 0));
     row.addView(
-        new HomeArtwork(getContext(), first, host),
+        new HomeArtwork(getContext(), hero, host),
         new LinearLayout.LayoutParams(dpToPx(width), dpToPx(height)));
     LinearLayout text = TvUi.column(getContext());
     LinearLayout.LayoutParams textParams =
@@ -197,7 +197,7 @@ final class HomeView extends ScrollView {
             TvUi.ACCENT);
     TvUi.bold(kicker);
     text.addView(kicker);
-    TextView name = TvUi.text(getContext(), host.title(first), narrow ? 19 : 22, TvUi.WHITE);
+    TextView name = TvUi.text(getContext(), host.title(hero), narrow ? 19 : 22, TvUi.WHITE);
     TvUi.bold(name);
     name.setMaxLines(2);
     name.setEllipsize(TextUtils.TruncateAt.END);
@@ -210,7 +210,7 @@ final class HomeView extends ScrollView {
         TvUi.button(
             getContext(),
             live ? "Watch live" : "Continue watching",
-            () -> host.resume(first));
+            () -> host.resume(hero));
     // The first matching state wins, so focused beats pressed. The empty state set must stay last
     // as the fallback.
     StateListDrawable colours = new StateListDrawable();
@@ -224,7 +224,7 @@ final class HomeView extends ScrollView {
     play.setBackground(colours);
     play.setTextColor(TvUi.BG);
     play.setContentDescription((live ? "Watch live: " : "Continue watching: ")
-        + host.title(first));
+        + host.title(hero));
     LinearLayout.LayoutParams playParams =
         new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(44));

@@ -63,10 +63,10 @@ final class PosterLoader {
     private volatile ArtworkDiskCache disk;
 
     private static final class Failure {
-        final String url;
+        final String key;
         final Consumer<ImageView> callback;
-        Failure(String url, Consumer<ImageView> callback) {
-            this.url = url;
+        Failure(String key, Consumer<ImageView> callback) {
+            this.key = key;
             this.callback = callback;
         }
     }
@@ -166,7 +166,7 @@ final class PosterLoader {
      */
     private void notifyFailure(ImageView view, String key) {
         Failure failure = failures.get(view);
-        if (failure == null || !Objects.equals(key, failure.url)) return;
+        if (failure == null || !Objects.equals(key, failure.key)) return;
         WeakReference<ImageView> reference = new WeakReference<>(view);
         main.post(() -> {
             ImageView current = reference.get();
@@ -259,15 +259,15 @@ final class PosterLoader {
     }
 
     private Bitmap readCachedArtwork(String key) {
-        ArtworkDiskCache cache = disk;
-        byte[] bytes = cache == null ? null : cache.get(key);
+        ArtworkDiskCache diskCache = disk;
+        byte[] bytes = diskCache == null ? null : diskCache.get(key);
         if (bytes == null) return null;
         try {
             Bitmap bitmap = decode(bytes);
             diskHits.incrementAndGet();
             return bitmap;
         } catch (IOException corrupt) {
-            cache.remove(key);
+            diskCache.remove(key);
             return null;
         }
     }
@@ -277,7 +277,7 @@ final class PosterLoader {
         // key in the meantime.
         Bitmap cached = readCachedArtwork(key);
         if (cached != null) return cached;
-        ArtworkDiskCache cache = disk;
+        ArtworkDiskCache diskCache = disk;
         if (closed || Thread.currentThread().isInterrupted()) throw new InterruptedIOException("Artwork load stopped");
         if (url == null || (!url.startsWith("https://") && !url.startsWith("http://"))) throw new IOException("Invalid URL");
         Long failedAt = failedUrls.get(url);
@@ -299,7 +299,7 @@ final class PosterLoader {
             }
             byte[] bytes = output.toByteArray();
             Bitmap bitmap = decode(bytes);
-            if (!closed && cache != null) cache.put(key, bytes);
+            if (!closed && diskCache != null) diskCache.put(key, bytes);
             return bitmap;
         } catch (IOException exception) {
             // Any I/O failure inside the download, including a stop or a decoding error, blocks
@@ -311,8 +311,8 @@ final class PosterLoader {
 
     void warm(PlayerModels.Channel channel, Function<PlayerModels.Channel, PlayerModels.VodDetails> movieDetails) {
         String key = channelKey(channel);
-        ArtworkDiskCache cache = disk;
-        if (closed || cache == null || cache.contains(key)) return;
+        ArtworkDiskCache diskCache = disk;
+        if (closed || diskCache == null || diskCache.contains(key)) return;
         Bitmap bitmap = null;
         try {
             try {

@@ -105,13 +105,13 @@ final class TvCatalogueView extends LinearLayout {
     }
 
     TvCatalogueView(Context context, String page, PlayerModels.Snapshot snapshot,
-                    State state, PosterLoader posters, Host host, List<String> groupLabels,
+                    State state, PosterLoader posters, Host host, List<String> groupKeys,
                     String group) {
         super(context);
         this.context = context; this.page = page; this.host = host; this.state = state;
         this.posters = posters;
         // Copied so updateFavourite can change marks without touching the snapshot's set.
-        favourites = new HashSet<>(snapshot.favourites); groups = groupLabels;
+        favourites = new HashSet<>(snapshot.favourites); groups = groupKeys;
         // State outlives this view. The initial group is applied only the first time, so a
         // recreated view keeps the user's choice.
         if (!state.initialised) {
@@ -160,7 +160,7 @@ final class TvCatalogueView extends LinearLayout {
         if (page.equals("Movies")) {
             // The label names the mode a click switches to, not the current one.
             Button version = TvUi.button(context, state.allVersions ? "Group versions" : "All versions", () -> {});
-            version.setOnClickListener(value -> {
+            version.setOnClickListener(view -> {
                 state.allVersions = !state.allVersions; version.setText(state.allVersions ? "Group versions" : "All versions");
                 state.position = 0; state.focusedId = "";
                 refresh(true);
@@ -218,7 +218,7 @@ final class TvCatalogueView extends LinearLayout {
         // The list itself holds focus; its rows and tiles never take it.
         itemsView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         content.addView(itemsView, new LayoutParams(-1, 0, 1));
-        itemsView.setOnFocusChangeListener((view, focused) -> paintSelection());
+        itemsView.setOnFocusChangeListener((view, hasFocus) -> paintSelection());
         itemsView.setOnItemClickListener((parent, view, position, id) -> {
             remember(position); host.select(items.get(position));
         });
@@ -258,8 +258,8 @@ final class TvCatalogueView extends LinearLayout {
     private void chooseGroup() {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle("Choose a group")
-                .setItems(groups.toArray(new String[0]), (dialogInterface, value) -> {
-                    state.group = groups.get(value); state.query = ""; state.position = 0;
+                .setItems(groups.toArray(new String[0]), (dialogInterface, which) -> {
+                    state.group = groups.get(which); state.query = ""; state.position = 0;
                     state.focusedId = ""; refresh(false);
                 })
                 .create();

@@ -94,11 +94,11 @@ final class TvGuideView extends LinearLayout {
                         compact ? LayoutParams.MATCH_PARENT : channelWidth - dpToPixels(4),
                         dpToPixels(compact ? 40 : 52)));
                 holder.cells = compact ? TvUi.column(context) : TvUi.line(context);
-                LayoutParams cells = new LayoutParams(
+                LayoutParams cellsParams = new LayoutParams(
                         compact ? LayoutParams.MATCH_PARENT : timelineWidth,
                         dpToPixels(compact ? 196 : 52));
-                cells.leftMargin = compact ? 0 : dpToPixels(4);
-                holder.row.addView(holder.cells, cells);
+                cellsParams.leftMargin = compact ? 0 : dpToPixels(4);
+                holder.row.addView(holder.cells, cellsParams);
                 holder.row.setLayoutParams(new AbsListView.LayoutParams(
                         AbsListView.LayoutParams.MATCH_PARENT,
                         dpToPixels(compact ? 236 : 52)));
