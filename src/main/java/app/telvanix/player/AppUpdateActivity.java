@@ -79,7 +79,7 @@ public class AppUpdateActivity extends Activity {
         // built. The throw sends both cases down one path.
         try {
             release = AppUpdateManifest.parse(getIntent().getStringExtra(EXTRA_RELEASE));
-            if (release.status(61, Build.VERSION.SDK_INT)
+            if (release.status(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT)
                     != AppUpdateManifest.Status.AVAILABLE) {
                 throw new IOException();
             }

@@ -130,7 +130,7 @@ final class AppUpdateClient {
         if (left <= 0) {
             throw new SocketTimeoutException("App update check timed out. Please try again.");
         }
-        return (int) Math.max(1L, Math.min((long) TIMEOUT_MS, left / 1_000_000L));
+        return (int) Math.max(1L, Math.min(TIMEOUT_MS, left / 1_000_000L));
     }
 
     private static IOException unavailable() {

@@ -87,8 +87,8 @@ final class BudgetedLoadControl implements LoadControl {
                                                    float playbackSpeed) {
         if (!prepared || slot == null) return false;
         // The delegate and the slot are both evaluated on every call. Loading needs both to agree.
-        boolean media = delegate.shouldContinueLoading(playbackPositionUs, bufferedDurationUs, playbackSpeed);
-        return slot.decision().canLoad && media;
+        boolean delegateContinues = delegate.shouldContinueLoading(playbackPositionUs, bufferedDurationUs, playbackSpeed);
+        return slot.decision().canLoad && delegateContinues;
     }
 
     @Override public boolean shouldStartPlayback(Timeline timeline,
@@ -98,8 +98,8 @@ final class BudgetedLoadControl implements LoadControl {
                                                  boolean rebuffering,
                                                  long targetLiveOffsetUs) {
         if (!prepared || slot == null) return false;
-        boolean media = delegate.shouldStartPlayback(timeline, period, bufferedDurationUs, playbackSpeed, rebuffering, targetLiveOffsetUs);
+        boolean delegateStarts = delegate.shouldStartPlayback(timeline, period, bufferedDurationUs, playbackSpeed, rebuffering, targetLiveOffsetUs);
         // The slot makes the final call, given the buffered duration and the delegate's verdict.
-        return slot.decision().canStart(bufferedDurationUs, media);
+        return slot.decision().canStart(bufferedDurationUs, delegateStarts);
     }
 }

@@ -54,8 +54,8 @@ final class LivePlaybackRecovery implements Player.Listener {
     }
 
     static boolean recoverable(int code, Throwable cause) {
-        // 1004: runtime check failure raised by the player when it gets stuck buffering
-        if (code != 1004) return false;
+        // Only the runtime check failure the player raises when it gets stuck buffering
+        if (code != PlaybackException.ERROR_CODE_FAILED_RUNTIME_CHECK) return false;
         // Follows at most 8 causes, so a deep or cyclic cause chain cannot loop forever.
         for (int depth = 0; cause != null && depth < 8; depth++, cause = cause.getCause()) {
             if (cause instanceof IllegalStateException && "Playback stuck buffering and not loading".equals(cause.getMessage())) return true;

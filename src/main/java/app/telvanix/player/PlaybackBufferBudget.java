@@ -51,8 +51,8 @@ final class PlaybackBufferBudget {
     synchronized boolean canAddScreen(boolean allocationEngaged, int activePlayers) {
         if (!allocationEngaged || activePlayers <= 0) return true;
         // Existing players must leave at least one equal share free for the new one.
-        long reservedForNewPlayer = (long) capacity * activePlayers / (activePlayers + 1L);
-        return totalBytes() <= reservedForNewPlayer;
+        long existingPlayersLimit = (long) capacity * activePlayers / (activePlayers + 1L);
+        return totalBytes() <= existingPlayersLimit;
     }
 
     synchronized Slot register(IntSupplier allocated, IntConsumer setRetentionTarget) {
@@ -128,8 +128,8 @@ final class PlaybackBufferBudget {
             this.totalBytes = totalBytes;
         }
 
-        boolean canStart(long upcomingBytes, boolean mustPlay) {
-            return mustPlay || (upcomingBytes > 0 && !canLoad);
+        boolean canStart(long bufferedDurationUs, boolean delegateStarts) {
+            return delegateStarts || (bufferedDurationUs > 0 && !canLoad);
         }
     }
 }

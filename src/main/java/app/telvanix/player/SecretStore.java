@@ -179,7 +179,7 @@ public final class SecretStore {
         // can only come from MessageDigest.getInstance.
         try (InputStream raw = new PlaylistParser.LimitedInputStream(file.openRead(), LIMIT)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] buffer = new byte[64 * 1024];
+            byte[] buffer = new byte[CRYPTO_BUFFER];
             int count;
             while ((count = raw.read(buffer)) != -1) digest.update(buffer, 0, count);
             return digest.digest();
@@ -327,14 +327,14 @@ public final class SecretStore {
         }
     }
 
-    static <T> T decrypt(InputStream output, SecretKey key, ReaderAction<T> action) throws IOException {
+    static <T> T decrypt(InputStream raw, SecretKey key, ReaderAction<T> action) throws IOException {
         // The default decode cap equals the uncompressed cap enforced when writing.
-        return decrypt(output, key, action, LIMIT - 32L);
+        return decrypt(raw, key, action, LIMIT - 32L);
     }
 
-    static <T> T decrypt(InputStream output, SecretKey key, ReaderAction<T> action,
+    static <T> T decrypt(InputStream raw, SecretKey key, ReaderAction<T> action,
             long logicalLimit) throws IOException {
-        return decryptBinary(output, key, source -> {
+        return decryptBinary(raw, key, source -> {
             // The reader is not closed here; decryptBinary's try-with-resources closes the
             // underlying streams.
             Reader reader = new InputStreamReader(source, StandardCharsets.UTF_8);
@@ -378,12 +378,12 @@ public final class SecretStore {
                 try (InputStream source =
                         new PlaylistParser.LimitedInputStream(logical, logicalLimit)) {
                     T value = action.read(source);
-                    byte[] padding = new byte[8 * 1024];
-                    while (source.read(padding) != -1) {
+                    byte[] decodedDrain = new byte[8 * 1024];
+                    while (source.read(decodedDrain) != -1) {
                         // Drain the decoded stream.
                     }
-                    byte[] finish = new byte[8 * 1024];
-                    while (authenticated.read(finish) != -1) {
+                    byte[] cipherDrain = new byte[8 * 1024];
+                    while (authenticated.read(cipherDrain) != -1) {
                         // Drain the cipher stream so the GCM tag is verified.
                     }
                     // The value is returned only after doFinal has checked the tag; a bad tag

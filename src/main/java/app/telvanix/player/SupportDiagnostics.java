@@ -41,7 +41,7 @@ final class SupportDiagnostics {
     synchronized String report(EntitlementManager.Access access, List<ExoPlayer> players, int bufferMs) {
         StringBuilder report = new StringBuilder();
         report.append("TelvaNix support report\n");
-        report.append("Build: ").append("0.3.42-phone-preview").append(" (").append(61).append(")\n");
+        report.append("Build: ").append(BuildConfig.VERSION_NAME).append(" (").append(BuildConfig.VERSION_CODE).append(")\n");
         report.append("Private debug: ").append(false).append('\n');
         report.append("Device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n');
         report.append("Android API: ").append(Build.VERSION.SDK_INT).append('\n');
@@ -65,7 +65,7 @@ final class SupportDiagnostics {
 
     synchronized JsonObject snapshot(EntitlementManager.Access access, List<ExoPlayer> players, int bufferMs) {
         JsonObject object = SupportReportPayload.basic(
-                "0.3.42-phone-preview", 61);
+                BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
         object.addProperty("manufacturer", safeDevice(Build.MANUFACTURER));
         object.addProperty("model", safeDevice(Build.MODEL));
         object.addProperty("androidApi", Build.VERSION.SDK_INT);

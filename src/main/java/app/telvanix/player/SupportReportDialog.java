@@ -113,7 +113,7 @@ final class SupportReportDialog {
                     JsonObject report = diagnostics.isChecked()
                             ? snapshot.get()
                             : SupportReportPayload.basic(
-                                "0.3.42-phone-preview", 61);
+                                BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
                     // Inputs stay disabled while the send is in flight to block a second
                     // submission. Only the failure path turns them back on.
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
