@@ -15,6 +15,7 @@ import app.telvanix.stubs.AndroidKeyStoreStub;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +36,11 @@ public class SupportReportTest {
             Activity activity = Screens.launch();
             Screens.waitFor(() -> Screens.showing(activity, "Start exploring"), 30_000);
             StartApp.addPlaylist(activity, standins.playlistUrl());
+            // The library is read again after the refresh message; wait for its films.
+            Screens.waitFor(() -> films(activity).findFirst().isPresent(), 30_000);
             // With the provider gone, a film cannot open.
             standins.close();
-            PlayerModels.Channel film = ((PlayerModels.Snapshot) AccountPanelTest.field(activity, "snapshot")).channels.stream()
-                    .filter(channel -> "vod".equals(channel.kind)).findFirst().get();
+            PlayerModels.Channel film = films(activity).findFirst().get();
             ((MainActivity) activity).play(film);
             Screens.waitFor(() -> AccountPanelTest.field(activity, "player") != null
                     && ((ExoPlayer) AccountPanelTest.field(activity, "player")).getPlayerError() != null, 15_000);
@@ -60,5 +62,10 @@ public class SupportReportTest {
             standins.close();
             service.stop();
         }
+    }
+
+    private static Stream<PlayerModels.Channel> films(Activity activity) {
+        return ((PlayerModels.Snapshot) AccountPanelTest.field(activity, "snapshot")).channels.stream()
+                .filter(channel -> "vod".equals(channel.kind));
     }
 }
